@@ -1,0 +1,10 @@
+@file:JvmName("UiStringsKt")
+
+package com.caltania.cmod.ui
+
+import androidx.annotation.StringRes
+
+/**
+ * Shorthand for UiStrings.get; requires UiStrings.install() to have run first.
+ */
+fun uiStr(@StringRes id: Int, vararg args: Any?): String = UiStrings.get(id, *args)

@@ -1,0 +1,12 @@
+package com.caltania.cmod.ui.library
+
+/**
+ * Adapts GameDetailCallbacks.onConfigure into a no-argument () -> Unit action.
+ */
+private class LandscapeDetailOnConfigure(
+    private val receiver: GameDetailCallbacks,
+) : () -> Unit {
+    override fun invoke() {
+        receiver.onConfigure()
+    }
+}

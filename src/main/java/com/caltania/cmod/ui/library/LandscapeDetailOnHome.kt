@@ -1,0 +1,12 @@
+package com.caltania.cmod.ui.library
+
+/**
+ * Adapts GameDetailCallbacks.onHome into a no-argument () -> Unit action.
+ */
+private class LandscapeDetailOnHome(
+    private val receiver: GameDetailCallbacks,
+) : () -> Unit {
+    override fun invoke() {
+        receiver.onHome()
+    }
+}

@@ -1,0 +1,12 @@
+package com.caltania.cmod.ui.library
+
+/**
+ * Adapts GameDetailCallbacks.onPlay into a no-argument () -> Unit action.
+ */
+private class LandscapeDetailOnPlay(
+    private val receiver: GameDetailCallbacks,
+) : () -> Unit {
+    override fun invoke() {
+        receiver.onPlay()
+    }
+}

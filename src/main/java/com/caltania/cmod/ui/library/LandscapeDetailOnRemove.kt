@@ -1,0 +1,12 @@
+package com.caltania.cmod.ui.library
+
+/**
+ * Adapts GameDetailCallbacks.onRemove into a no-argument () -> Unit action.
+ */
+private class LandscapeDetailOnRemove(
+    private val receiver: GameDetailCallbacks,
+) : () -> Unit {
+    override fun invoke() {
+        receiver.onRemove()
+    }
+}

@@ -1,0 +1,12 @@
+package com.caltania.cmod.ui.library
+
+/**
+ * Adapts GameDetailCallbacks.onSaves into a no-argument () -> Unit action.
+ */
+private class LandscapeDetailOnSaves(
+    private val receiver: GameDetailCallbacks,
+) : () -> Unit {
+    override fun invoke() {
+        receiver.onSaves()
+    }
+}

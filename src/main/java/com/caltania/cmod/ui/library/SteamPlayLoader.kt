@@ -1,0 +1,11 @@
+package com.caltania.cmod.ui.library
+
+import android.content.Context
+import com.caltania.cmod.steam.SteamUserData
+import org.json.JSONObject
+
+/**
+ * Returns null without a Steam id; otherwise returns what SteamUserData.game gives.
+ */
+private fun loadSteamPlay(steamId: Int?, context: Context): JSONObject? =
+    steamId?.let { SteamUserData.game(context, it) }

@@ -1,0 +1,17 @@
+package com.caltania.cmod.ui.onboarding
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Wraps InstallProgressCard so it can be emitted as a lazy list item.
+ */
+private class InstallProgressItem(
+    private val installingLabel: String,
+    private val installingProgress: Int,
+) {
+    @Composable
+    operator fun LazyItemScope.invoke() {
+        InstallProgressCard(installingLabel, installingProgress)
+    }
+}
