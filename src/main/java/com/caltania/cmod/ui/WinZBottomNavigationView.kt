@@ -14,7 +14,7 @@ import com.caltania.cmod.InputControlsFragment
 import com.caltania.cmod.MainActivity
 import com.caltania.cmod.SettingsFragment
 import com.caltania.cmod.ShortcutsFragment
-import com.caltania.vanilla.R
+import com.google.android.material.R
 
 class WinZBottomNavigationView
     @JvmOverloads

@@ -73,7 +73,7 @@ fun WinZOverlayTheme(content: @Composable () -> Unit) {
     )
 }
 
-val DialogScrimColor: Color = Color.Black.copy(alpha = 0.5f)
+val dialogScrimColor: Color = Color.Black.copy(alpha = 0.5f)
 
 @Composable
 fun isCompactDialogHeight(): Boolean = LocalConfiguration.current.screenHeightDp < 480

@@ -7,9 +7,9 @@ import androidx.compose.ui.unit.dp
  * WinZ shape scale.
  */
 object WinZShapes {
-    val ExtraSmall = RoundedCornerShape(4.dp)
-    val Small = RoundedCornerShape(10.dp)
-    val Medium = RoundedCornerShape(14.dp)
-    val Large = RoundedCornerShape(18.dp)
-    val ExtraLarge = RoundedCornerShape(22.dp)
+    val extraSmall = RoundedCornerShape(4.dp)
+    val small = RoundedCornerShape(10.dp)
+    val medium = RoundedCornerShape(14.dp)
+    val large = RoundedCornerShape(18.dp)
+    val extraLarge = RoundedCornerShape(22.dp)
 }
