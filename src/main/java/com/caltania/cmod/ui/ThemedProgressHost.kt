@@ -1,9 +1,9 @@
 package com.caltania.cmod.ui
 
+import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.compose.BackHandler
-import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
@@ -45,14 +45,14 @@ import com.caltania.cmod.ui.theme.tabularNumbers
  * Progress overlay with a title, percentage, progress bar, status text and a cancel button.
  * It is an attached [ComposeView] on the host activity's content view, themed via [WinZOverlayTheme].
  */
-object ThemedProgressHost {
+object ThemedDownloadProgressHost {
     @JvmStatic
     fun show(
-        activity: AppCompatActivity,
+        activity: Activity,
         title: String,
-        onCancel: Runnable,
+        onCancel: Runnable?,
     ): View {
-        val root = activity.findViewById<ViewGroup>(android.R.id.content)
+        val root = activity.findViewById<ViewGroup>(android.R.id.content)!!
         // Until the first update() the overlay shows 0% and the "calculating" text.
         val progressState = mutableStateOf(ProgressState(percent = 0, statusText = activity.getString(R.string.ui_calculating)))
         val overlay = ComposeView(activity)
@@ -93,7 +93,7 @@ object ThemedProgressHost {
                             modifier = Modifier.fillMaxWidth(),
                             textAlign = TextAlign.Center,
                             fontWeight = FontWeight.SemiBold,
-                            style = tabularNumbers(MaterialTheme.typography.titleMedium),
+                            style = MaterialTheme.typography.titleMedium.tabularNumbers(),
                         )
                         Spacer(Modifier.height(8.dp))
                         LinearProgressIndicator(
@@ -120,7 +120,7 @@ object ThemedProgressHost {
                             OutlinedButton(
                                 onClick = {
                                     (overlay.parent as? ViewGroup)?.removeView(overlay)
-                                    onCancel.run()
+                                    onCancel?.run()
                                 },
                                 colors =
                                     ButtonDefaults.outlinedButtonColors(
@@ -156,6 +156,25 @@ object ThemedProgressHost {
         // recompose.
         state.value = ProgressState(percent = percent, statusText = statusText)
     }
+
+    /** Sets the percentage and keeps the status text. */
+    @JvmStatic
+    fun setProgress(view: View?, percent: Int) {
+        state(view)?.let { update(view, percent, it.value.statusText) }
+    }
+
+    /** Sets the status text and keeps the percentage. */
+    @JvmStatic
+    fun setMessage(view: View?, statusText: String) {
+        state(view)?.let { update(view, it.value.percent, statusText) }
+    }
+
+    /** True while the overlay is attached; cancel and dismiss() detach it. */
+    @JvmStatic
+    fun isShowing(view: View?): Boolean = view?.parent != null
+
+    @Suppress("UNCHECKED_CAST")
+    private fun state(view: View?) = view?.tag as? MutableState<ProgressState>
 
     @JvmStatic
     fun dismiss(view: View?) {
