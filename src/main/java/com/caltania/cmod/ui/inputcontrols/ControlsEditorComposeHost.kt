@@ -44,5 +44,11 @@ object ControlsEditorComposeHost {
 
     interface Callbacks {
         fun onBrowseIcon(element: ControlElement?, overrideId: Int)
+
+        /** The selected element's own image is dropped; it shows its built-in icon again. */
+        fun localImageRemoved()
+
+        /** Deletes the image file, even while elements use it; they fall back to their built-in icon. */
+        fun localImageForceDeleteRequested(path: String)
     }
 }

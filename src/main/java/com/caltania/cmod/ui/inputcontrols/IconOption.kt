@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 /**
  * Pairs an icon id and an optional path with the bitmap shown for it.
  */
-internal data class IconOption(
+data class IconOption(
     val id: Int,
     val path: String?,
     val bitmap: ImageBitmap,

@@ -2,7 +2,7 @@ package com.caltania.cmod.ui.inputcontrols
 
 import com.caltania.cmod.inputcontrols.ControlElement
 
-private class IconOptionBrowseAction(
+internal class IconOptionBrowseAction(
     private val option: IconOption,
     private val callbacks: ControlsEditorComposeHost.Callbacks,
     private val element: ControlElement,
