@@ -36,6 +36,15 @@ class DriverPackageInstallerTest {
     }
 
     @Test
+    fun twoDriversWithTheSameMesaVersionAreToldApartByTheirIds() {
+        val other = freedrenoMeta.replace("Mesa Turnip", "Other")
+        listOf(freedrenoMeta, other).forEach {
+            DriverPackageInstaller.install(context, zip("meta.json" to it.toByteArray(), "libGL.so.1" to elf("libgallium-25.1.so"), "libgallium-25.1.so" to elf()))
+        }
+        assertEquals(listOf("26.3.0", "25.1.3", "25.1.3 (Other-25.1-1)"), OpenGLDriverManager(context).versionLabels(null).values.toList())
+    }
+
+    @Test
     fun aFreedrenoZipWhoseLibGLNeedsNoGalliumIsRefused() {
         val zip = zip("meta.json" to freedrenoMeta.toByteArray(), "libGL.so.1" to elf(), "libgallium-25.1.so" to elf())
         assertThrows(IOException::class.java) { DriverPackageInstaller.install(context, zip) }

@@ -80,20 +80,31 @@ class UpstreamUpdatesTest {
         }
     }
 
+    @Test
+    fun anApkSignedWithAnotherKeyIsRefused() {
+        val activity = installedAs(File("stubs/installed-app/cmod-1.apk"), releaseKey = "0fed")
+        UpstreamUpdates.show(activity)
+        click("Check")
+        awaitText { it.startsWith("1.1 is available.") }
+        click("Update")
+        awaitText { it.startsWith("This APK uses a different signing key.") }
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
     /**
      * The host's part: the running app is [apk] (versionCode 1). Robolectric's PackageManager can't
      * read APK signatures, so it is told what the release APK holds once downloaded: versionCode 2,
-     * signed with the same key as the installed app.
+     * signed with [releaseKey] (the installed app's key unless given).
      */
-    private fun installedAs(apk: File): MainActivity {
+    private fun installedAs(apk: File, releaseKey: String = "5eed"): MainActivity {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val pm = shadowOf(activity.packageManager)
-        val key = SigningInfo().also { Shadow.extract<ShadowSigningInfo>(it).setSignatures(arrayOf(Signature("5eed"))) }
-        pm.getInternalMutablePackageInfo(activity.packageName).signingInfo = key
+        fun key(hex: String) = SigningInfo().also { Shadow.extract<ShadowSigningInfo>(it).setSignatures(arrayOf(Signature(hex))) }
+        pm.getInternalMutablePackageInfo(activity.packageName).signingInfo = key("5eed")
         val release = PackageInfo().apply {
             packageName = activity.packageName
             longVersionCode = manifest.getLong("versionCode")
-            signingInfo = key
+            signingInfo = key(releaseKey)
         }
         pm.setPackageArchiveInfo(File(activity.externalCacheDir, "upstream-update/update.apk").path, release)
         pm.setCanRequestPackageInstalls(true)
