@@ -783,6 +783,7 @@ public final class R {
         public static final int cannot_remove_default_profile = 0x7f10006b;
         public static final int cannot_remove_default_sound_font = 0x7f10006c;
         public static final int check_for_driver_updates = 0x7f100070;
+        public static final int clear = 2131759104;
         public static final int clear_cache = 0x7f100072;
         public static final int close_menu = 2131755123;
         public static final int cloud_backup = 2131755124;
@@ -1123,6 +1124,7 @@ public final class R {
         public static final int original_save_path = 0x7f10022b;
         public static final int overlay_opacity = 0x7f10022c;
         public static final int path_not_changed_prompt = 0x7f10022e;
+        public static final int pause = 2131759105;
         public static final int pause_resume_wine = 0x7f100233;
         public static final int performance = 0x7f100234;
         public static final int pid = 0x7f100235;

@@ -36,7 +36,10 @@ import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.ExitToApp
 import androidx.compose.material.icons.outlined.KeyboardArrowDown
+import androidx.compose.material.icons.outlined.Pause
+import androidx.compose.material.icons.outlined.PlayArrow
 import androidx.compose.material.icons.outlined.Settings
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CheckboxDefaults
@@ -149,6 +152,17 @@ internal fun Sidebar(controller: ModernSidebarController) {
                                 tint = LocalContentColor.current,
                             )
                         }
+                    }
+                    // Pause/Resume and Exit click the legacy BTItemPause and BTItemExit through the controller.
+                    RailButton(selected = controller.paused, onClick = controller::pause, size = 44.dp) {
+                        Icon(
+                            if (controller.paused) Icons.Outlined.PlayArrow else Icons.Outlined.Pause,
+                            contentDescription = stringResource(if (controller.paused) R.string.ui_resume else R.string.pause),
+                            modifier = Modifier.size(22.dp),
+                        )
+                    }
+                    RailButton(selected = false, onClick = controller::exit, size = 44.dp) {
+                        Icon(Icons.AutoMirrored.Outlined.ExitToApp, contentDescription = stringResource(R.string.exit), modifier = Modifier.size(22.dp))
                     }
                 }
             }

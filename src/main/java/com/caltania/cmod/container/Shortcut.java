@@ -1,0 +1,44 @@
+package com.caltania.cmod.container;
+
+import com.caltania.cmod.core.FileUtils;
+
+import java.io.File;
+import java.util.HashMap;
+
+/**
+ * A game shortcut: a .desktop file of a container, its name and the [Extra Data] it carries.
+ */
+public class Shortcut {
+    public final Container container;
+    public final File file;
+    public final String name;
+    private final HashMap<String, String> extraData = new HashMap<>();
+
+    public Shortcut(Container container, File file) {
+        this.container = container;
+        this.file = file;
+        String fileName = file.getName();
+        name = fileName.endsWith(".desktop") ? fileName.substring(0, fileName.length() - 8) : fileName;
+        String text = FileUtils.readString(file);
+        if (text == null) return;
+        boolean extra = false;
+        for (String line : text.split("\n")) {
+            line = line.trim();
+            if (line.startsWith("[")) {
+                extra = line.equals("[Extra Data]");
+            } else if (extra && line.contains("=")) {
+                int index = line.indexOf('=');
+                extraData.put(line.substring(0, index), line.substring(index + 1));
+            }
+        }
+    }
+
+    public String getExtra(String name) {
+        return getExtra(name, "");
+    }
+
+    public String getExtra(String name, String fallback) {
+        String value = extraData.get(name);
+        return value != null ? value : fallback;
+    }
+}

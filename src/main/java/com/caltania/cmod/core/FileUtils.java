@@ -1,0 +1,38 @@
+package com.caltania.cmod.core;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+public final class FileUtils {
+    private FileUtils() {}
+
+    /** The file's text, or null when it cannot be read. */
+    public static String readString(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    public static boolean writeString(File file, String text) {
+        try {
+            Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** Deletes a file or a whole folder (links are removed, not followed); true when nothing is left. */
+    public static boolean delete(File file) {
+        if (file == null) return false;
+        if (file.isDirectory() && !Files.isSymbolicLink(file.toPath())) {
+            File[] children = file.listFiles();
+            if (children != null) for (File child : children) delete(child);
+        }
+        return file.delete() || !file.exists();
+    }
+}
