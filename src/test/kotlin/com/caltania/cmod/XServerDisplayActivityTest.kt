@@ -101,4 +101,14 @@ class XServerDisplayActivityTest {
             assertEquals(-display.height.toFloat(), display.translationY, 2f)
         }
     }
+
+    @Test
+    fun shortcutRunIsNamedAfterItsFile() {
+        val desktop = File(app.filesDir, "containers/5/Game.desktop")
+        val intent = runContainerIntent(app, 5, "Games").putExtra("shortcut_path", desktop.path)
+        desktop.writeText("[Desktop Entry]\nName=Game\n")
+        Robolectric.buildActivity(XServerDisplayActivity::class.java, intent).setup().use { controller ->
+            assertEquals("Game", controller.get().title)
+        }
+    }
 }
