@@ -59,7 +59,7 @@ fun WindowsComponentsEntry(container: Container?) {
 @Suppress("NAME_SHADOWING")
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun ComponentsPage(container: Container, close: () -> Unit) {
+internal fun ComponentsPage(container: Container, close: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val catalog = remember { mutableStateOf(emptyList<Component>()) }
@@ -91,7 +91,7 @@ private fun ComponentsPage(container: Container, close: () -> Unit) {
     // afterwards in case preferences changed during the network load.
     LaunchedEffect(Unit) {
         refreshInstalled()
-        catalog.value = withContext(Dispatchers.IO) { loadComponentCatalog() }
+        catalog.value = withContext(Dispatchers.IO) { ComponentCatalog.load() }
         refreshInstalled()
         loading.value = false
         // An empty catalog is treated as a load failure; the page stays usable but lists nothing.
@@ -119,7 +119,7 @@ private fun ComponentsPage(container: Container, close: () -> Unit) {
         scope.launch {
             try {
                 val result = withContext(Dispatchers.IO) {
-                    runComponentOperation(
+                    operateResult(
                         remove,
                         container,
                         component,
@@ -156,10 +156,8 @@ private fun ComponentsPage(container: Container, close: () -> Unit) {
             try {
                 val messages =
                     withContext(Dispatchers.IO) {
-                        // This four-argument call resolves to a different function than the
-                        // enclosing zero-argument removeAll, which is why name shadowing is
-                        // suppressed.
-                        removeAll(container, preferences, scope, progress)
+                        // The journals' revert notes (ComponentsPageRemoveAllNotes.kt).
+                        removeAllNotes(container, preferences, scope, progress)
                     }
                 // An empty message list means every removal succeeded; otherwise each returned
                 // line is shown.

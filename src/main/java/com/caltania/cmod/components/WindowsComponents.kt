@@ -15,11 +15,11 @@ object WindowsComponents {
         dialog.setContentView(ComposeView(context).apply {
             setContent {
                 WinZTheme {
-                    ComponentsPage(container, onDismiss = dialog::dismiss)
+                    ComponentsPage(container, close = dialog::dismiss)
                 }
             }
         })
-        // Outside taps do not close the dialog; the page closes it through onDismiss.
+        // Outside taps do not close the dialog; the page closes it through close.
         dialog.setCanceledOnTouchOutside(false)
         dialog.show()
         // Applied after show() so the shown window fills the screen.

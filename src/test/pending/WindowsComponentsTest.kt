@@ -1,0 +1,111 @@
+// Waits for container.Container (issue 3): it then moves to src/test/kotlin/com/caltania/cmod/components/
+// and WindowsComponents(.2).kt, ComponentsPageOperateResult.kt, ComponentsPageRemoveAllNotes.kt and
+// OfflineComponentInstaller.kt leave build-excludes.txt. Run so against issue 3's Container, it passed.
+package com.caltania.cmod.components
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.core.view.children
+import com.caltania.cmod.MainActivity
+import com.caltania.cmod.components.offline.WineRegistryFile
+import com.caltania.cmod.container.Container
+import java.io.File
+import java.nio.file.Files
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** The Windows Components page on a container made on disk, with the stand-in catalog. */
+@RunWith(RobolectricTestRunner::class)
+class WindowsComponentsTest {
+    private val root = Files.createTempDirectory("container").toFile()
+    private val system32 = File(root, ".wine/drive_c/windows/system32").apply { mkdirs() }
+    private val userReg = File(root, ".wine/user.reg").apply { writeText("WINE REGISTRY Version 2\n\n#arch=win64\n") }
+    private val overrides = "Software\\Wine\\DllOverrides"
+
+    @Test
+    fun installRemoveAndRemoveAll() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        WindowsComponents.show(activity, Container(7, root))
+        await("d3dx9")
+        click("Install", after = "d3dx9")
+        await("Component installed. Applies to every game in this container.")
+        click("OK")
+        assertTrue(File(system32, "d3dx9_43.dll").isFile)
+        assertEquals("\"native,builtin\"", WineRegistryFile(userReg).get(overrides, "d3dx9_43"))
+        click("Install", after = "xact")
+        await("Component installed. Applies to every game in this container.")
+        click("OK")
+
+        click("Remove", after = "d3dx9")
+        click("Remove", after = "Remove d3dx9?")
+        await("Required by: xact. Remove these first.")
+        click("OK")
+
+        click("Remove all")
+        click("Remove all", after = "Remove all components?")
+        await("Components removed. Original files and registry restored.")
+        assertFalse(File(system32, "d3dx9_43.dll").exists())
+        assertFalse(File(system32, "xactengine3_7.dll").exists())
+        assertNull(WineRegistryFile(userReg).get(overrides, "d3dx9_43"))
+    }
+
+    @Test
+    fun aComponentThatNeedsAWineInstallerIsRefused() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        WindowsComponents.show(activity, Container(8, root))
+        await("vcrun2019")
+        click("Install", after = "vcrun2019")
+        await("vcrun2019 needs a Wine installer, which is not available here.")
+        assertEquals(emptyList<String>(), ComponentUndo.installedNames(root))
+    }
+
+    /** Runs what the page left queued, so Compose's shared UI dispatcher isn't left waiting on a dropped post. */
+    @After
+    fun settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    }
+
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+    private fun nodes(): List<SemanticsNode> {
+        shadowOf(Looper.getMainLooper()).idle()
+        fun roots(view: View): List<ViewRootForTest> =
+            (view as? ViewRootForTest)?.let(::listOf) ?: (view as? ViewGroup)?.children?.flatMap { roots(it) }?.toList().orEmpty()
+        fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
+        return ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { roots(it.window!!.decorView) }
+            .onEach { it.measureAndLayoutForTest() }.flatMap { all(it.semanticsOwner.rootSemanticsNode) }
+    }
+
+    private fun SemanticsNode.text() = config.getOrElse(SemanticsProperties.Text) { emptyList() }.joinToString { it.text }
+
+    /** Clicks the first [label] button after the text [after] (the last shown window first). */
+    private fun click(label: String, after: String? = null) {
+        val all = nodes()
+        val from = after?.let { a -> all.indexOfLast { it.text() == a } } ?: 0
+        all.drop(from).first { it.text() == label && SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!()
+    }
+
+    /** Lets the page's coroutines run until [text] shows. */
+    private fun await(text: String) {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            if (nodes().any { it.text() == text }) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("\"$text\" not shown; the page reads: " + nodes().map { it.text() }.filter { it.isNotEmpty() })
+    }
+}
