@@ -1,6 +1,3 @@
-// Waits for container.Container (issue 3): it then moves to src/test/kotlin/com/caltania/cmod/components/
-// and WindowsComponents(.2).kt, ComponentsPageOperateResult.kt, ComponentsPageRemoveAllNotes.kt and
-// OfflineComponentInstaller.kt leave build-excludes.txt. Run so against issue 3's Container, it passed.
 package com.caltania.cmod.components
 
 import android.os.Looper
