@@ -73,7 +73,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     /** The fragment of each destination; tabs whose fragment is not in the build yet show none. */
-    private fun destinationFragment(menuItemId: Int): Fragment? = null
+    private fun destinationFragment(menuItemId: Int): Fragment? = when (menuItemId) {
+        R.id.bottom_nav_settings, R.id.main_menu_settings -> SettingsFragment()
+        else -> null
+    }
 
     private fun showDestination(fragment: Fragment?, title: Int) {
         val manager = supportFragmentManager

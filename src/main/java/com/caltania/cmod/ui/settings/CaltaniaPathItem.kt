@@ -19,8 +19,8 @@ class CaltaniaPathItem(
         NavigationRow(
             title = uiStr(R.string.ui_caltania_path),
             subtitle = model.caltaniaPath,
-            leadingIcon = Icons.Outlined.Storage,
-            onClick = callbacks::onCaltaniaPathClick,
+            icon = Icons.Outlined.Storage,
+            onClick = callbacks::onChooseCaltaniaPath,
         )
     }
 }

@@ -9,8 +9,11 @@ package com.caltania.cmod.ui.settings
 
 import android.graphics.BitmapFactory
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -22,22 +25,29 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.caltania.cmod.R
 import com.caltania.cmod.ui.uiOptionLabel
 import com.caltania.cmod.ui.uiStr
+import java.text.DateFormat
+import java.util.Date
 import java.util.Locale
 
 /**
@@ -103,12 +113,12 @@ private fun GpuFpsValue(label: String, value: Double?, modifier: Modifier) {
  * All state arrives through parameters, so the screen recomposes from whatever the caller passes.
  */
 @Composable
-private fun GpuTestScreen(
+internal fun GpuTestScreen(
     suiteLabels: List<String>,
     selectedSuite: String,
     status: String,
     isRunning: Boolean,
-    isBusy: Boolean,
+    isReady: Boolean,
     resultsText: String?,
     history: List<GpuResult>,
     previewPath: String?,
@@ -159,10 +169,10 @@ private fun GpuTestScreen(
         ) {
             // One lazy item holds several composables, so they scroll as a single unit.
             item(key = "controls") {
-                XsdbLabsGpuControls(isRunning, isBusy, onRun)
+                XsdbLabsGpuControls(isRunning, isReady, onRun)
                 XsdbLabsSuitePicker(selectedSuite, registered, suiteLabels, onSuiteSelected)
                 XsdbLabsGpuStatus(status)
-                XsdbLabsClearAction(isBusy, onClear)
+                XsdbLabsClearAction(isReady, onClear)
             }
             item(key = "preview-results") {
                 XsdbLabsGpuResults(headers)
@@ -198,4 +208,84 @@ private fun GpuTestScreen(
             }
         }
     }
+}
+
+/** Runs the three tests once the driver has passed its check. */
+@Composable
+private fun XsdbLabsGpuControls(isRunning: Boolean, isReady: Boolean, onRun: () -> Unit) {
+    Button(onRun, Modifier.fillMaxWidth(), enabled = isReady && !isRunning) {
+        Text(if (isRunning) uiStr(R.string.ui_running) else uiStr(R.string.ui_run_benchmark))
+    }
+}
+
+/** The driver to test; [expanded] holds whether its list is open. */
+@Composable
+private fun XsdbLabsSuitePicker(selected: String, expanded: MutableState<Boolean>, labels: List<String>, onSelected: (String) -> Unit) {
+    OutlinedButton({ expanded.value = !expanded.value }, Modifier.fillMaxWidth()) { Text(uiStr(R.string.ui_selected_driver) + ": " + selected) }
+    if (expanded.value) {
+        labels.forEach { label ->
+            TextButton({
+                expanded.value = false
+                onSelected(label)
+            }) { Text(label) }
+        }
+    }
+}
+
+@Composable
+private fun XsdbLabsGpuStatus(status: String) {
+    Text(status, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
+}
+
+/** Checks the driver again, dropping the shown result ([isReady] or not). */
+@Composable
+private fun XsdbLabsClearAction(isReady: Boolean, onClear: () -> Unit) {
+    TextButton(onClear) { Text(uiStr(R.string.ui_refresh_driver_information)) }
+}
+
+/** Median frame rates of the last run: fields are SUITE3, then median and p95 of each test. */
+@Composable
+private fun XsdbLabsGpuResults(fields: List<String>) {
+    if (fields.size < 7 || fields[0] != "SUITE3") return
+    GpuTestCard {
+        Row(Modifier.fillMaxWidth()) {
+            gpuSuiteLabels.forEachIndexed { index, label ->
+                GpuFpsValue(label, fields[1 + index * 2].toDoubleOrNull(), Modifier.weight(1f))
+            }
+        }
+    }
+}
+
+@Composable
+private fun XsdbLabsCompositorPreview(bitmap: ImageBitmap?, running: Boolean) {
+    if (bitmap == null && !running) return
+    GpuTestCard {
+        Text(uiStr(R.string.ui_vulkan_rendered_3d_cube), fontWeight = FontWeight.SemiBold)
+        if (bitmap != null) Image(bitmap, contentDescription = null, modifier = Modifier.fillMaxWidth().aspectRatio(1f))
+    }
+}
+
+@Composable
+private fun XsdbLabsSection(content: @Composable () -> Unit) {
+    Box(Modifier.fillMaxWidth().padding(top = 8.dp)) { content() }
+}
+
+@Composable
+private fun XsdbLabsEmptyGpuHistory() {
+    Text(uiStr(R.string.ui_run_the_benchmark_to_see_the_cube), color = MaterialTheme.colorScheme.onSurfaceVariant)
+}
+
+@Composable
+private fun XsdbLabsGpuHistoryRow(result: GpuResult) {
+    GpuTestCard {
+        Text(result.driver + "  ·  " + DateFormat.getDateTimeInstance().format(Date(result.timestamp)), fontWeight = FontWeight.SemiBold)
+        Row(Modifier.fillMaxWidth()) {
+            gpuSuiteLabels.forEachIndexed { index, label -> GpuFpsValue(label, result.median[index], Modifier.weight(1f)) }
+        }
+    }
+}
+
+@Composable
+private fun XsdbLabsGpuHistoryToggle(showHistory: MutableState<Boolean>) {
+    TextButton({ showHistory.value = !showHistory.value }) { Text(uiStr(R.string.ui_saved_results)) }
 }

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import com.caltania.cmod.R
 import com.caltania.cmod.ui.uiStr
 
-private class OverviewExtensionsItem(
+internal class OverviewExtensionsItem(
     private val extensions: Set<String>,
     private val features: Map<String, String>
 ) {

@@ -19,8 +19,8 @@ class ShortcutPathItem(
         NavigationRow(
             title = uiStr(R.string.ui_shortcut_export_path),
             subtitle = model.shortcutPath,
-            leadingIcon = Icons.Outlined.FolderOpen,
-            onClick = callbacks::onShortcutPathClick,
+            icon = Icons.Outlined.FolderOpen,
+            onClick = callbacks::onChooseShortcutPath,
         )
     }
 }

@@ -16,42 +16,42 @@ internal fun LazyItemScope.ToggleGroupItem(
 ) {
     GroupCard {
         ToggleRow(
-            title = stringResource(R.string.enable_file_provider),
+            label = stringResource(R.string.enable_file_provider),
             checked = model.fileProvider,
-            onCheckedChange = { callbacks.onBooleanChanged("enable_file_provider", it) },
+            onToggle = { callbacks.onBooleanChanged("enable_file_provider", it) },
         )
         // Dividers go only between rows, so a new row needs one divider before it.
         GroupDivider()
         ToggleRow(
-            title = stringResource(R.string.open_with_android_browser),
+            label = stringResource(R.string.open_with_android_browser),
             checked = model.openInBrowser,
-            onCheckedChange = { callbacks.onBooleanChanged("open_with_android_browser", it) },
+            onToggle = { callbacks.onBooleanChanged("open_with_android_browser", it) },
         )
         GroupDivider()
         ToggleRow(
-            title = stringResource(R.string.share_android_clipboard),
+            label = stringResource(R.string.share_android_clipboard),
             checked = model.shareClipboard,
-            onCheckedChange = { callbacks.onBooleanChanged("share_android_clipboard", it) },
+            onToggle = { callbacks.onBooleanChanged("share_android_clipboard", it) },
         )
         GroupDivider()
         ToggleRow(
-            title = stringResource(R.string.pause_resume_wine),
+            label = stringResource(R.string.pause_resume_wine),
             checked = model.pauseWine,
-            onCheckedChange = { callbacks.onBooleanChanged("pause_resume_wine", it) },
+            onToggle = { callbacks.onBooleanChanged("pause_resume_wine", it) },
         )
         GroupDivider()
         // The key is "high_refresh_rate_mode", not the string resource name. It must match the key
         // the caller stores and reads back into model.highRefreshRate.
         ToggleRow(
-            title = stringResource(R.string.high_refresh_rate),
+            label = stringResource(R.string.high_refresh_rate),
             checked = model.highRefreshRate,
-            onCheckedChange = { callbacks.onBooleanChanged("high_refresh_rate_mode", it) },
+            onToggle = { callbacks.onBooleanChanged("high_refresh_rate_mode", it) },
         )
         GroupDivider()
         ToggleRow(
-            title = stringResource(R.string.remove_loading_bar_when_booting_games),
+            label = stringResource(R.string.remove_loading_bar_when_booting_games),
             checked = model.removeLoadingBar,
-            onCheckedChange = { callbacks.onBooleanChanged("remove_loading_bar_when_booting_games", it) },
+            onToggle = { callbacks.onBooleanChanged("remove_loading_bar_when_booting_games", it) },
         )
     }
 }
