@@ -82,7 +82,7 @@ class SettingsFragment : Fragment(), SettingsCallbacks {
             appLanguage = AppCompatDelegate.getApplicationLocales().toLanguageTags(),
             soundFonts = soundFontDir().list()?.sorted().orEmpty(),
             wineDebug = prefs.getBoolean("enable_wine_debug", false),
-            wineDebugChannels = prefs.getString("wine_debug_channels", "warn,err,fixme").orEmpty(),
+            wineDebugChannels = prefs.getString("wine_debug_channels", "").orEmpty(),
         )
     }
 
