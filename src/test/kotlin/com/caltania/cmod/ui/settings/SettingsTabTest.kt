@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.state.ToggleableState
+import androidx.compose.ui.text.AnnotatedString
 import androidx.preference.PreferenceManager
 import com.caltania.cmod.MainActivity
 import com.caltania.cmod.R
@@ -175,7 +176,7 @@ class ThemeAndLanguageTest : SettingsTabTest() {
 
 class PresetRulesTest : SettingsTabTest() {
     @Test
-    fun builtInPresetIsKeptWhileADuplicateCanBeRemoved() {
+    fun builtInPresetIsKeptWhileADuplicateCanBeEditedAndRemoved() {
         openSettings()
         click(text(R.string.remove))
         assertEquals(text(R.string.you_cannot_remove_this_preset), ShadowToast.getTextOfLatestToast())
@@ -183,9 +184,15 @@ class PresetRulesTest : SettingsTabTest() {
         confirm()
         val copy = prefs.getString("fexcore_preset", null)!!
         assertTrue(copy.startsWith("CUSTOM-") && "Stability (${text(R.string.duplicate)})" in texts())
+        click(text(R.string.edit))
+        val name = ComposeScreens.nodes().first { it.config.getOrElseNullable(SemanticsProperties.EditableText) { null }?.text == "Stability (${text(R.string.duplicate)})" }
+        name.config[SemanticsActions.SetText].action!!(AnnotatedString("Mine"))
+        settle()
+        click(text(R.string.save))
+        assertTrue("Mine" in texts())
         click(text(R.string.remove))
         confirm()
         assertEquals("{}", prefs.getString("fexcore_custom_presets", null))
-        assertTrue("Stability (${text(R.string.duplicate)})" !in texts())
+        assertTrue("Mine" !in texts())
     }
 }
