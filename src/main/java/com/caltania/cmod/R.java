@@ -1602,6 +1602,7 @@ public final class R {
         public static final int ui_1_s_version = 2131756294;
         public static final int ui_32_bit_emulator = 2131756296;
         public static final int ui_adaptive = 2131756298;
+        public static final int ui_add_game = 2131759616;
         public static final int ui_and_its_files_will_be_deleted = 2131756299;
         public static final int ui_animated_artwork = 2131756301;
         public static final int ui_app_updates = 2131756303;
@@ -1655,6 +1656,7 @@ public final class R {
         public static final int ui_dark_interface_with_warm_red_accents = 2131756378;
         public static final int ui_default = 2131756380;
         public static final int ui_default_image = 2131756381;
+        public static final int ui_delete_failed = 2131759617;
         public static final int ui_detected_1_s_save_location_2_s = 2131756383;
         public static final int ui_detecting = 2131756385;
         public static final int ui_disable = 2131756387;
@@ -1677,6 +1679,7 @@ public final class R {
         public static final int ui_force = 2131756418;
         public static final int ui_frame_generation_engine = 2131756420;
         public static final int ui_full = 2131756421;
+        public static final int ui_game_added = 2131759618;
         public static final int ui_game_saves_for_all_shortcuts = 2131756423;
         public static final int ui_generation_mode = 2131756425;
         public static final int ui_geometry = 2131756427;
@@ -1721,6 +1724,7 @@ public final class R {
         public static final int ui_on = 2131756498;
         public static final int ui_opaque = 2131756500;
         public static final int ui_partial = 2131756501;
+        public static final int ui_paste_failed = 2131759619;
         public static final int ui_performance_mode = 2131756503;
         public static final int ui_play = 2131756505;
         public static final int ui_present_at_refresh_rate = 2131756507;
