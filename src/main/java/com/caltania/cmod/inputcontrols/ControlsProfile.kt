@@ -1,6 +1,7 @@
 package com.caltania.cmod.inputcontrols
 
 import android.content.Context
+import com.caltania.cmod.ui.inputcontrols.EditorHistory
 import com.caltania.cmod.widget.InputControlsView
 import java.io.File
 import org.json.JSONArray
@@ -37,34 +38,11 @@ class ControlsProfile private constructor(
         elementList.remove(element)
     }
 
-    /** Places the stored elements on the canvas; its size must be known. */
+    /** Places the stored elements on the canvas; its size must be known. Decoded as the editor's history does. */
     fun loadElements(canvas: InputControlsView) {
+        val history = EditorHistory(this, canvas)
         elementList.clear()
-        for (index in 0 until storedElements.length()) {
-            val item = storedElements.getJSONObject(index)
-            elementList += ControlElement(canvas).apply {
-                type = ControlElement.Type.valueOf(item.getString("type"))
-                shape = ControlElement.Shape.valueOf(item.getString("shape"))
-                toggleSwitch = item.optBoolean("toggleSwitch")
-                x = (item.getDouble("x") * canvas.maxWidth).toInt()
-                y = (item.getDouble("y") * canvas.maxHeight).toInt()
-                scale = item.getDouble("scale").toFloat()
-                deadZone = item.optDouble("deadZone", 0.15).toFloat()
-                areaWidthRatio = item.optDouble("areaWidthRatio", 0.38).toFloat()
-                areaHeightRatio = item.optDouble("areaHeightRatio", 0.64).toFloat()
-                stickRadiusRatio = item.optDouble("stickRadiusRatio", 0.14).toFloat()
-                text = item.optString("text")
-                iconId = item.optInt("iconId")
-                if (item.has("range")) range = ControlElement.Range.valueOf(item.getString("range"))
-                orientation = item.optInt("orientation").toByte()
-                opacity = item.optDouble("opacity", 1.0).toFloat()
-                customColor = item.optInt("customColor")
-                mouseMoveMode = item.optBoolean("mouseMoveMode")
-                if (item.has("customIconPath")) customIconPath = item.getString("customIconPath")
-                val bindings = item.getJSONArray("bindings")
-                repeat(bindings.length()) { setBindingAt(it, Binding.fromString(bindings.getString(it))) }
-            }
-        }
+        for (index in 0 until storedElements.length()) elementList += history.decode(storedElements.getJSONObject(index))
         isElementsLoaded = true
     }
 

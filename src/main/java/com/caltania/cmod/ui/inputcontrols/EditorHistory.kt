@@ -95,7 +95,7 @@ class EditorHistory(
         return true
     }
 
-    private fun decode(item: JSONObject): ControlElement =
+    internal fun decode(item: JSONObject): ControlElement =
         ControlElement(canvas).apply {
             type = ControlElement.Type.valueOf(item.getString("type"))
             shape = ControlElement.Shape.valueOf(item.getString("shape"))
