@@ -1,5 +1,6 @@
 package com.caltania.cmod.ui.filemanager
 
+import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
 import androidx.appcompat.app.AlertDialog
@@ -78,6 +79,15 @@ class FileManagerTest {
         callbacks.onCopyFile(File(driveC, "Games/game.exe").path)
         callbacks.onPasteClick()
         assertEquals(listOf("game (2).exe", "game.exe"), state.model!!.entries.map { it.name })
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h400dp-land-mdpi")
+    fun inLandscapeTheBarsStayHidden() {
+        activity.requireViewById<FrameLayout>(R.id.FLFragmentContainer).addView(FileManagerFragmentHost.create(activity, controller, state))
+        screen.settle()
+        assertEquals(View.GONE, activity.requireViewById<View>(R.id.BottomNavigationView).visibility)
+        assertEquals(View.GONE, activity.requireViewById<View>(R.id.Toolbar).visibility)
     }
 
     private fun action(file: String, label: String) {
