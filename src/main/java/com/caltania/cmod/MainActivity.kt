@@ -76,6 +76,7 @@ class MainActivity : AppCompatActivity() {
     private fun destinationFragment(menuItemId: Int): Fragment? = when (menuItemId) {
         R.id.bottom_nav_controls, R.id.main_menu_input_controls -> InputControlsFragment()
         R.id.bottom_nav_settings, R.id.main_menu_settings -> SettingsFragment()
+        R.id.main_menu_file_manager -> FileManagerFragment()
         else -> null
     }
 

@@ -98,7 +98,9 @@ open class XServerDisplayActivity : AppCompatActivity() {
         sessionId = id
         shortcut = intent.getStringExtra("shortcut_path")?.let { Shortcut(container, File(it)) }
         title = intent.getStringExtra("shortcut_name") ?: shortcut?.name ?: container.name
-        log("Starting ${container.name} (container ${container.id})${shortcut?.let { ": " + it.file.path } ?: ""}")
+        // The file manager runs a plain file by its path (exec_path) instead of a shortcut.
+        val program = shortcut?.file?.path ?: intent.getStringExtra("exec_path")
+        log("Starting ${container.name} (container ${container.id})${program?.let { ": $it" } ?: ""}")
         setContentView(R.layout.xserver_display_activity)
         drawer = findViewById(R.id.DrawerLayout)
         hudHost = drawer.getChildAt(0) as FrameLayout

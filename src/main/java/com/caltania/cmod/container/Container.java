@@ -38,6 +38,11 @@ public class Container {
         return rootDir;
     }
 
+    /** Where the container's .desktop shortcuts live: the Wine user's desktop. */
+    public File getDesktopDir() {
+        return new File(rootDir, ".wine/drive_c/users/xuser/Desktop");
+    }
+
     public File getConfigFile() {
         return new File(rootDir, CONFIG_FILE_NAME);
     }
