@@ -509,6 +509,7 @@ public final class R {
         public static final int main_menu_settings = 0x7f0902ed;
         public static final int main_menu_shortcuts = 0x7f0902ee;
         public static final int main_menu_steam = 0x7f0902ef;
+        public static final int main_menu_stores = 2131301888;
         public static final int main_menu_task_manager = 0x7f0902f0;
         public static final int main_menu_toggle_fullscreen = 0x7f0902f1;
         public static final int main_menu_vibration = 0x7f0902f2;
@@ -1540,6 +1541,7 @@ public final class R {
         public static final int store_download_complete = 2131756178;
         public static final int store_download_delete = 2131756179;
         public static final int store_download_failed = 2131756181;
+        public static final int store_download_folder = 2131760640;
         public static final int store_download_language = 2131756183;
         public static final int store_download_later = 2131756185;
         public static final int store_download_pause = 2131756187;
@@ -1551,6 +1553,9 @@ public final class R {
         public static final int store_filter_price = 2131756198;
         public static final int store_filter_tag = 2131756199;
         public static final int store_finish_download = 2131756201;
+        public static final int store_folder_choose = 2131760641;
+        public static final int store_folder_help = 2131760642;
+        public static final int store_folder_reset = 2131760643;
         public static final int store_free = 2131756203;
         public static final int store_free_games = 2131756205;
         public static final int store_get_game = 2131756207;
@@ -1558,6 +1563,7 @@ public final class R {
         public static final int store_itch_key_help = 2131756210;
         public static final int store_itch_key_label = 2131756212;
         public static final int store_itch_search_login = 2131756214;
+        public static final int store_language_app = 2131760644;
         public static final int store_language_fallback = 2131756216;
         public static final int store_launch_wait_msg = 2131756218;
         public static final int store_launch_wait_title = 2131756219;
@@ -1591,6 +1597,8 @@ public final class R {
         public static final int store_sign_in_mailru = 2131756270;
         public static final int store_sign_in_steam = 2131756272;
         public static final int store_sort = 2131756274;
+        public static final int store_speed_limit = 2131760645;
+        public static final int store_speed_unlimited = 2131760646;
         public static final int store_starting_download = 2131756276;
         public static final int store_top_rated = 2131756278;
         public static final int store_top_sellers = 2131756279;

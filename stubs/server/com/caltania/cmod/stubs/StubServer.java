@@ -2,7 +2,7 @@
 // (downloads.example: the Windows components catalog and archives; updates.example: the app update
 // manifest, APK and delta patch). Files are served from the data folder, one folder per host name,
 // with their real size (Content-Length) and SHA-256 (X-Checksum-SHA256). Endpoints that answer
-// with logic rather than a file are added to ROUTES.
+// with logic rather than a file are added to ROUTES (itch.io and api.itch.io: ItchStub).
 package com.caltania.cmod.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -35,6 +35,10 @@ import javax.net.ssl.TrustManagerFactory;
 public final class StubServer {
     /** Handlers by "host/path prefix", tried before the data folder. */
     static final Map<String, HttpHandler> ROUTES = new LinkedHashMap<>();
+
+    static {
+        ItchStub.install();
+    }
 
     private StubServer() {}
 

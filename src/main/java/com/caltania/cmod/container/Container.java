@@ -38,6 +38,16 @@ public class Container {
         return rootDir;
     }
 
+    /** The Wine user's desktop, where the container's .desktop shortcuts are kept. */
+    public File getDesktopDir() {
+        return new File(rootDir, ".wine/drive_c/users/xuser/Desktop");
+    }
+
+    /** The icon folder of one square size, e.g. 64 for 64x64 icons. */
+    public File getIconsDir(int size) {
+        return new File(rootDir, ".local/share/icons/hicolor/" + size + "x" + size + "/apps");
+    }
+
     public File getConfigFile() {
         return new File(rootDir, CONFIG_FILE_NAME);
     }

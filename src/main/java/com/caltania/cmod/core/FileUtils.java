@@ -1,5 +1,9 @@
 package com.caltania.cmod.core;
 
+import android.content.Context;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.DocumentsContract;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -34,5 +38,17 @@ public final class FileUtils {
             if (children != null) for (File child : children) delete(child);
         }
         return file.delete() || !file.exists();
+    }
+
+    /**
+     * The path of a file URI or of a document tree on primary storage ("primary:Games" gives
+     * the Games folder of external storage); null for any other URI.
+     */
+    public static String getFilePathFromUri(Context context, Uri uri) {
+        if ("file".equals(uri.getScheme())) return uri.getPath();
+        if (!DocumentsContract.isTreeUri(uri)) return null;
+        String[] parts = DocumentsContract.getTreeDocumentId(uri).split(":", 2);
+        if (parts.length < 2 || !"primary".equals(parts[0])) return null;
+        return new File(Environment.getExternalStorageDirectory(), parts[1]).getPath();
     }
 }

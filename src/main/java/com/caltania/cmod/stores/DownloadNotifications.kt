@@ -21,7 +21,7 @@ object DownloadNotifications {
     private val last = ConcurrentHashMap<Int, Long>()
 
     fun channel(context: Context, id: String) {
-        context.getSystemService(NotificationManager::class.java).createNotificationChannel(NotificationChannel(id, R.string.ludashi_download_channel.uiStr(), NotificationManager.IMPORTANCE_LOW).apply { description = R.string.ludashi_download_channel_help.uiStr() })
+        context.getSystemService(NotificationManager::class.java).createNotificationChannel(NotificationChannel(id, uiStr(R.string.ludashi_download_channel), NotificationManager.IMPORTANCE_LOW).apply { description = uiStr(R.string.ludashi_download_channel_help) })
     }
 
     fun build(context: Context, channel: String, store: String, game: String, done: Long = 0, total: Long = 0, stage: String = "", ongoing: Boolean = true, showProgress: Boolean = true): Notification {
@@ -39,7 +39,7 @@ object DownloadNotifications {
         val builder = Notification.Builder(context, channel)
             .setSmallIcon(android.R.drawable.stat_sys_download)
             .setContentTitle("Ludashi · $store")
-            .setSubText(R.string.ludashi_downloads.uiStr())
+            .setSubText(uiStr(R.string.ludashi_downloads))
             .setContentText(text)
             .setStyle(Notification.BigTextStyle().bigText(text))
             .setContentIntent(pending)

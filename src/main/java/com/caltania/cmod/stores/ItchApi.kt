@@ -61,7 +61,7 @@ object ItchApi {
                 store = LudashiStore.ITCH,
                 id = slug,
                 title = game.getString("title"),
-                coverUrl = game.optString("coverUrl").ifBlank {
+                image = game.optString("coverUrl").ifBlank {
                     game.optString("cover_url").ifBlank {
                         game.optString("stillCoverUrl").ifBlank { game.optString("still_cover_url") }
                     }

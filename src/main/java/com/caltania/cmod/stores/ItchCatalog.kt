@@ -41,12 +41,12 @@ object ItchCatalog {
     fun rememberGame(context: Context, game: StoreGame) {
         known[game.id] = game
         val file = File(context.filesDir, "itch-selected/${game.key}.json")
-        file.atomicStoreFile(game.json().toString())
+        atomicStoreFile(file, game.json().toString())
     }
 
     fun selected(context: Context, id: String): StoreGame? =
         known[id] ?: runCatching {
-            val file = File(context.filesDir, "itch-selected/${id.storeHash().take(32)}.json")
+            val file = File(context.filesDir, "itch-selected/${storeHash(id).take(32)}.json")
             StoreGame.parse(JSONObject(file.readText())).also {
                 // A cached file holding a different game is rejected; any read or parse failure
                 // yields null.
@@ -89,7 +89,7 @@ object ItchCatalog {
             StoreGame(
                 store = LudashiStore.ITCH,
                 id = url,
-                name = name,
+                title = name,
                 image = item.selectFirst("imageurl")?.text().orEmpty(),
                 metadata = JSONObject().put("catalog", true).put("free", free).put("price", price)
                     .put("information", JSONObject()
@@ -109,7 +109,7 @@ object ItchCatalog {
         force: Boolean,
     ): List<StoreGame> {
         val url = url(query, page)
-        val file = File(context.cacheDir, "itch-catalog/${url.storeHash()}.json")
+        val file = File(context.cacheDir, "itch-catalog/${storeHash(url)}.json")
         // Cached feeds stay valid for 3 hours (10,800,000 ms). A cache that fails to parse is
         // ignored and the feed is fetched again; the return inside runCatching exits feed().
         if (!force && file.isFile && System.currentTimeMillis() - file.lastModified() < 3 * 60 * 60_000L) {
@@ -128,7 +128,7 @@ object ItchCatalog {
                 .header("Accept", "application/rss+xml, application/xml, text/xml")
                 .build(),
         ) { parse(it.body?.string().orEmpty()) }
-        file.atomicStoreFile(JSONArray().apply { games.forEach { put(it.json()) } }.toString())
+        atomicStoreFile(file, JSONArray().apply { games.forEach { put(it.json()) } }.toString())
         return games
     }
 
@@ -138,6 +138,11 @@ object ItchCatalog {
         job = null
         StoreNetwork.stopTagged(LudashiStore.ITCH, REQUEST_TAG)
         state.update { it.copy(loading = false) }
+    }
+
+    /** Reopens the current query unless a load is running; open skips a fresh, loaded query. */
+    fun retryIfIdle(context: Context) {
+        if (!state.value.loading) open(context)
     }
 
     fun open(

@@ -107,7 +107,7 @@ fun ItchCatalogScreen(modifier: Modifier = Modifier) {
         scope.launch {
             // The store call runs on the IO dispatcher; the code after it resumes on the
             // composition scope, where it is safe to write Compose state.
-            val result = withContext(Dispatchers.IO) { StoreActions.installOrLaunch(context, "itch", game) }
+            val result = withContext(Dispatchers.IO) { openResult(context, game) }
             opening = false
             if (result.isSuccess) {
                 // Only a successful result opens the detail screen.
@@ -129,13 +129,13 @@ fun ItchCatalogScreen(modifier: Modifier = Modifier) {
                 .padding(horizontal = 14.dp),
             label = { Text(uiStr(R.string.store_search_prompt)) },
             trailingIcon = {
-                IconButton(onClick = { show(ItchBrowseQuery(search = search.trim(), useSavedFilters = true)) }) {
+                IconButton(onClick = { show(state.query.copy(search = search.trim())) }) {
                     Icon(Icons.Filled.Search, contentDescription = uiStr(R.string.store_search))
                 }
             },
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
             keyboardActions = KeyboardActions(onSearch = {
-                show(ItchBrowseQuery(search = search.trim(), useSavedFilters = true))
+                show(state.query.copy(search = search.trim()))
             }),
             singleLine = true,
         )
@@ -151,7 +151,7 @@ fun ItchCatalogScreen(modifier: Modifier = Modifier) {
                     onClick = {
                         search = ""
                         tag = ""
-                        show(ItchBrowseQuery(search = "", useSavedFilters = true))
+                        show(state.query.copy(search = ""))
                     },
                     label = { Text(uiStr(R.string.store_featured)) },
                 )
@@ -171,7 +171,7 @@ fun ItchCatalogScreen(modifier: Modifier = Modifier) {
                                 text = { Text(sortLabel(value)) },
                                 onClick = {
                                     sortMenu = false
-                                    show(state.query.copy(search = search.trim(), sort = value, useSavedFilters = true))
+                                    show(state.query.copy(search = search.trim(), sort = value))
                                 },
                             )
                         }
@@ -182,7 +182,7 @@ fun ItchCatalogScreen(modifier: Modifier = Modifier) {
                 Box {
                     AssistChip(
                         onClick = { priceMenu = true },
-                        label = { Text("${uiStr(R.string.store_filter_price)}: ${priceLabel(state.query.priceFilter)}") },
+                        label = { Text("${uiStr(R.string.store_filter_price)}: ${priceLabel(state.query.price)}") },
                         leadingIcon = { Icon(Icons.Filled.LocalOffer, contentDescription = null) },
                     )
                     DropdownMenu(expanded = priceMenu, onDismissRequest = { priceMenu = false }) {
@@ -192,7 +192,7 @@ fun ItchCatalogScreen(modifier: Modifier = Modifier) {
                                 text = { Text(priceLabel(value)) },
                                 onClick = {
                                     priceMenu = false
-                                    show(state.query.copy(search = search.trim(), priceFilter = value, useSavedFilters = true))
+                                    show(state.query.copy(search = search.trim(), price = value))
                                 },
                             )
                         }
@@ -218,7 +218,7 @@ fun ItchCatalogScreen(modifier: Modifier = Modifier) {
                     style = MaterialTheme.typography.bodySmall,
                 )
                 // Retry reloads the catalog with refresh; it does not touch openError.
-                TextButton(onClick = { ItchCatalog.open(context, refresh = true) }) {
+                TextButton(onClick = { ItchCatalog.open(context, force = true) }) {
                     Text(uiStr(R.string.store_retry))
                 }
             }
@@ -282,7 +282,7 @@ fun ItchCatalogScreen(modifier: Modifier = Modifier) {
                 // it only has content when nothing loaded and there is no error.
                 item(span = { GridItemSpan(maxLineSpan) }) {
                     if (!state.loading && state.games.isEmpty() && state.error.isBlank()) {
-                        TextButton(onClick = { ItchCatalog.open(context, refresh = true) }) {
+                        TextButton(onClick = { ItchCatalog.open(context, force = true) }) {
                             Text(uiStr(R.string.store_no_results))
                         }
                     }
@@ -297,7 +297,7 @@ fun ItchCatalogScreen(modifier: Modifier = Modifier) {
                 TextButton(onClick = {
                     tagDialog = false
                     search = ""
-                    show(state.query.copy(search = "", tag = tag.trim(), useSavedFilters = true))
+                    show(state.query.copy(search = "", tag = tag.trim()))
                 }) { Text(uiStr(R.string.store_continue)) }
             },
             dismissButton = { TextButton(onClick = { tagDialog = false }) { Text(uiStr(R.string.store_cancel)) } },

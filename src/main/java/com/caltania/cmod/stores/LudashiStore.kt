@@ -3,9 +3,16 @@ package com.caltania.cmod.stores
 import android.content.Context
 import androidx.compose.runtime.mutableIntStateOf
 import com.caltania.cmod.R
+import com.caltania.cmod.ui.uiStr
 
 enum class LudashiStore(val id: String, val title: String, val icon: Int, val bit: Int) {
     ITCH("itch", "itch.io", R.drawable.ic_itch, 8);
+
+    /** Label of the sign-in by API key, the store's manual sign-in. */
+    val manualAuthLabel: String? get() = uiStr(R.string.store_sign_in, title)
+
+    /** The signed-in account's user name; blank when signed out. */
+    fun loadSubtitle(context: Context): String = StoreVault.load(context, this)?.optString("username").orEmpty()
 
     fun enabled(context: Context): Boolean {
         // Read so that Compose observers recompose when the setting changes.

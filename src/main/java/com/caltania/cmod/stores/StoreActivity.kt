@@ -96,7 +96,7 @@ class StoreActivity : ImmersiveSteamActivity() {
         LaunchedEffect(Unit) { intent.getStringExtra("game")?.let { StoreDetailActivity.open(this@StoreActivity, store.id, it) } }
         // Only a successful login result runs the store's login step. Cancelling leaves the
         // session unchanged.
-        val importer = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { if (it.resultCode == RESULT_OK) StoreSessions.run(applicationContext, store) { store.onLogin(this@StoreActivity) } }
+        val importer = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { if (it.resultCode == RESULT_OK) StoreSessions.run(applicationContext, store) { finishLogin(this@StoreActivity, store) } }
         val all = remember(state.games, state.installed) { StoreSessions.allGames(state) }
         // An empty query matches every title, and the match ignores case. Tab 3 keeps only
         // installed games. Installed games sort first, then by title, so installed "Zeta" comes
@@ -110,18 +110,18 @@ class StoreActivity : ImmersiveSteamActivity() {
                 // On discover the button refreshes the itch catalog. On the other tabs it
                 // refreshes only while signed in and not busy. It is disabled while loading or
                 // while sessions are paused.
-                IconButton({ if (tab == 0) ItchCatalog.open(applicationContext, autoLogin = true) else if (state.signedIn && !state.busy) StoreSessions.refresh(applicationContext, store) }, enabled = !state.loading && !StoreSessions.paused) { Icon(painterResource(R.drawable.ic_refresh), null) }
+                IconButton({ if (tab == 0) ItchCatalog.open(applicationContext, force = true) else if (state.signedIn && !state.busy) StoreSessions.refresh(applicationContext, store) }, enabled = !state.loading && !StoreSessions.paused) { Icon(painterResource(R.drawable.ic_refresh), null) }
                 Box(contentAlignment = Alignment.TopStart) {
                     IconButton(onClick = { menu = true }) { Icon(painterResource(R.drawable.ic_design_icon), null) }
                     DropdownMenu(menu, { menu = false }) {
-                        UiDropdownItem(text = { Text(uiStr(R.string.main_refresh_library)) }, leadingIcon = painterResource(R.drawable.library_icon_refresh), onClick = { StoreSessions.run(applicationContext, store) { store.refreshGames(this@StoreActivity) } })
+                        UiDropdownItem(text = { Text(uiStr(R.string.main_refresh_library)) }, leadingIcon = painterResource(R.drawable.library_icon_refresh), onClick = { StoreSessions.run(applicationContext, store) { StoreSessions.refreshNow(applicationContext, store) } })
                         // Extra "tab" 1 maps to downloads (tab index 2) through the offset mapping
                         // of the incoming extra, not to the library.
                         UiDropdownItem(text = { Text(uiStr(R.string.main_open_downloads)) }, leadingIcon = painterResource(R.drawable.ic_install), onClick = { startActivity(Intent(this@StoreActivity, StoreActivity::class.java).putExtra("store", store.id).putExtra("tab", 1)) })
                         if (store.manualAuthLabel != null) UiDropdownItem(text = { Text(requireNotNull(store.manualAuthLabel)) }, leadingIcon = painterResource(R.drawable.ic_login), onClick = { importer.launch(Intent(this@StoreActivity, StoreLoginActivity::class.java).putExtra("store", store.id)) })
-                        // Games are refreshed in the same session run right after logout, so the
-                        // list reflects the signed-out state.
-                        store.logout?.let { UiDropdownItem(text = { Text(uiStr(R.string.main_logout)) }, leadingIcon = painterResource(R.drawable.ic_logout), onClick = { StoreSessions.run(applicationContext, store) { this@StoreActivity.it(); store.refreshGames(this@StoreActivity) } }) }
+                        // Sign-out empties the game list itself, so the list reflects the
+                        // signed-out state.
+                        if (state.signedIn) UiDropdownItem(text = { Text(uiStr(R.string.main_logout)) }, leadingIcon = painterResource(R.drawable.ic_logout), onClick = { StoreSessions.signOut(applicationContext, store) })
                         UiDropdownItem(text = { Text(uiStr(R.string.common_ui_settings)) }, leadingIcon = painterResource(R.drawable.ic_settings), onClick = { startActivity(Intent(this@StoreActivity, StoreSettingsScreen::class.java).putExtra("store", store.id)) })
                     }
                 }
@@ -137,7 +137,7 @@ class StoreActivity : ImmersiveSteamActivity() {
                 if (!state.signedIn) FilledTonalButton({ importer.launch(Intent(this@StoreActivity, StoreLoginActivity::class.java).putExtra("store", store.id)) }, Modifier.padding(14.dp), enabled = !state.loading) { store.manualAuthLabel?.let { Text(it) } }
                 if (tab == 2) {
                 // Newest transfers come first.
-                val downloads = state.transfers.values.sortedWith(compareByDescending { it.createdAt })
+                val downloads = state.transfers.values.sortedWith(compareByDescending { it.optLong("updated") })
                     LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) { items(downloads.size) { i -> StoreTransferRow(store, downloads[i]) }; if (downloads.isEmpty()) item { Text(uiStr(R.string.steam_ui_no_downloads), color = MaterialTheme.colorScheme.outline) } }
                 } else {
                     Row(Modifier.fillMaxWidth().padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -155,5 +155,10 @@ class StoreActivity : ImmersiveSteamActivity() {
                 }
             }
         }
+    }
+
+    companion object {
+        /** Opens the game's detail page, where it is installed or played. */
+        fun openGame(activity: StoreActivity, store: LudashiStore, game: StoreGame) = StoreDetailActivity.open(activity, store.id, game.id)
     }
 }

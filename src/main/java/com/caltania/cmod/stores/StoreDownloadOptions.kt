@@ -41,26 +41,28 @@ import kotlinx.coroutines.launch
 fun StoreDownloadOptions(store: String, title: String) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var error by remember { mutableStateOf("") }
+    val errorState = remember { mutableStateOf("") }
+    var error by errorState
     // These values are read from StoreDownloadPreferences once and kept by remember. Changes made
     // elsewhere show up only through the callbacks below.
-    var folder by remember { mutableStateOf(StoreDownloadPreferences.folder(context, store).path) }
+    val folderState = remember { mutableStateOf(StoreDownloadPreferences.folder(context, store).path) }
+    var folder by folderState
     var language by remember { mutableStateOf(StoreDownloadPreferences.language(context, store)) }
     var limit by remember { mutableLongStateOf(StoreDownloadPreferences.limit(context, store)) }
     var folderDialog by remember { mutableStateOf(false) }
     var languageMenu by remember { mutableStateOf(false) }
     var speedMenu by remember { mutableStateOf(false) }
-    // A cancelled picker returns null, and nothing changes. pickStoreFolder reports either an
-    // error message or the new folder path.
+    // A cancelled picker returns null, and nothing changes. storeDownloadOptionsPicker reports
+    // either an error message or the new folder path.
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri: Uri? ->
-        if (uri != null) scope.launch { pickStoreFolder(context, store, uri, { error = it }, { folder = it }) }
+        if (uri != null) scope.launch { storeDownloadOptionsPicker(context, store, uri, errorState, folderState) }
     }
     val login = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         if (result.resultCode == Activity.RESULT_OK) {
             // Only RESULT_OK is handled, so a cancelled login changes nothing. GOG passes its
             // "code" extra to signIn. For other stores, an unknown name is skipped silently.
             if (store == "gog") result.data?.getStringExtra("code")?.let { GogLibrary.signIn(context, it) }
-            else LudashiStore.find(store)?.let { StoreSessions.run(context, it) { loginStore(context, it) } }
+            else LudashiStore.find(store)?.let { StoreSessions.run(context, it) { storeDownloadOptionsLogin(context, it) } }
         }
     }
     // A blank string means there is no error, so writing "" hides the message.

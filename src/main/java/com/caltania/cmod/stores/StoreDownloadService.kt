@@ -87,10 +87,9 @@ class StoreDownloadService : Service() {
             directory.mkdirs()
             state.update {
                 it.copy(
-                    finished = false,
                     error = "",
                     busy = true,
-                    gameId = game.id,
+                    active = game.id,
                     stage = getString(R.string.gog_preparing),
                     done = 0,
                     total = 0,
@@ -119,7 +118,7 @@ class StoreDownloadService : Service() {
                 }
                 // Anything not ending in .exe, compared case-insensitively, is treated as an
                 // archive. For example, "setup.EXE" gives false and "game.zip" gives true.
-                StoreNetwork.transfer(this@StoreDownloadService, target, request, output, archive = !output.extension.equals("exe", true)) {
+                StoreNetwork.transfer(this@StoreDownloadService, target, request, output, archiveValidated = !output.extension.equals("exe", true)) {
                     val speed = meter.update(it)
                     val now = SystemClock.elapsedRealtime()
                     // UI state is updated at most every 200 ms and saved progress at most every 1

@@ -27,7 +27,7 @@ object StoreNetwork {
   }
 
   fun stopIfIdle(store: LudashiStore) {
-    if (calls[store].isNullOrEmpty()) clients[store]?.let { client -> closeOffMain { client.connectionPool().evictAll() } }
+    if (calls[store].isNullOrEmpty()) clients[store]?.let { client -> closeOffMain { client.connectionPool.evictAll() } }
   }
 
   fun stop(store: LudashiStore) {
@@ -37,7 +37,7 @@ object StoreNetwork {
     val client = clients.remove(store)
     if (pending.isNotEmpty() || client != null) closeOffMain {
       pending.forEach { runCatching(it::cancel) }
-      client?.connectionPool()?.evictAll()
+      client?.connectionPool?.evictAll()
     }
   }
 

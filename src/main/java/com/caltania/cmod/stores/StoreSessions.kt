@@ -166,7 +166,7 @@ object StoreSessions {
                 if (signedIn && (collection?.lastModified() ?: 0L) < System.currentTimeMillis() - 21_600_000) refreshNow(app, store)
             } catch (error: Exception) {
                 // A superseded or paused load must not overwrite the state of newer work.
-                if (live(store) && !paused) state(store).update { it.copy(busy = false, message = error.message.orEmpty()) }
+                if (live(store) && !paused) state(store).update { it.copy(busy = false, error = error.message.orEmpty()) }
             }
         }
     }
@@ -177,11 +177,11 @@ object StoreSessions {
         fresh(store)
         // Launched after cancel and fresh, so this job captures the new generation.
         tasks[store] = scope.launch(operation(store)) {
-            state(store).update { it.copy(busy = true, message = "") }
+            state(store).update { it.copy(busy = true, error = "") }
             try {
                 operation()
             } catch (error: Exception) {
-                if (!cancelled(store) && !paused) state(store).update { state -> state.copy(message = error.message ?: "Store operation failed") }
+                if (!cancelled(store) && !paused) state(store).update { state -> state.copy(error = error.message ?: "Store operation failed") }
             } finally {
                 // Only the current generation clears busy, so an older job finishing late cannot
                 // clear the flag of a newer run.
@@ -197,7 +197,7 @@ object StoreSessions {
 
     internal suspend fun refreshNow(context: Context, store: LudashiStore) {
         StoreNetwork.check(context, store)
-        state(store).update { it.copy(busy = true, message = "") }
+        state(store).update { it.copy(busy = true, error = "") }
         val loaded = ItchConnector.library(context)
         currentCoroutineContext().ensureActive()
         // Checked again because the library fetch can take long enough for network conditions to
@@ -239,7 +239,7 @@ object StoreSessions {
                 }
             }
             cookies.flush()
-            state(store).update { it.copy(games = emptyList(), signedIn = false, busy = false, message = "") }
+            state(store).update { it.copy(games = emptyList(), signedIn = false, busy = false, error = "") }
         }
     }
 

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * metadata defaults to a new empty JSON object for each instance.
  */
-internal data class StoreUpload(
+data class StoreUpload(
     val id: String,
     val name: String,
     val size: Long,
