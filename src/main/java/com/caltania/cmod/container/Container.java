@@ -43,6 +43,11 @@ public class Container {
         return new File(rootDir, ".wine/drive_c/users/xuser/Desktop");
     }
 
+    /** The icon folder of one square size, e.g. 64 for 64x64 icons. */
+    public File getIconsDir(int size) {
+        return new File(rootDir, ".local/share/icons/hicolor/" + size + "x" + size + "/apps");
+    }
+
     public File getConfigFile() {
         return new File(rootDir, CONFIG_FILE_NAME);
     }
