@@ -17,6 +17,7 @@ public class Container {
     private String name = "";
     private String screenSize = "1280x720";
     private String wineVersion = "";
+    private String emulator = "";
     private boolean useDisplayX;
     private boolean rendererNative;
     private JSONObject extraData = new JSONObject();
@@ -46,8 +47,24 @@ public class Container {
         return screenSize;
     }
 
+    public void setScreenSize(String screenSize) {
+        this.screenSize = screenSize;
+    }
+
+    public void setWineVersion(String wineVersion) {
+        this.wineVersion = wineVersion;
+    }
+
     public String getWineVersion() {
         return wineVersion;
+    }
+
+    public String getEmulator() {
+        return emulator;
+    }
+
+    public void setEmulator(String emulator) {
+        this.emulator = emulator;
     }
 
     public boolean getUseDisplayX() {
@@ -92,6 +109,7 @@ public class Container {
             name = data.optString("name", name);
             screenSize = data.optString("screenSize", screenSize);
             wineVersion = data.optString("wineVersion", wineVersion);
+            emulator = data.optString("emulator", emulator);
             useDisplayX = data.optBoolean("useDisplayX", useDisplayX);
             rendererNative = data.optBoolean("rendererNative", rendererNative);
             JSONObject extras = data.optJSONObject("extraData");
@@ -109,6 +127,7 @@ public class Container {
                     .put("name", name)
                     .put("screenSize", screenSize)
                     .put("wineVersion", wineVersion)
+                    .put("emulator", emulator)
                     .put("useDisplayX", useDisplayX)
                     .put("rendererNative", rendererNative)
                     .put("extraData", extraData);

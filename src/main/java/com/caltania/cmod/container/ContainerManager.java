@@ -1,10 +1,15 @@
 package com.caltania.cmod.container;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.caltania.cmod.core.FileUtils;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.concurrent.Executors;
 
 /**
  * The containers on disk: files/containers/&lt;id&gt;/, each with its container.json.
@@ -27,6 +32,41 @@ public class ContainerManager {
 
     public ArrayList<Container> getContainers() {
         return containers;
+    }
+
+    /** A new container folder with the next free id; its config is written by the caller. */
+    public Container createContainer(String name) {
+        int id = 1;
+        for (Container container : containers) id = Math.max(id, container.id + 1);
+        Container container = new Container(id, new File(containersDir, String.valueOf(id)));
+        container.setName(name);
+        containers.add(container);
+        return container;
+    }
+
+    /** Copies the container's folder under the next id, named "<name> (copy)", then runs callback on the main thread. */
+    public void duplicateContainerAsync(Container source, Runnable callback) {
+        Handler handler = new Handler(Looper.getMainLooper());
+        Executors.newSingleThreadExecutor().execute(() -> {
+            Container copy = createContainer(source.getName() + " (copy)");
+            if (FileUtils.copy(source.getRootDir(), copy.getRootDir()) && copy.loadData()) {
+                copy.setName(source.getName() + " (copy)");
+                copy.saveData();
+            } else {
+                containers.remove(copy);
+                FileUtils.delete(copy.getRootDir());
+            }
+            handler.post(callback);
+        });
+    }
+
+    /** Deletes the container's folder, then runs callback on the main thread. */
+    public void removeContainerAsync(Container container, Runnable callback) {
+        Handler handler = new Handler(Looper.getMainLooper());
+        Executors.newSingleThreadExecutor().execute(() -> {
+            if (FileUtils.delete(container.getRootDir())) containers.remove(container);
+            handler.post(callback);
+        });
     }
 
     public Container getContainerById(int id) {

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 public final class FileUtils {
     private FileUtils() {}
@@ -20,6 +21,26 @@ public final class FileUtils {
     public static boolean writeString(File file, String text) {
         try {
             Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** Copies a file or a whole folder into target; links are copied as links. */
+    public static boolean copy(File source, File target) {
+        try {
+            if (Files.isSymbolicLink(source.toPath())) {
+                Files.createSymbolicLink(target.toPath(), Files.readSymbolicLink(source.toPath()));
+            } else if (source.isDirectory()) {
+                if (!target.isDirectory() && !target.mkdirs()) return false;
+                File[] children = source.listFiles();
+                if (children != null) for (File child : children) {
+                    if (!copy(child, new File(target, child.getName()))) return false;
+                }
+            } else {
+                Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
             return true;
         } catch (IOException e) {
             return false;

@@ -1,0 +1,109 @@
+package com.caltania.cmod
+
+import android.content.DialogInterface
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import androidx.appcompat.app.AlertDialog
+import androidx.compose.ui.platform.ViewRootForTest
+import com.caltania.cmod.ui.containers.ContainerStorageDialog
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1100dp-h900dp-land-mdpi")
+class ContainersTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() = resetComposeDispatcher()
+
+    private fun openTab(): MainActivity {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.requireViewById<BottomNavigationView>(R.id.BottomNavigationView).selectedItemId = R.id.bottom_nav_containers
+        settle(activity)
+        return activity
+    }
+
+    private fun root(activity: MainActivity): ViewRootForTest = activity.requireViewById<View>(R.id.FLFragmentContainer).composeRoot()!!
+
+    /** Idles until the condition holds (the list work runs on worker threads). */
+    private fun settle(activity: MainActivity, until: () -> Boolean = { true }) {
+        repeat(50) {
+            idle()
+            activity.window.decorView.let { it.draw(Canvas(Bitmap.createBitmap(it.width, it.height, Bitmap.Config.ARGB_8888))) }
+            if (until()) return
+            Thread.sleep(20)
+        }
+        error("condition not met")
+    }
+
+    @Test
+    fun listShowsAContainerAndRunsIt() {
+        runContainerIntent(app, 1, "Desktop")
+        val activity = openTab()
+        val list = root(activity)
+        assertTrue(list.hasText("Desktop"))
+        assertTrue(list.hasText(File(app.filesDir, "containers/1").path))
+        shot(activity.window.decorView, "containers")
+        list.click("Run")
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(XServerDisplayActivity::class.java.name, started.component!!.className)
+        assertEquals(1, started.getIntExtra("container_id", 0))
+    }
+
+    @Test
+    fun duplicateThenRemoveWithCancelFirst() {
+        runContainerIntent(app, 1, "Desktop")
+        val activity = openTab()
+        root(activity).click("Duplicate")
+        settle(activity) { root(activity).hasText("Desktop (copy)") }
+        assertEquals("Container duplicated", ShadowToast.getTextOfLatestToast())
+        root(activity).click("Remove")
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        idle()
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertTrue(File(app.filesDir, "containers/1").exists())
+        root(activity).click("Remove")
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle(activity) { !root(activity).hasText("Desktop") }
+        assertFalse(File(app.filesDir, "containers/1").exists())
+        assertEquals("Container removed", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun storageDialogMeasuresTheContainer() {
+        runContainerIntent(app, 1, "Desktop")
+        File(app.filesDir, "containers/1/.wine/drive_c").mkdirs()
+        File(app.filesDir, "containers/1/.wine/drive_c/game.bin").writeBytes(ByteArray(2_000_000))
+        val activity = openTab()
+        root(activity).click("Storage")
+        val overlay = activity.findViewById<ViewGroup>(android.R.id.content).findViewWithTag<View>(ContainerStorageDialog.VIEW_TAG).composeRoot()!!
+        settle(activity) { overlay.hasText("Drive C:") }
+        assertTrue(overlay.hasText("2.00 MB"))
+        shot(activity.window.decorView, "container-storage")
+    }
+
+    private fun shot(view: View, name: String) {
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        File("target/screenshots").mkdirs()
+        File("target/screenshots/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
