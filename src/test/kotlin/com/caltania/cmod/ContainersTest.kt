@@ -7,6 +7,11 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AlertDialog
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import com.caltania.cmod.ui.containers.ContainerStorageDialog
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.io.File
@@ -98,6 +103,37 @@ class ContainersTest {
         settle(activity) { overlay.hasText("Drive C:") }
         assertTrue(overlay.hasText("2.00 MB"))
         shot(activity.window.decorView, "container-storage")
+    }
+
+    @Test
+    fun createWithTheEditorThenEditIt() {
+        File(app.filesDir, "imagefs/opt/wine-9.0").mkdirs()
+        val activity = openTab()
+        root(activity).click("Add")
+        settle(activity)
+        val editor = root(activity)
+        fun createEnabled() = node(editor, "Create container").config.getOrNull(SemanticsProperties.Disabled) == null
+        assertFalse(createEnabled()) // no runtime chosen yet
+        node(editor, "Container").config[SemanticsActions.SetText].action!!(AnnotatedString("Games"))
+        editor.click("Runtime")
+        editor.click("wine-9.0")
+        assertTrue(createEnabled())
+        shot(activity.window.decorView, "container-editor")
+        editor.click("Create container")
+        settle(activity) { root(activity).hasText("Games") }
+        assertTrue(root(activity).hasText("wine-9.0  ·  1280x720  ·  Vulkan"))
+        root(activity).click("Edit")
+        settle(activity)
+        node(root(activity), "Games").config[SemanticsActions.SetText].action!!(AnnotatedString("Games 2"))
+        activity.onBackPressedDispatcher.onBackPressed()
+        settle(activity) { root(activity).hasText("Games 2") }
+    }
+
+    private fun node(root: ViewRootForTest, label: String): SemanticsNode {
+        fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
+        return walk(root.semanticsOwner.rootSemanticsNode).first { node ->
+            (node.config.getOrNull(SemanticsProperties.Text).orEmpty() + listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText))).any { it.text == label }
+        }
     }
 
     private fun shot(view: View, name: String) {
