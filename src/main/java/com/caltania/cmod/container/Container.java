@@ -18,6 +18,19 @@ public class Container {
     private String screenSize = "1280x720";
     private String wineVersion = "";
     private String emulator = "";
+    private String graphicsDriver = "";
+    private String graphicsDriverConfig = "";
+    private String dxwrapper = "";
+    private String dxwrapperConfig = "";
+    private String box64Version = "";
+    private String box64Preset = "";
+    private String fexcoreVersion = "";
+    private String fexcorePreset = "";
+    private String envVars = "";
+    private String wincomponents = "";
+    private String lc_all = "";
+    private int inputType;
+    private String cpuList = "";
     private boolean useDisplayX;
     private boolean rendererNative;
     private JSONObject extraData = new JSONObject();
@@ -67,6 +80,106 @@ public class Container {
         this.emulator = emulator;
     }
 
+    public String getGraphicsDriver() {
+        return graphicsDriver;
+    }
+
+    public void setGraphicsDriver(String graphicsDriver) {
+        this.graphicsDriver = graphicsDriver;
+    }
+
+    public String getGraphicsDriverConfig() {
+        return graphicsDriverConfig;
+    }
+
+    public void setGraphicsDriverConfig(String graphicsDriverConfig) {
+        this.graphicsDriverConfig = graphicsDriverConfig;
+    }
+
+    public String getDXWrapper() {
+        return dxwrapper;
+    }
+
+    public void setDXWrapper(String dxwrapper) {
+        this.dxwrapper = dxwrapper;
+    }
+
+    public String getDXWrapperConfig() {
+        return dxwrapperConfig;
+    }
+
+    public void setDXWrapperConfig(String dxwrapperConfig) {
+        this.dxwrapperConfig = dxwrapperConfig;
+    }
+
+    public String getBox64Version() {
+        return box64Version;
+    }
+
+    public void setBox64Version(String box64Version) {
+        this.box64Version = box64Version;
+    }
+
+    public String getBox64Preset() {
+        return box64Preset;
+    }
+
+    public void setBox64Preset(String box64Preset) {
+        this.box64Preset = box64Preset;
+    }
+
+    public String getFEXCoreVersion() {
+        return fexcoreVersion;
+    }
+
+    public void setFEXCoreVersion(String fexcoreVersion) {
+        this.fexcoreVersion = fexcoreVersion;
+    }
+
+    public String getFEXCorePreset() {
+        return fexcorePreset;
+    }
+
+    public void setFEXCorePreset(String fexcorePreset) {
+        this.fexcorePreset = fexcorePreset;
+    }
+
+    public String getEnvVars() {
+        return envVars;
+    }
+
+    public void setEnvVars(String envVars) {
+        this.envVars = envVars;
+    }
+
+    public String getWinComponents() {
+        return wincomponents;
+    }
+
+    public void setWinComponents(String wincomponents) {
+        this.wincomponents = wincomponents;
+    }
+
+    public String getLC_ALL() {
+        return lc_all;
+    }
+
+    public void setLC_ALL(String lc_all) {
+        this.lc_all = lc_all;
+    }
+
+    public int getInputType() {
+        return inputType;
+    }
+
+    /** The CPUs the container may run on, e.g. "0,1,2"; with none set and allowFallback, every CPU. */
+    public String getCPUList(boolean allowFallback) {
+        if (!cpuList.isEmpty() || !allowFallback) return cpuList;
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; i < Runtime.getRuntime().availableProcessors(); i++) all.append(i > 0 ? "," : "").append(i);
+        return all.toString();
+    }
+
     public boolean getUseDisplayX() {
         return useDisplayX;
     }
@@ -110,6 +223,19 @@ public class Container {
             screenSize = data.optString("screenSize", screenSize);
             wineVersion = data.optString("wineVersion", wineVersion);
             emulator = data.optString("emulator", emulator);
+            graphicsDriver = data.optString("graphicsDriver", graphicsDriver);
+            graphicsDriverConfig = data.optString("graphicsDriverConfig", graphicsDriverConfig);
+            dxwrapper = data.optString("dxwrapper", dxwrapper);
+            dxwrapperConfig = data.optString("dxwrapperConfig", dxwrapperConfig);
+            box64Version = data.optString("box64Version", box64Version);
+            box64Preset = data.optString("box64Preset", box64Preset);
+            fexcoreVersion = data.optString("fexcoreVersion", fexcoreVersion);
+            fexcorePreset = data.optString("fexcorePreset", fexcorePreset);
+            envVars = data.optString("envVars", envVars);
+            wincomponents = data.optString("wincomponents", wincomponents);
+            lc_all = data.optString("lc_all", lc_all);
+            inputType = data.optInt("inputType", inputType);
+            cpuList = data.optString("cpuList", cpuList);
             useDisplayX = data.optBoolean("useDisplayX", useDisplayX);
             rendererNative = data.optBoolean("rendererNative", rendererNative);
             JSONObject extras = data.optJSONObject("extraData");
@@ -128,6 +254,19 @@ public class Container {
                     .put("screenSize", screenSize)
                     .put("wineVersion", wineVersion)
                     .put("emulator", emulator)
+                    .put("graphicsDriver", graphicsDriver)
+                    .put("graphicsDriverConfig", graphicsDriverConfig)
+                    .put("dxwrapper", dxwrapper)
+                    .put("dxwrapperConfig", dxwrapperConfig)
+                    .put("box64Version", box64Version)
+                    .put("box64Preset", box64Preset)
+                    .put("fexcoreVersion", fexcoreVersion)
+                    .put("fexcorePreset", fexcorePreset)
+                    .put("envVars", envVars)
+                    .put("wincomponents", wincomponents)
+                    .put("lc_all", lc_all)
+                    .put("inputType", inputType)
+                    .put("cpuList", cpuList)
                     .put("useDisplayX", useDisplayX)
                     .put("rendererNative", rendererNative)
                     .put("extraData", extraData);

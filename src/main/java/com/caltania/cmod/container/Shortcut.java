@@ -33,6 +33,25 @@ public class Shortcut {
         }
     }
 
+    public void putExtra(String name, String value) {
+        if (value != null) extraData.put(name, value);
+        else extraData.remove(name);
+    }
+
+    /** Writes the file again: its other sections as they were, then [Extra Data] with the extras. */
+    public void saveData() {
+        String text = FileUtils.readString(file);
+        StringBuilder out = new StringBuilder();
+        boolean extra = false;
+        if (text != null) for (String line : text.split("\n")) {
+            if (line.trim().startsWith("[")) extra = line.trim().equals("[Extra Data]");
+            if (!extra) out.append(line).append('\n');
+        }
+        out.append("[Extra Data]\n");
+        for (java.util.Map.Entry<String, String> entry : extraData.entrySet()) out.append(entry.getKey()).append('=').append(entry.getValue()).append('\n');
+        FileUtils.writeString(file, out.toString());
+    }
+
     public String getExtra(String name) {
         return getExtra(name, "");
     }
