@@ -6,7 +6,7 @@ import android.view.View
 import android.view.WindowManager
 import com.caltania.cmod.ui.applyAppFullscreen
 
-class ImmersiveSteamActivity : AppCompatActivity() {
+open class ImmersiveSteamActivity : AppCompatActivity() {
 
     private val restoreBars = Runnable { applySteamFullscreen() }
 

@@ -67,51 +67,38 @@ class SteamActivity : ImmersiveSteamActivity() {
     internal fun LoginForm(ui: SteamUiSnapshot) {
         // Only the username and QR mode survive a recreate; password, visibility toggle and 2FA
         // code live in memory and reset.
-        var username by rememberSaveable { mutableStateOf("") }
-        var password by remember { mutableStateOf("") }
-        var showPassword by remember { mutableStateOf(false) }
-        var code2fa by remember { mutableStateOf("") }
+        val username = rememberSaveable { mutableStateOf("") }
+        val password = remember { mutableStateOf("") }
+        val showPassword = remember { mutableStateOf(false) }
+        val code2fa = remember { mutableStateOf("") }
         // Username/password is the default; the user can switch to QR pairing.
-        var qr by rememberSaveable { mutableStateOf(false) }
+        val qr = rememberSaveable { mutableStateOf(false) }
         val landscape = androidx.compose.ui.platform.LocalConfiguration.current.orientation ==
             android.content.res.Configuration.ORIENTATION_LANDSCAPE
 
-        // Leaving the form stops any pending QR login so it doesn't outlive the screen.
-        DisposableEffect(Unit) { onDispose { SteamSession.cancelQrLogin() } }
+        // Leaving the form stops a pending sign-in, QR included, so it doesn't outlive the screen.
+        DisposableEffect(Unit) { LoginFormDisposable() }
 
         // Start the QR login once QR mode is on and the session is ready.
-        LaunchedEffect(qr, ui.ready) {
+        LaunchedEffect(qr.value, ui.ready) {
             // The signingIn check stops a second QR login when the effect reruns while one is in
             // progress.
-            if (qr && ui.ready && !SteamSession.signingIn) {
+            if (qr.value && ui.ready && !SteamSession.signingIn) {
                 SteamSession.loginQr()
             }
         }
 
-        val introduction: @Composable () -> Unit = { LoginIntroduction(reduced = landscape) }
+        val introduction: @Composable () -> Unit = { LoginFormIntroduction(landscape) }
         val form: @Composable () -> Unit = {
-            LoginFormFields(
-                landscape = landscape,
-                ui = ui,
-                username = username,
-                password = password,
-                showPassword = showPassword,
-                onPasswordChange = { password = it },
-                onTogglePassword = { showPassword = !showPassword },
-                code2fa = code2fa,
-                onCode2faChange = { code2fa = it },
-                onUsernameChange = { username = it },
-                qr = qr,
-                onQrChange = { qr = it },
-            )
+            LoginFormContent(landscape, ui, username, qr, password, code2fa, showPassword)
         }
 
         StoreTheme {
             StoreAuthSurface(
                 landscape = landscape,
                 header = introduction,
-                qr = qr,
-                onToggleQr = { qr = !qr },
+                qr = qr.value,
+                onToggleQr = { qr.value = !qr.value },
                 form = form,
             )
         }
@@ -131,7 +118,7 @@ class SteamActivity : ImmersiveSteamActivity() {
         // Credentials and the library cache are removed before the service stops, so the next
         // launch starts signed out.
         SteamCredentials.clear(this)
-        java.io.File(filesDir, "steam-library-cache.json").delete()
+        java.io.File(filesDir, "steam-library-cache").deleteRecursively()
         SteamService.shutdown(this)
         finish()
     }

@@ -46,9 +46,9 @@ fun rememberSteamUserSnapshot(context: Context): SteamUserSnapshot {
             // Duplicate appIds keep the last entry; entries lacking appId map to 0.
             SteamUserSnapshot(
                 profile = SteamUserData.profile(context),
-                ownedByApp = List(owned.length()) { owned.getJSONObject(it) }
+                owned = List(owned.length()) { owned.getJSONObject(it) }
                     .associateBy { it.optInt("appId") },
-                cachedAchievements = SteamUserData.cachedAchievements(context),
+                achievements = SteamUserData.cachedAchievements(context),
             )
         }
     }.value
@@ -62,9 +62,9 @@ fun rememberSteamGameSnapshot(context: Context, id: Int): SteamGameSnapshot {
             // Marks the result as loaded, unlike the default; a failing store lookup becomes an
             // empty object.
             SteamGameSnapshot(
-                granularLoaded = true,
-                store = runCatching { SteamGames.info(context, id) }.getOrDefault(JSONObject()),
-                record = SteamUserData.game(context, id),
+                ready = true,
+                info = runCatching { SteamGames.info(context, id) }.getOrDefault(JSONObject()),
+                play = SteamUserData.game(context, id),
                 achievements = SteamUserData.achievementData(context, id)
                     ?.let { SteamUserData.parseAchievements(it, id) },
             )

@@ -95,12 +95,12 @@ fun SteamFriendsScreen(onBack: (() -> Unit)? = null) {
                     val item = list.asReversed()[index]
                     Row(
                         modifier = Modifier.fillMaxWidth(),
-                        horizontalArrangement = if (item.fromSelf) Arrangement.End else Arrangement.Start,
+                        horizontalArrangement = if (item.self) Arrangement.End else Arrangement.Start,
                     ) {
                         Card(
                             shape = MaterialTheme.shapes.large,
                             colors = CardDefaults.cardColors(
-                                containerColor = if (item.fromSelf) MaterialTheme.colorScheme.primaryContainer
+                                containerColor = if (item.self) MaterialTheme.colorScheme.primaryContainer
                                 else MaterialTheme.colorScheme.surfaceContainerHigh,
                             ),
                         ) { Text(item.text, modifier = Modifier.padding(12.dp), style = MaterialTheme.typography.bodyMedium) }

@@ -46,7 +46,8 @@ fun SteamGameInfoPanel(appId: Int, landscape: Boolean = false, focused: Boolean 
     val game = rememberSteamGameSnapshot(context, appId)
     val achievements = game.achievements
     // Keyed on `appId`, so switching games closes both dialogs and re-arms the automatic requests.
-    var showAchievements by remember(appId) { mutableStateOf(false) }
+    val achievementsShown = remember(appId) { mutableStateOf(false) }
+    var showAchievements by achievementsShown
     var showInfo by remember(appId) { mutableStateOf(false) }
     var autoProfileRequested by remember(appId) { mutableStateOf(false) }
     var autoAchievementsRequested by remember(appId) { mutableStateOf(false) }
@@ -161,7 +162,7 @@ fun SteamGameInfoPanel(appId: Int, landscape: Boolean = false, focused: Boolean 
     if (showAchievements) {
         Dialog(onDismissRequest = { showAchievements = false }) {
             Surface(shape = MaterialTheme.shapes.large) {
-                AchievementsContent(achievements, appId, showAchievements, steam, context)
+                SteamAchievementsPanelContent(achievements, appId, achievementsShown, steam, context)
             }
         }
     }

@@ -3,6 +3,9 @@ package com.caltania.cmod.steam
 import com.caltania.cmod.ui.library.LibraryItem
 import org.json.JSONObject
 
+/** The sort keys sortSteamLibrary understands; Name is plain name order. */
+enum class SteamLibraryOrdering { Recent, Playtime, Name }
+
 fun sortSteamLibrary(
     items: List<LibraryItem>,
     owned: Map<Int, JSONObject>,

@@ -258,7 +258,7 @@ fun SteamManagerScreen(
                 // Rows follow the achievements map, not the library. An app missing from the
                 // library shows its numeric id, and a null list counts as 0.
                 items(achievements.keys.toList()) { appId ->
-                    val game = library.firstOrNull { it.id == appId }
+                    val game = library.firstOrNull { it.id == "steam-$appId" }
                     Row(
                         Modifier.fillMaxWidth().clickable { openGame(appId) },
                         verticalAlignment = Alignment.CenterVertically,
@@ -317,7 +317,7 @@ fun SteamManagerScreen(
                                     IconButton({ sortMenuOpen = true }) { Icon(Icons.AutoMirrored.Filled.Sort, null) }
                                     DropdownMenu(sortMenuOpen, { sortMenuOpen = false }) {
                                         SteamLibraryOrdering.entries.forEach { ordering ->
-                                            DropdownMenuItem({ Text(ordering.name) }, {
+                                            DropdownMenuItem({ Text(steamSortLabel(ordering.name)) }, {
                                                 sortBy = ordering.name
                                                 sortMenuOpen = false
                                             })
@@ -347,7 +347,7 @@ fun SteamManagerScreen(
                     // Game ids are the lazy keys. Compose requires unique keys, so a duplicate id
                     // in sorted makes the grid throw. They never clash with the "account" and
                     // "controls" keys because those are Strings and ids are Ints.
-                    items(sorted, { it.id }) { LibraryGameCard(it, onClick = { openGame(it.id) }) }
+                    items(sorted, { it.id }) { LibraryGameCard(it, onClick = { SteamLibrary.appId(it.shortcutPath)?.let(openGame) }) }
                     // Shown only after loading ends, so an empty grid during a load is not
                     // reported as empty. Retry reloads the whole library on every tab.
                     if (sorted.isEmpty() && !state.libraryLoading) {
@@ -422,7 +422,7 @@ private fun SteamDownloadsScreen(
                     actionLabel = if (state.downloading) uiStr(R.string.steam_ui_pause) else uiStr(R.string.steam_ui_open),
                     actionIcon = if (state.downloading) Icons.Filled.Pause else Icons.Filled.PlayArrow,
                     onAction = {
-                        if (state.downloading) SteamSession.pauseActive() else openGame(state.id)
+                        if (state.downloading) SteamSession.cancel() else openGame(state.id)
                     },
                     enabled = !state.gameActive,
                     showRemove = !downloaded,

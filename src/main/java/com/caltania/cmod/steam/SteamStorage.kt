@@ -37,6 +37,19 @@ object SteamStorage {
             .putString("download-root", root.path).apply()
     }
 
+    /**
+     * Links a folder chosen in the system picker: a tree of the primary external storage becomes
+     * its filesystem path and goes through setRoot. False when the folder has no such path or
+     * cannot be used.
+     */
+    suspend fun pickRoot(context: Context, uri: android.net.Uri): Boolean = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+        runCatching {
+            val document = android.provider.DocumentsContract.getTreeDocumentId(uri)
+            check(uri.authority == "com.android.externalstorage.documents" && document.startsWith("primary:"))
+            setRoot(context, File(android.os.Environment.getExternalStorageDirectory(), document.removePrefix("primary:")))
+        }.isSuccess
+    }
+
     @Throws(java.io.IOException::class, org.json.JSONException::class)
     fun download(context: Context, id: Int, name: String): File {
         val preferences = context.getSharedPreferences("steam-settings", 0)

@@ -63,9 +63,9 @@ internal class StoreSettingsContent(
                     scope.launch {
                         val ok = SteamStorage.pickRoot(activity, it)
                         if (ok) {
-                            statusMessage.value = steamCommonUiStr(activity, R.string.steam_ui_folder_linked)
+                            statusMessage.value = uiStr(R.string.steam_ui_folder_linked)
                         } else {
-                            statusMessage.value = steamCommonUiStr(activity, R.string.steam_ui_couldnt_link_folder)
+                            statusMessage.value = uiStr(R.string.steam_ui_couldnt_link_folder)
                         }
                         // Re-read even when linking failed, so the shown path always matches the
                         // root SteamStorage reports now rather than the folder just picked.
@@ -77,7 +77,7 @@ internal class StoreSettingsContent(
         // Only horizontal cutout insets are applied; top and bottom are left to the background.
         Column(
             modifier =
-                storeBackground(Modifier.fillMaxSize())
+                Modifier.fillMaxSize().storeBackground()
                     .windowInsetsPadding(
                         WindowInsets.displayCutout.only(
                             WindowInsetsSides.Horizontal,

@@ -1,6 +1,6 @@
 package com.caltania.cmod.feature.stores.steam.ludashisteam
 
-interface LudashiAuthCallback {
+fun interface LudashiAuthCallback {
     /**
      * Gets the outcome of an authentication attempt as one LudashiAuthResult.
      */

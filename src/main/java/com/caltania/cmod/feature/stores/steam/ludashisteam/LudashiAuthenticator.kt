@@ -8,7 +8,7 @@ import java.util.concurrent.CompletableFuture
  */
 interface LudashiAuthenticator {
     /** Called when Steam needs a code sent to the user's email. */
-    fun getEmailCode(email: String, previousCodeWasIncorrect: Boolean): CompletableFuture<String>
+    fun getEmailCode(email: String?, previousCodeWasIncorrect: Boolean): CompletableFuture<String>
 
     /** Called when Steam needs a device code. */
     fun getDeviceCode(previousCodeWasIncorrect: Boolean): CompletableFuture<String>
