@@ -7,6 +7,7 @@ import android.provider.Settings
 import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import androidx.compose.runtime.MonotonicFrameClock
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
@@ -49,6 +51,7 @@ import org.robolectric.util.ReflectionHelpers
 class SteamActivityTest {
     @get:Rule val data = TemporaryFolder()
     private lateinit var steam: SteamActivity
+    private var screen: ActivityController<SteamActivity>? = null
 
     @Before fun copyData() {
         File("stubs/steam-data").copyRecursively(data.root, true)
@@ -74,7 +77,10 @@ class SteamActivityTest {
     private fun openSteam() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.requireViewById<NavigationView>(R.id.NavigationView).menu.performIdentifierAction(R.id.main_menu_steam, 0)
-        steam = Robolectric.buildActivity(SteamActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        // A Steam screen opened before is gone by the time the user comes back.
+        screen?.pause()?.stop()?.destroy()
+        screen = Robolectric.buildActivity(SteamActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        steam = screen!!.get()
         Robolectric.buildService(SteamService::class.java, shadowOf(main.application).nextStartedService).create().startCommand(0, 1)
     }
 
@@ -92,10 +98,12 @@ class SteamActivityTest {
     private fun nodes(): List<SemanticsNode> {
         fun find(view: View): ViewRootForTest? = view as? ViewRootForTest
             ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
-        // Drawing runs the layout pass that brings the semantics up to date.
-        val view = steam.window.decorView
-        Picture().apply { view.draw(beginRecording(view.width, view.height)); endRecording() }
-        return find(view)!!.semanticsOwner.getAllSemanticsNodes(true)
+        // Every window counts, so menus (popup windows) are found too. Drawing runs the layout pass
+        // that brings the semantics up to date.
+        return ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").flatMap { view ->
+            Picture().apply { view.draw(beginRecording(view.width, view.height)); endRecording() }
+            find(view)?.semanticsOwner?.getAllSemanticsNodes(true).orEmpty()
+        }
     }
 
     private fun SemanticsNode.text() = (config.getOrNull(SemanticsProperties.Text).orEmpty() +
