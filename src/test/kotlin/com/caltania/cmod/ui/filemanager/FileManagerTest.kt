@@ -8,6 +8,8 @@ import com.caltania.cmod.ComposeScreen
 import com.caltania.cmod.findView
 import com.caltania.cmod.MainActivity
 import com.caltania.cmod.R
+import com.caltania.cmod.XServerDisplayActivity
+import com.caltania.cmod.container.Container
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
@@ -28,12 +31,11 @@ class FileManagerTest {
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private val container = File(activity.filesDir, "containers/1")
     private val driveC = File(container, ".wine/drive_c").apply { File(this, "Games").mkdirs(); File(this, "Saves").mkdirs() }
-    private val desktop = File(container, ".local/share/applications")
+    private val desktop = File(driveC, "users/xuser/Desktop")
     private val state = FileManagerViewState()
-    private var ran: File? = null
     private val controller = FileManagerController(activity, state, {
         listOf(FileManagerController.Drive("1:C:", "Test C:", "Drive C:", driveC, FileManagerIcon.SYSTEM_DRIVE, "C:", desktop))
-    }) { _, file -> ran = file }
+    }) { _, _ -> }
 
     init {
         File(driveC, "Games/game.exe").writeText("MZ")
@@ -42,8 +44,11 @@ class FileManagerTest {
 
     @Test
     fun browseCopyRenameCutDeleteAddAndRun() = with(screen) {
-        activity.requireViewById<FrameLayout>(R.id.FLFragmentContainer).addView(FileManagerFragmentHost.create(activity, controller, state))
+        Container(1, container).apply { name = "Desktop"; saveData() }
+        activity.navigateToMainDestination(R.id.main_menu_file_manager)
         settle()
+        click(activity.getString(R.string.drives))
+        click("Desktop C:")
         click("Games")
         shot(activity.window.decorView, "file-manager")
         action("game.exe", "Copy")
@@ -67,7 +72,10 @@ class FileManagerTest {
         action("game.exe", "Add as game")
         assertEquals("Exec=wine C:\\\\\\\\Games\\\\\\\\game.exe", File(desktop, "game.desktop").readLines()[2])
         action("game.exe", "Run")
-        assertEquals(File(driveC, "Games/game.exe"), ran)
+        val run = shadowOf(activity).nextStartedActivity
+        assertEquals(XServerDisplayActivity::class.java.name, run.component!!.className)
+        assertEquals(1, run.getIntExtra("container_id", 0))
+        assertEquals(File(driveC, "Games/game.exe").path, run.getStringExtra("exec_path"))
     }
 
     @Test
