@@ -23,6 +23,7 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
+import com.caltania.cmod.ui.onboarding.OnboardingFragment
 import com.caltania.cmod.ui.settings.PresetEditorComposeDialog
 import com.caltania.cmod.ui.settings.PresetEditorVariable
 import com.caltania.cmod.ui.settings.SettingsCallbacks
@@ -118,9 +119,12 @@ class SettingsFragment : Fragment(), SettingsCallbacks {
         return File(root, id.substringAfter(':')).path
     }
 
-    // The runtime-versions screen and the ImageFS installer come with their own issues; their rows
-    // are not shown until then.
-    override fun onOpenComponents() {}
+    /** The runtime-versions list in manager mode, over this tab; Back returns here. */
+    override fun onOpenComponents() {
+        parentFragmentManager.beginTransaction().replace(R.id.FLFragmentContainer, OnboardingFragment.newInstance(true)).addToBackStack(null).commit()
+    }
+
+    // The ImageFS installer comes with its own issue; its row is not shown until then.
 
     override fun onReinstallImageFs() {}
 

@@ -5,7 +5,9 @@ import org.json.JSONObject;
 /** An installed content package, as its profile.json describes it. */
 public class ContentProfile {
     public enum ContentType {
-        CONTENT_TYPE_FREEDRENO("Freedreno");
+        CONTENT_TYPE_FREEDRENO("Freedreno"),
+        CONTENT_TYPE_WINE("Wine"),
+        CONTENT_TYPE_PROTON("Proton");
 
         private final String name;
 

@@ -7,11 +7,18 @@ import com.caltania.cmod.core.FileUtils;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 /**
  * Installed contents, one folder per package under files/contents/&lt;type&gt;/&lt;verName&gt;-&lt;verCode&gt;, each
@@ -64,6 +71,48 @@ public class ContentsManager {
             for (ContentProfile profile : profiles) if (getEntryName(profile).equals(entryName)) return profile;
         }
         return null;
+    }
+
+    /**
+     * Installs a content package: a ZIP holding its profile.json and files. It is unpacked into a
+     * staging folder first and moved to its install folder only when the profile is valid; an
+     * installed version is refused.
+     */
+    public ContentProfile install(File archive) throws IOException {
+        try (InputStream in = new FileInputStream(archive)) {
+            if (!LocalDriverArchive.isZip(in)) throw new IOException("Not a content package");
+        }
+        File root = new File(context.getFilesDir(), "contents");
+        root.mkdirs();
+        File staging = Files.createTempDirectory(root.toPath(), ".install-").toFile();
+        try {
+            try (ZipInputStream in = new ZipInputStream(new FileInputStream(archive))) {
+                for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
+                    File out = LocalDriverArchive.resolveEntry(staging, e.getName());
+                    if (e.isDirectory()) {
+                        out.mkdirs();
+                        continue;
+                    }
+                    out.getParentFile().mkdirs();
+                    try (FileOutputStream output = new FileOutputStream(out)) {
+                        in.transferTo(output);
+                    }
+                }
+            }
+            ContentProfile profile = null;
+            try {
+                profile = ContentProfile.fromJson(new JSONObject(FileUtils.readString(new File(staging, "profile.json"))));
+            } catch (Exception ignored) {
+            }
+            if (profile == null) throw new IOException("Not a content package");
+            File target = getInstallDir(context, profile);
+            target.getParentFile().mkdirs();
+            if (target.exists() || !staging.renameTo(target)) throw new IOException("This version is already installed");
+            syncContents();
+            return profile;
+        } finally {
+            FileUtils.delete(staging);
+        }
     }
 
     public void removeContent(ContentProfile profile) {

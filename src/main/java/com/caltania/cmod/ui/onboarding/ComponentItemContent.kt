@@ -3,7 +3,7 @@ package com.caltania.cmod.ui.onboarding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class ComponentItemContent(
+internal class ComponentItemContent(
     private val items: List<OnboardingComponent>,
     private val installing: String?,
     private val installingLabel: String,

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import com.caltania.cmod.R
 import com.caltania.cmod.ui.uiStr
 
-private class ComponentsSectionItem(
+internal class ComponentsSectionItem(
     private val managerMode: Boolean,
     private val cb: OnboardingCallbacks,
     private val showLocalInstallProgress: Boolean,

@@ -3,7 +3,7 @@ package com.caltania.cmod.ui.onboarding
 /**
  * Maps a list index to that component's content type; index must be within items.
  */
-private class ContentTypeAt(
+internal class ContentTypeAt(
     private val contentType: (OnboardingComponent) -> Any?,
     private val items: List<OnboardingComponent>,
 ) : (Int) -> Any? {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Wraps InstallProgressCard so it can be emitted as a lazy list item.
  */
-private class InstallProgressItem(
+internal class InstallProgressItem(
     private val installingLabel: String,
     private val installingProgress: Int,
 ) {

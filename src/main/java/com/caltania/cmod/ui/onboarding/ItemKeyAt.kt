@@ -3,7 +3,7 @@ package com.caltania.cmod.ui.onboarding
 /**
  * Maps a list index to that component's key; index must be within items.
  */
-private class ItemKeyAt(
+internal class ItemKeyAt(
     private val key: (OnboardingComponent) -> Any,
     private val items: List<OnboardingComponent>,
 ) : (Int) -> Any {

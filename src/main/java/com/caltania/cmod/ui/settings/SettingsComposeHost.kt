@@ -71,6 +71,7 @@ fun SettingsScreen(model: SettingsModel, callbacks: SettingsCallbacks, activity:
         item { with(GeneralGroupItem(model, callbacks)) { Content() } }
         item { with(InputGroupItem(model, callbacks)) { Content() } }
         item { ToggleGroupItem(model, callbacks) }
+        item { GroupCard { with(SettingsComponentsNavigationItem(callbacks)) { Content() } } }
         item { GroupCard { with(SettingsFileManagerNavigationItem(activity)) { Content() } } }
         item { GroupCard { SettingsPresetsContent(model, callbacks).Content() } }
         item { GroupCard { with(CaltaniaPathItem(model, callbacks)) { Content() } } }
