@@ -153,7 +153,7 @@ class OnboardingModel(context: Context) {
     }
 
     fun installBundled() = run(bundledRuntimeId, uiStr(R.string.ui_installing_1_s, uiStr(R.string.ui_bundled_wine))) {
-        bundledProgress.intValue = 0
+        main.post { bundledProgress.intValue = 0 }
         check(TarCompressorUtils.extract(TarCompressorUtils.Type.ZSTD, context, BUNDLED_ASSET, bundledDir())) { uiStr(R.string.ui_installation_failed) }
         main.post { bundledProgress.intValue = 100 }
     }
