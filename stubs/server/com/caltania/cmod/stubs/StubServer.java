@@ -64,7 +64,7 @@ public final class StubServer {
         HttpsServer server = null;
         for (long deadline = System.currentTimeMillis() + 600_000; server == null; ) {
             try {
-                server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+                server = HttpsServer.create(new InetSocketAddress(System.getProperty("stubs.address", "127.0.0.1"), port), 0);
             } catch (BindException e) {
                 if (System.currentTimeMillis() > deadline) throw e;
                 System.err.println("stub server: 127.0.0.1:" + port + " is busy, waiting");
