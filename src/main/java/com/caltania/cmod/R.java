@@ -918,6 +918,7 @@ public final class R {
         public static final int enter_secondary_exec_path = 0x7f1000e9;
         public static final int environment_variables = 0x7f1000ea;
         public static final int estimated_used_space = 0x7f1000ec;
+        public static final int exclusive_input = 2131761152;
         public static final int exec_arguments = 0x7f1000ed;
         public static final int exec_delay = 0x7f1000ee;
         public static final int exit = 0x7f1000ef;
@@ -1655,6 +1656,7 @@ public final class R {
         public static final int ui_compute = 2131756358;
         public static final int ui_container_duplicated = 2131756360;
         public static final int ui_container_removed = 2131756361;
+        public static final int ui_container_settings_saved = 2131761153;
         public static final int ui_could_not_create_backup = 2131756363;
         public static final int ui_could_not_start_gpu_test_worker = 2131756365;
         public static final int ui_create_container = 2131756367;

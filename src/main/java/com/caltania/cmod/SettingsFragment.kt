@@ -161,11 +161,7 @@ class SettingsFragment : Fragment(), SettingsCallbacks {
 
     private fun customPresets(kind: String) = JSONObject(prefs.getString("${kind}_custom_presets", "{}")!!)
 
-    private fun presetNames(kind: String): Map<String, String> {
-        val custom = customPresets(kind)
-        return BUILT_IN_PRESETS.getValue(kind).mapValues { it.value.first } +
-            custom.keys().asSequence().associateWith { custom.getJSONObject(it).getString("name") }
-    }
+    private fun presetNames(kind: String) = presetNames(prefs, kind)
 
     private fun presetValues(kind: String, id: String): Map<String, String> {
         BUILT_IN_PRESETS.getValue(kind)[id]?.let { return it.second }
@@ -215,6 +211,13 @@ class SettingsFragment : Fragment(), SettingsCallbacks {
         val DEFAULT_CALTANIA_PATH: String = Environment.getExternalStorageDirectory().path + "/Caltania"
 
         /** Built-in presets by kind: id → (name, environment variables). */
+        /** The built-in and custom presets of kind ("box64", "fexcore"): id → name. */
+        fun presetNames(prefs: SharedPreferences, kind: String): Map<String, String> {
+            val custom = JSONObject(prefs.getString("${kind}_custom_presets", "{}")!!)
+            return BUILT_IN_PRESETS.getValue(kind).mapValues { it.value.first } +
+                custom.keys().asSequence().associateWith { custom.getJSONObject(it).getString("name") }
+        }
+
         private val BUILT_IN_PRESETS = mapOf(
             "box64" to linkedMapOf(
                 "STABILITY" to ("Stability" to mapOf("BOX64_DYNAREC_SAFEFLAGS" to "2", "BOX64_DYNAREC_BIGBLOCK" to "0", "BOX64_DYNAREC_STRONGMEM" to "2", "BOX64_DYNAREC_FASTNAN" to "0", "BOX64_DYNAREC_FASTROUND" to "0")),

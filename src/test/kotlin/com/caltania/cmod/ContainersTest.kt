@@ -12,6 +12,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import com.caltania.cmod.container.ContainerManager
 import com.caltania.cmod.ui.containers.ContainerStorageDialog
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.io.File
@@ -117,14 +118,37 @@ class ContainersTest {
         node(editor, "Container").config[SemanticsActions.SetText].action!!(AnnotatedString("Games"))
         editor.click("Runtime")
         editor.click("wine-9.0")
+        editor.click("Renderer")
+        editor.click("EGL")
         assertTrue(createEnabled())
         shot(activity.window.decorView, "container-editor")
+        editor.click("Graphics")
+        editor.click("Audio driver")
+        editor.click("pulseaudio")
+        editor.click("Save")
+        assertEquals("Container settings saved", ShadowToast.getTextOfLatestToast())
+        shot(activity.window.decorView, "container-editor-graphics")
+        editor.click("Advanced")
+        settle(activity)
+        editor.click("Startup & Input")
+        editor.click("Exclusive input")
+        settle(activity)
+        shot(activity.window.decorView, "container-editor-advanced")
         editor.click("Create container")
         settle(activity) { root(activity).hasText("Games") }
-        assertTrue(root(activity).hasText("wine-9.0  ·  1280x720  ·  Vulkan"))
+        assertTrue(root(activity).hasText("wine-9.0  ·  1280x720  ·  EGL"))
+        val created = ContainerManager(app).containers.single()
+        assertEquals("pulseaudio", created.audioDriver)
+        assertEquals("1", created.getExtra("exclusiveXInput"))
         root(activity).click("Edit")
         settle(activity)
         node(root(activity), "Games").config[SemanticsActions.SetText].action!!(AnnotatedString("Games 2"))
+        root(activity).click("Advanced")
+        settle(activity)
+        root(activity).click("Components")
+        root(activity).click("Windows Components")
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        ShadowDialog.getLatestDialog().dismiss()
         activity.onBackPressedDispatcher.onBackPressed()
         settle(activity) { root(activity).hasText("Games 2") }
     }

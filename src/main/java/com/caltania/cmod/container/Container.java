@@ -206,6 +206,33 @@ public class Container {
         this.rendererNative = rendererNative;
     }
 
+    // The renderer, display and input settings the container editor writes, kept in extraData
+    // under the names shortcut presets use.
+    public int getRendererFilterMode() { return Integer.parseInt(getExtra("rendererFilterMode", "0")); }
+    public void setRendererFilterMode(int mode) { putExtra("rendererFilterMode", String.valueOf(mode)); }
+    public String getSurfaceFormat() { return getExtra("surfaceFormat", "rgba8"); }
+    public void setSurfaceFormat(String format) { putExtra("surfaceFormat", format); }
+    public boolean isTrueDisplayX() { return getExtra("trueDisplayX", "0").equals("1"); }
+    public void setTrueDisplayX(boolean on) { putExtra("trueDisplayX", on ? "1" : "0"); }
+    public boolean isDisplayXPerformanceMode() { return getExtra("displayXPerformanceMode", "0").equals("1"); }
+    public void setDisplayXPerformanceMode(boolean on) { putExtra("displayXPerformanceMode", on ? "1" : "0"); }
+    public boolean isDisplayXPresentAtRefreshRate() { return getExtra("displayXPresentAtRefreshRate", "0").equals("1"); }
+    public void setDisplayXPresentAtRefreshRate(boolean on) { putExtra("displayXPresentAtRefreshRate", on ? "1" : "0"); }
+    public String getDisplayXPresentMode() { return getExtra("displayXPresentMode", "auto"); }
+    public void setDisplayXPresentMode(String mode) { putExtra("displayXPresentMode", mode); }
+    public String getDisplayXDynamicRange() { return getExtra("displayXDynamicRange", "sdr"); }
+    public void setDisplayXDynamicRange(String range) { putExtra("displayXDynamicRange", range); }
+    public String getRendererPresentMode() { return getExtra("rendererPresentMode", "mailbox"); }
+    public void setRendererPresentMode(String mode) { putExtra("rendererPresentMode", mode); }
+    public String getRendererDriverId() { return getExtra("rendererDriver", "System"); }
+    public void setRendererDriverId(String id) { putExtra("rendererDriver", id); }
+    public boolean isRendererSwapRB() { return getExtra("rendererSwapRB", "0").equals("1"); }
+    public void setRendererSwapRB(boolean on) { putExtra("rendererSwapRB", on ? "1" : "0"); }
+    public String getAudioDriver() { return getExtra("audioDriver", "alsa"); }
+    public void setAudioDriver(String driver) { putExtra("audioDriver", driver); }
+    public void setInputType(int inputType) { this.inputType = inputType; }
+    public void setCPUList(String cpuList) { this.cpuList = cpuList; }
+
     public String getExtra(String name) {
         return getExtra(name, "");
     }

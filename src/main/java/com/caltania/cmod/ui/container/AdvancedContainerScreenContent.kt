@@ -1,7 +1,6 @@
 package com.caltania.cmod.ui.container
 
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
@@ -24,12 +23,9 @@ internal class AdvancedContainerScreenContent(
     private val xinputState: MutableState<Boolean>,
     private val dinputState: MutableState<Boolean>,
     private val syncCpuState: MutableState<Boolean>,
-) : Function2<Composer, Int, Unit> {
+) : @Composable () -> Unit {
     @Composable
-    override fun invoke(
-        composer: Composer,
-        changed: Int,
-    ) {
+    override fun invoke() {
         // 0, 1 and 2 select fixed pages. Every other value, negatives included, shows the CPU
         // page.
         when (tabState.intValue) {

@@ -4,7 +4,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.text.font.FontWeight
 import com.caltania.cmod.R
 import com.caltania.cmod.ui.uiStr
@@ -15,13 +14,9 @@ import com.caltania.cmod.ui.uiStr
  */
 internal class AdvancedCpuPageCpu32Header(
     private val cpu32: List<Boolean>,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(
-        scope: LazyItemScope,
-        composer: Composer,
-        inInvoke: Int,
-    ) {
+    override fun invoke(scope: LazyItemScope) {
         Text(
             text = uiStr(R.string.processor_affinity_32_bit_apps),
             fontWeight = FontWeight.SemiBold,

@@ -2,7 +2,6 @@ package com.caltania.cmod.ui.container
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import com.caltania.cmod.R
 import com.caltania.cmod.ui.uiStr
 
@@ -13,13 +12,9 @@ import com.caltania.cmod.ui.uiStr
 internal class AdvancedCpuPageSyncToggle(
     private val sync: Boolean,
     private val onSync: (Boolean) -> Unit,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(
-        scope: LazyItemScope,
-        composer: Composer,
-        inInvoke: Int,
-    ) {
+    override fun invoke(scope: LazyItemScope) {
         AdvancedToggle(
             label = uiStr(R.string.sync_cpu_topology),
             checked = sync,

@@ -6,7 +6,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -19,13 +18,9 @@ import com.caltania.cmod.ui.uiStr
  */
 internal class AdvancedEnvironmentPageAddButton(
     private val addOpenState: MutableState<Boolean>,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(
-        scope: LazyItemScope,
-        composer: Composer,
-        inInvoke: Int,
-    ) {
+    override fun invoke(scope: LazyItemScope) {
         // The 10 dp top padding separates the button from the item above it.
         OutlinedButton(
             onClick = { addOpenState.value = true },

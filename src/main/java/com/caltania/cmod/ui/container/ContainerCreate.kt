@@ -6,6 +6,7 @@ import android.os.Looper
 import androidx.compose.runtime.MutableState
 import com.caltania.cmod.container.ContainerManager
 import com.caltania.cmod.contents.ContentsManager
+import com.caltania.cmod.core.FileUtils
 import com.caltania.cmod.xenvironment.ImageFs
 import java.io.File
 import kotlin.concurrent.thread
@@ -16,8 +17,9 @@ fun installedRuntimes(context: Context): List<String> =
 		?.map { it.name }?.sorted() ?: emptyList()
 
 /**
- * Makes the container on a worker thread: its folder with drive C:, the editor's values and the
- * default 32-bit emulator (FEXCore on arm64, else Box64); then clears creating and calls
+ * Makes the container on a worker thread: its folder with the draft's settings, drive C:, the
+ * editor's values and, when none was chosen, the default 32-bit emulator (FEXCore on arm64, else
+ * Box64); then clears creating and calls
  * onCreated on the main thread.
  */
 internal fun createContainer(
@@ -33,8 +35,9 @@ internal fun createContainer(
 	thread {
 		contents?.syncContents()
 		val container = manager!!.createContainer(state.name.trim().ifEmpty { "Container" })
+		if (state.settings.rootDir.isDirectory && FileUtils.copy(state.settings.rootDir, container.rootDir)) container.loadData()
 		state.applyTo(container)
-		container.emulator = if (arm64) "FEXCore" else "Box64"
+		if (container.emulator.isEmpty()) container.emulator = if (arm64) "FEXCore" else "Box64"
 		File(container.rootDir, ".wine/drive_c").mkdirs()
 		container.saveData()
 		Handler(context!!.mainLooper ?: Looper.getMainLooper()).post {

@@ -12,6 +12,7 @@ import com.caltania.cmod.MainActivity
 import com.caltania.cmod.container.Container
 import com.caltania.cmod.container.ContainerManager
 import com.caltania.cmod.ui.theme.WinZTheme
+import java.io.File
 
 /**
  * The container editor page: a new container (no arguments) or the one named by [forEdit]. An
@@ -25,7 +26,8 @@ class ContainerCreateComposeFragment : Fragment() {
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
 		manager = ContainerManager(requireContext())
 		editing = arguments?.getInt(ARG_CONTAINER_ID)?.let { manager.getContainerById(it) }
-		state = ContainerEditorStateV2(editing)
+		// A new container's settings go to a draft in the cache until Create copies them over.
+		state = ContainerEditorStateV2(editing, editing ?: Container(0, File(requireContext().cacheDir, "container-draft").apply { deleteRecursively() }))
 		val runtimes = installedRuntimes(requireContext())
 		requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner) { close() }
 		return ComposeView(requireContext()).apply {

@@ -6,8 +6,11 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.caltania.cmod.container.Container
 
-/** The editor's values: those of the container being edited, or a new container's defaults. */
-class ContainerEditorStateV2(editing: Container?) {
+/**
+ * The editor's values: those of the container being edited, or a new container's defaults.
+ * settings is the container the setting panes write: the edited one, or a new one's draft.
+ */
+class ContainerEditorStateV2(editing: Container?, val settings: Container) {
 	var name by mutableStateOf(editing?.name ?: "Container")
 	var runtime by mutableStateOf(editing?.wineVersion ?: "")
 	var screenSize by mutableStateOf(editing?.screenSize ?: "1280x720")
@@ -18,5 +21,6 @@ class ContainerEditorStateV2(editing: Container?) {
 		container.name = name.trim().ifEmpty { container.name }
 		container.wineVersion = runtime
 		container.screenSize = screenSize
+		container.putExtra("wallpaperStamp", wallpaperStamp.toString())
 	}
 }

@@ -1,22 +1,16 @@
 package com.caltania.cmod.ui.container
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.remember
 import com.caltania.cmod.R
 import com.caltania.cmod.container.Container
 import com.caltania.cmod.ui.settings.SettingsCatalog
 import com.caltania.cmod.ui.uiStr
 import kotlin.ranges.coerceAtLeast
 
-/**
- * The remembered value comes back as Any and is cast to a function type. Function type arguments
- * are erased, so that cast is unchecked.
- */
-@Suppress("UNCHECKED_CAST")
+/** The display and renderer rows of the container runtime pane. */
 internal class ContainerRuntimePaneLambda(
     private val displayServerDelegate: MutableState<String>,
     private val container: Container,
@@ -32,188 +26,98 @@ internal class ContainerRuntimePaneLambda(
     private val catalogDelegate: State<SettingsCatalog?>,
     private val rendererDriverIdDelegate: MutableState<String>,
     private val swapRBDelegate: MutableState<Boolean>
-) : Function2<Composer, Int, Unit> {
+) : @Composable () -> Unit {
     // Each change callback is cached in the composition and rebuilt only when its captured inputs change.
-    override fun invoke(
-        composer: Composer,
-        changed: Int,
-    ) {
-        // The body runs unless the low two bits of changed equal 2 and the composer is skipping.
-        // In that case skipToGroupEnd keeps the rows emitted last time.
-        if (changed and 3 != 2 || !composer.skipping) {
-            // Trace start and end are both guarded by the same check, so an event is never ended
-            // without having been started.
-            if (isTraceInProgress()) {
-                traceEventStart(
-                    1483023000,
-                    changed,
-                    -1,
-                    "com.caltania.cmod.ui.container.ContainerRuntimePane.<anonymous>.<anonymous> (ContainerRuntimePane.kt:174)",
-                )
-            }
+    @Composable
+    override fun invoke() {
+        run {
             val onDisplayServerChange =
-                composer.run {
-                    startReplaceGroup(1087284658)
+                run {
                     // This callback is rebuilt when either the display server state holder or the
                     // container instance changes. The other callbacks check only the container.
-                    val invalid = changed(displayServerDelegate) or changedInstance(container)
                     val capturedContainer = container
                     val displayServer = displayServerDelegate
-                    var remembered = rememberedValue()
-                    if (invalid || remembered === Composer.Empty) {
-                        remembered = { p1: String -> displayServerChanged(capturedContainer, displayServer, p1) }
-                        updateRememberedValue(remembered)
-                    }
-                    endReplaceGroup()
-                    remembered as (String) -> Unit
+                    remember(displayServerDelegate, container) { { p1: String -> displayServerChanged(capturedContainer, displayServer, p1) } }
                 }
             com.caltania.cmod.ui.settings.SettingChoice(
                 uiStr(R.string.ui_display_server),
                 displayServerDelegate.value,
                 listOf("X11", "X++"),
-                onDisplayServerChange,
-                composer,
-                384
+                onDisplayServerChange
             )
-            com.caltania.cmod.ui.settings.SettingsDivider(composer, 0)
+            com.caltania.cmod.ui.settings.SettingsDivider()
             val onRendererChange =
-                composer.run {
-                    startReplaceGroup(1087295512)
-                    val invalid = changedInstance(container)
+                run {
                     val capturedContainer = container
                     val renderer = rendererDelegate
                     val filterMode = filterModeDelegate
-                    var remembered = rememberedValue()
-                    if (invalid || remembered === Composer.Empty) {
-                        remembered = { p1: String -> rendererChanged(capturedContainer, renderer, filterMode, p1) }
-                        updateRememberedValue(remembered)
-                    }
-                    endReplaceGroup()
-                    remembered as (String) -> Unit
+                    remember(container) { { p1: String -> rendererChanged(capturedContainer, renderer, filterMode, p1) } }
                 }
             com.caltania.cmod.ui.settings.SettingChoice(
                 uiStr(R.string.ui_renderer),
                 rendererDelegate.value,
                 listOf("Vulkan", "EGL", "DisplayX"),
-                onRendererChange,
-                composer,
-                384
+                onRendererChange
             )
-            com.caltania.cmod.ui.settings.SettingsDivider(composer, 0)
+            com.caltania.cmod.ui.settings.SettingsDivider()
             val onSurfaceFormatChange =
-                composer.run {
-                    startReplaceGroup(1087311426)
-                    val invalid = changedInstance(container)
+                run {
                     val capturedContainer = container
                     val surfaceFormat = surfaceFormatDelegate
-                    var remembered = rememberedValue()
-                    if (invalid || remembered === Composer.Empty) {
-                        remembered = { p1: String -> surfaceFormatChanged(capturedContainer, surfaceFormat, p1) }
-                        updateRememberedValue(remembered)
-                    }
-                    endReplaceGroup()
-                    remembered as (String) -> Unit
+                    remember(container) { { p1: String -> surfaceFormatChanged(capturedContainer, surfaceFormat, p1) } }
                 }
             com.caltania.cmod.ui.settings.SettingChoice(
                 uiStr(R.string.ui_surface_format),
                 if (surfaceFormatDelegate.value == "bgra8") "BGRA" else "RGBA",
                 listOf("RGBA", "BGRA"),
-                onSurfaceFormatChange,
-                composer,
-                384
+                onSurfaceFormatChange
             )
-            // The DisplayX and non-DisplayX branches open groups with different keys. Switching
-            // renderer therefore replaces the rows and their remembered callbacks instead of
-            // reusing another branch's slots. Every start must meet its end on the same path.
+            // Switching renderer replaces the rows of the other branch and their remembered
+            // callbacks.
             if (rendererDelegate.value == "DisplayX") {
-                // This group closes at the end of the DisplayX branch. Rows added inside must stay
-                // between the two calls.
-                composer.startReplaceGroup(-652827666)
-                com.caltania.cmod.ui.settings.SettingsDivider(composer, 0)
+                com.caltania.cmod.ui.settings.SettingsDivider()
                 val onBypassChange =
-                    composer.run {
-                        startReplaceGroup(1087324343)
-                        val invalid = changedInstance(container)
+                    run {
                         val capturedContainer = container
                         val displayXBypass = displayXBypassDelegate
-                        var remembered = rememberedValue()
-                        if (invalid || remembered === Composer.Empty) {
-                            remembered = { p1: String -> displayXBypassChanged(capturedContainer, displayXBypass, p1) }
-                            updateRememberedValue(remembered)
-                        }
-                        endReplaceGroup()
-                        remembered as (String) -> Unit
+                        remember(container) { { p1: String -> displayXBypassChanged(capturedContainer, displayXBypass, p1) } }
                     }
                 com.caltania.cmod.ui.settings.SettingChoice(
                     uiStr(R.string.ui_displayx_backend),
                     if (displayXBypassDelegate.value) "DisplayX+" else "X11",
                     listOf("X11", "DisplayX+"),
-                    onBypassChange,
-                    composer,
-                    384
+                    onBypassChange
                 )
-                com.caltania.cmod.ui.settings.SettingsDivider(composer, 0)
+                com.caltania.cmod.ui.settings.SettingsDivider()
                 val onPerformanceChange =
-                    composer.run {
-                        startReplaceGroup(1087331820)
-                        val invalid = changedInstance(container)
+                    run {
                         val capturedContainer = container
                         val displayXPerformance = displayXPerformanceDelegate
-                        var remembered = rememberedValue()
-                        if (invalid || remembered === Composer.Empty) {
-                            remembered = { p1: Boolean -> displayXPerformanceChanged(capturedContainer, displayXPerformance, p1) }
-                            updateRememberedValue(remembered)
-                        }
-                        endReplaceGroup()
-                        remembered as (Boolean) -> Unit
+                        remember(container) { { p1: Boolean -> displayXPerformanceChanged(capturedContainer, displayXPerformance, p1) } }
                     }
                 com.caltania.cmod.ui.settings.SettingToggle(
                     uiStr(R.string.ui_performance_mode),
                     displayXPerformanceDelegate.value,
-                    false,
-                    onPerformanceChange,
-                    composer,
-                    0,
-                    4
+                    onCheckedChange = onPerformanceChange
                 )
-                com.caltania.cmod.ui.settings.SettingsDivider(composer, 0)
+                com.caltania.cmod.ui.settings.SettingsDivider()
                 val onRefreshChange =
-                    composer.run {
-                        startReplaceGroup(1087339053)
-                        val invalid = changedInstance(container)
+                    run {
                         val capturedContainer = container
                         val displayXRefresh = displayXRefreshDelegate
-                        var remembered = rememberedValue()
-                        if (invalid || remembered === Composer.Empty) {
-                            remembered = { p1: Boolean -> displayXRefreshChanged(capturedContainer, displayXRefresh, p1) }
-                            updateRememberedValue(remembered)
-                        }
-                        endReplaceGroup()
-                        remembered as (Boolean) -> Unit
+                        remember(container) { { p1: Boolean -> displayXRefreshChanged(capturedContainer, displayXRefresh, p1) } }
                     }
                 com.caltania.cmod.ui.settings.SettingToggle(
                     uiStr(R.string.ui_present_at_refresh_rate),
                     displayXRefreshDelegate.value,
-                    false,
-                    onRefreshChange,
-                    composer,
-                    0,
-                    4
+                    onCheckedChange = onRefreshChange
                 )
-                com.caltania.cmod.ui.settings.SettingsDivider(composer, 0)
+                com.caltania.cmod.ui.settings.SettingsDivider()
                 val onModeChange =
-                    composer.run {
-                        startReplaceGroup(1087346977)
-                        val invalid = changedInstance(container)
+                    run {
                         val capturedContainer = container
                         val displayXMode = displayXModeDelegate
-                        var remembered = rememberedValue()
-                        if (invalid || remembered === Composer.Empty) {
-                            remembered = { p1: String -> displayXModeChanged(capturedContainer, displayXMode, p1) }
-                            updateRememberedValue(remembered)
-                        }
-                        endReplaceGroup()
-                        remembered as (String) -> Unit
+                        remember(container) { { p1: String -> displayXModeChanged(capturedContainer, displayXMode, p1) } }
                     }
                 // The DisplayX present mode has its own state and setter, separate from the Vulkan
                 // present mode. It also offers "auto", which the Vulkan list does not.
@@ -221,11 +125,9 @@ internal class ContainerRuntimePaneLambda(
                     uiStr(R.string.ui_present_mode),
                     displayXModeDelegate.value,
                     listOf("auto", "mailbox", "fifo"),
-                    onModeChange,
-                    composer,
-                    384
+                    onModeChange
                 )
-                com.caltania.cmod.ui.settings.SettingsDivider(composer, 0)
+                com.caltania.cmod.ui.settings.SettingsDivider()
                 // The dynamic range row is shown only when the DisplayX+ backend is selected.
                 if (displayXBypassDelegate.value) {
                     val rangeTitle = uiStr(R.string.ui_dynamic_range)
@@ -233,50 +135,26 @@ internal class ContainerRuntimePaneLambda(
                     // "hdr", which displays as "HDR" again.
                     val rangeValue = displayXRangeDelegate.value.uppercase()
                     val onRangeChange =
-                        composer.run {
-                            startReplaceGroup(1087355930)
-                            val invalid = changedInstance(container)
+                        run {
                             val capturedContainer = container
                             val displayXRange = displayXRangeDelegate
-                            var remembered = rememberedValue()
-                            if (invalid || remembered === Composer.Empty) {
-                                remembered = { p1: String -> displayXRangeChanged(capturedContainer, displayXRange, p1) }
-                                updateRememberedValue(remembered)
-                            }
-                            endReplaceGroup()
-                            remembered as (String) -> Unit
+                            remember(container) { { p1: String -> displayXRangeChanged(capturedContainer, displayXRange, p1) } }
                         }
                     com.caltania.cmod.ui.settings.SettingChoice(
                         rangeTitle,
                         rangeValue,
                         listOf("SDR", "HDR"),
-                        onRangeChange,
-                        composer,
-                        384
+                        onRangeChange
                     )
                 }
-                composer.endReplaceGroup()
             } else {
-                composer.startReplaceGroup(-651509794)
-                // This inner group wraps only the Vulkan-specific rows and closes before the
-                // filter rows. The shared filter and swap rows keep a stable position whether or
-                // not the Vulkan rows appear.
-                composer.startReplaceGroup(1087362107)
                 if (rendererDelegate.value == "Vulkan") {
-                    com.caltania.cmod.ui.settings.SettingsDivider(composer, 0)
+                    com.caltania.cmod.ui.settings.SettingsDivider()
                     val onPresentModeChange =
-                        composer.run {
-                            startReplaceGroup(1087367316)
-                            val invalid = changedInstance(container)
+                        run {
                             val capturedContainer = container
                             val presentMode = presentModeDelegate
-                            var remembered = rememberedValue()
-                            if (invalid || remembered === Composer.Empty) {
-                                remembered = { p1: String -> presentModeChanged(capturedContainer, presentMode, p1) }
-                                updateRememberedValue(remembered)
-                            }
-                            endReplaceGroup()
-                            remembered as (String) -> Unit
+                            remember(container) { { p1: String -> presentModeChanged(capturedContainer, presentMode, p1) } }
                         }
                     // Vulkan offers only "mailbox" and "fifo", and writes through the renderer
                     // present mode setter.
@@ -284,9 +162,7 @@ internal class ContainerRuntimePaneLambda(
                         uiStr(R.string.ui_present_mode),
                         presentModeDelegate.value,
                         listOf("mailbox", "fifo"),
-                        onPresentModeChange,
-                        composer,
-                        384
+                        onPresentModeChange
                     )
                     // While the catalog state is null, the driver divider and row are both left
                     // out.
@@ -296,35 +172,24 @@ internal class ContainerRuntimePaneLambda(
                         // driver callback refers to the instances seen in this composition.
                         val driverContainer = container
                         val rendererDriverId = rendererDriverIdDelegate
-                        com.caltania.cmod.ui.settings.SettingsDivider(composer, 0)
+                        com.caltania.cmod.ui.settings.SettingsDivider()
                         val driverTitle = uiStr(R.string.ui_renderer_driver)
                         val driverValue = rendererDriverId.value
                         // The catalog map supplies the driver choices shown in the row.
                         val rendererDrivers: Map<String, String> = catalog.rendererDrivers
                         val onDriverChange =
-                            composer.run {
-                                startReplaceGroup(-1002758755)
-                                val invalid = changedInstance(driverContainer)
-                                var remembered = rememberedValue()
-                                if (invalid || remembered === Composer.Empty) {
-                                    remembered = { p1: String -> rendererDriverIdChanged(driverContainer, rendererDriverId, p1) }
-                                    updateRememberedValue(remembered)
-                                }
-                                endReplaceGroup()
-                                remembered as (String) -> Unit
+                            run {
+                                remember(driverContainer) { { p1: String -> rendererDriverIdChanged(driverContainer, rendererDriverId, p1) } }
                             }
                         com.caltania.cmod.ui.settings.SettingMappedChoice(
                             driverTitle,
                             driverValue,
                             rendererDrivers,
-                            onDriverChange,
-                            composer,
-                            0
+                            onDriverChange
                         )
                     }
                 }
-                composer.endReplaceGroup()
-                com.caltania.cmod.ui.settings.SettingsDivider(composer, 0)
+                com.caltania.cmod.ui.settings.SettingsDivider()
                 // Both lists share their first two entries at the same positions. Indices 0 and 1
                 // mean the same filter whatever the renderer, and only higher indices depend on
                 // the longer list.
@@ -347,62 +212,33 @@ internal class ContainerRuntimePaneLambda(
                 // example, index 4 with the two-entry EGL list displays "Bilinear".
                 val filterValue = if (filterMode in filterOptions.indices) filterOptions[filterMode] else filterOptions.first()
                 val onFilterChange =
-                    composer.run {
-                        startReplaceGroup(1087397588)
+                    run {
                         // The callback is rebuilt whenever a different options list instance
                         // arrives. It then always resolves labels against the list currently on
                         // screen.
-                        val invalid = changedInstance(filterOptions) or changedInstance(container)
                         val capturedContainer = container
                         val filterModeState = filterModeDelegate
-                        var remembered = rememberedValue()
-                        if (invalid || remembered === Composer.Empty) {
-                            remembered = { p1: String -> filterModeChanged(filterOptions, capturedContainer, filterModeState, p1) }
-                            updateRememberedValue(remembered)
-                        }
-                        endReplaceGroup()
-                        remembered as (String) -> Unit
+                        remember(filterOptions, container) { { p1: String -> filterModeChanged(filterOptions, capturedContainer, filterModeState, p1) } }
                     }
                 com.caltania.cmod.ui.settings.SettingChoice(
                     filterTitle,
                     filterValue,
                     filterOptions,
-                    onFilterChange,
-                    composer,
-                    0
+                    onFilterChange
                 )
-                com.caltania.cmod.ui.settings.SettingsDivider(composer, 0)
+                com.caltania.cmod.ui.settings.SettingsDivider()
                 val onSwapChange =
-                    composer.run {
-                        startReplaceGroup(1087406710)
-                        val invalid = changedInstance(container)
+                    run {
                         val capturedContainer = container
                         val swapRB = swapRBDelegate
-                        var remembered = rememberedValue()
-                        if (invalid || remembered === Composer.Empty) {
-                            remembered = { p1: Boolean -> swapRBChanged(capturedContainer, swapRB, p1) }
-                            updateRememberedValue(remembered)
-                        }
-                        endReplaceGroup()
-                        remembered as (Boolean) -> Unit
+                        remember(container) { { p1: Boolean -> swapRBChanged(capturedContainer, swapRB, p1) } }
                     }
                 com.caltania.cmod.ui.settings.SettingToggle(
                     uiStr(R.string.ui_swap_red_blue_channels),
                     swapRBDelegate.value,
-                    false,
-                    onSwapChange,
-                    composer,
-                    0,
-                    4
+                    onCheckedChange = onSwapChange
                 )
-                composer.endReplaceGroup()
             }
-            if (isTraceInProgress()) {
-                traceEventEnd()
-            }
-        } else {
-            // Nothing is re-emitted here, so the rows from the previous pass stay as they were.
-            composer.skipToGroupEnd()
         }
     }
 

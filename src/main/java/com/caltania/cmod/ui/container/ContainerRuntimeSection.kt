@@ -49,13 +49,7 @@ internal class ContainerRuntimeSection(
                     // 32-bit emulator choice (FEXCore or WOWBox64), shown only on arm64; it decides
                     // whether the Box64 settings below appear.
                     val onEmulatorChoice = remember(container) {
-                        { given: String ->
-                            emulator.value = given
-                            // The UI keeps the "WOWBox64" label, but the container records
-                            // "Box64". Any value other than "FEXCore" maps to "Box64".
-                            container.setEmulator(if (given == "FEXCore") "FEXCore" else "Box64")
-                            container.saveData()
-                        }
+                        ContainerRuntimeLambda2(emulator, container, fexVersion, scope, installing, context, revision)
                     }
                     SettingChoice(
                         uiStr(R.string.ui_32_bit_emulator),

@@ -12,6 +12,16 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import com.caltania.cmod.core.KeyValueSet
+import com.caltania.cmod.ui.settings.DDrawWrapperChoice
+import com.caltania.cmod.ui.settings.SettingChoice
+import com.caltania.cmod.ui.settings.SettingToggle
+import com.caltania.cmod.ui.settings.SettingsCard
+import com.caltania.cmod.ui.settings.SettingsDivider
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -23,9 +33,9 @@ import kotlin.math.max
  * Save is pressed, so the latest edits are the ones saved.
  */
 private class ContainerSectionScreenContent(
-    private val screen: MutableState<String>,
-    private val customWidth: MutableState<String>,
-    private val customHeight: MutableState<String>,
+    val screen: MutableState<String>,
+    val customWidth: MutableState<String>,
+    val customHeight: MutableState<String>,
     private val section: Int,
     private val settingsContainer: com.caltania.cmod.container.Container,
     private val callbacks: ContainerSectionCallbacks,
@@ -42,8 +52,8 @@ private class ContainerSectionScreenContent(
     private val bcnEmulation: MutableState<String>,
     private val bcnEmulationType: MutableState<String>,
     private val bcnEmulationCache: MutableState<Boolean>,
-    private val audio: MutableState<String>,
-    private val wrapper: MutableState<String>,
+    val audio: MutableState<String>,
+    val wrapper: MutableState<String>,
     private val presentMode: MutableState<String>,
     private val rendererDriverId: MutableState<String>,
     private val filterMode: MutableState<Int>,
@@ -54,14 +64,14 @@ private class ContainerSectionScreenContent(
     private val vkd3dLevel: MutableState<String>,
     private val frameRate: MutableState<String>,
     private val maxFrameLatency: MutableState<Boolean>,
-    private val async: MutableState<Boolean>,
-    private val asyncCache: MutableState<Boolean>,
-    private val ddrawWrapper: MutableState<String>,
-    private val csmt: MutableState<Boolean>,
+    val async: MutableState<Boolean>,
+    val asyncCache: MutableState<Boolean>,
+    val ddrawWrapper: MutableState<String>,
+    val csmt: MutableState<Boolean>,
     private val strictShaderMath: MutableState<Boolean>,
     private val offscreenMode: MutableState<String>,
     private val wineRenderer: MutableState<String>,
-    private val videoMemory: MutableState<String>,
+    val videoMemory: MutableState<String>,
     private val emulator: MutableState<String>,
     private val box64Version: MutableState<String>,
     private val box64Preset: MutableState<String>,
@@ -188,4 +198,85 @@ private class ContainerSectionScreenContent(
                     )
                 }
     }
+}
+
+/**
+ * A settings section of container with its Save button: screen size, DirectX wrapper and its
+ * options, audio driver (section 1 also writes the DisplayX fields). Other values pass through
+ * as the container has them.
+ */
+@Composable
+internal fun ContainerSectionScreen(section: Int, container: com.caltania.cmod.container.Container, callbacks: ContainerSectionCallbacks) {
+    val c = container
+    val sizes = listOf("800x600", "1024x768", "1280x720", "1280x800", "1600x900", "1920x1080")
+    fun <T> state(value: T) = mutableStateOf(value)
+    val graphicsConfig = KeyValueSet(c.graphicsDriverConfig.replace(';', ','))
+    val wrapperConfig = KeyValueSet(c.getDXWrapperConfig())
+    val s = remember(c) {
+        ContainerSectionScreenContent(
+            state(if (c.screenSize in sizes) c.screenSize else "Custom"), state(c.screenSize.substringBefore('x')), state(c.screenSize.substringAfter('x')),
+            section, c, callbacks,
+            state(if (c.useDisplayX) "DisplayX" else if (c.isRendererNative) "EGL" else "Vulkan"),
+            state(if (c.getExtra("displayServer", "native") == "native") "X++" else "X11"),
+            state(c.graphicsDriver), c.graphicsDriverConfig,
+            state(graphicsConfig.get("version", "")), state(graphicsConfig.get("vulkanVersion", "")), state(graphicsConfig.get("presentMode", "mailbox")),
+            state(graphicsConfig.get("syncFrame", "0") == "1"), state(graphicsConfig.get("disablePresentWait", "0") == "1"),
+            state(graphicsConfig.get("resourceType", "auto")), state(graphicsConfig.get("bcnEmulation", "auto")),
+            state(graphicsConfig.get("bcnEmulationType", "compute")), state(graphicsConfig.get("bcnEmulationCache", "0") == "1"),
+            state(c.audioDriver), state(c.getDXWrapper().ifEmpty { "dxvk" }), state(c.rendererPresentMode), state(c.rendererDriverId),
+            state(c.rendererFilterMode), state(c.isRendererSwapRB), c.getDXWrapperConfig(),
+            state(wrapperConfig.get("version", "")), state(wrapperConfig.get("vkd3dVersion", "")), state(wrapperConfig.get("vkd3dLevel", "12_1")),
+            state(wrapperConfig.get("framerate", "0")), state(wrapperConfig.get("maxFrameLatency", "0") == "1"),
+            state(wrapperConfig.get("async", "0") == "1"), state(wrapperConfig.get("asyncCache", "0") == "1"),
+            state(wrapperConfig.get("ddrawrapper", "none")), state(wrapperConfig.get("csmt", "3") != "0"),
+            state(wrapperConfig.get("strict_shader_math", "1") == "1"), state(wrapperConfig.get("OffscreenRenderingMode", "fbo")),
+            state(wrapperConfig.get("renderer", "gl")), state(wrapperConfig.get("videoMemorySize", "2048")),
+            state(c.emulator), state(c.box64Version), state(c.box64Preset), state(c.getFEXCoreVersion()), state(c.getFEXCorePreset()),
+            state(c.surfaceFormat), state(c.isTrueDisplayX), state(c.isDisplayXPerformanceMode), state(c.isDisplayXPresentAtRefreshRate),
+            state(c.displayXPresentMode), state(c.displayXDynamicRange),
+        )
+    }
+    androidx.compose.foundation.layout.Column {
+        SettingsCard {
+            SettingChoice(stringResource(R.string.screen_size), s.screen.value, sizes + "Custom") { s.screen.value = it }
+            if (s.screen.value == "Custom") {
+                androidx.compose.foundation.layout.Row(Modifier.padding(horizontal = 14.dp), horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp)) {
+                    OutlinedTextField(s.customWidth.value, { s.customWidth.value = it }, Modifier.weight(1f), label = { Text(stringResource(R.string.width)) }, singleLine = true)
+                    OutlinedTextField(s.customHeight.value, { s.customHeight.value = it }, Modifier.weight(1f), label = { Text(stringResource(R.string.height)) }, singleLine = true)
+                }
+            }
+            SettingsDivider()
+            SettingChoice(stringResource(R.string.audio_driver), s.audio.value, listOf("alsa", "pulseaudio")) { s.audio.value = it }
+        }
+        SettingsCard {
+            SettingChoice(stringResource(R.string.dxwrapper), s.wrapper.value, listOf("dxvk", "wined3d")) { s.wrapper.value = it }
+            if (s.wrapper.value.lowercase().contains("dxvk")) {
+                SettingsDivider()
+                SettingToggle(stringResource(R.string.enabled_async), s.async.value) { s.async.value = it }
+                SettingsDivider()
+                SettingToggle(stringResource(R.string.enabled_async_cache), s.asyncCache.value) { s.asyncCache.value = it }
+                SettingsDivider()
+                DDrawWrapperChoice(s.ddrawWrapper.value) { s.ddrawWrapper.value = it }
+            } else {
+                SettingsDivider()
+                SettingToggle(stringResource(R.string.csmt), s.csmt.value) { s.csmt.value = it }
+                SettingsDivider()
+                SettingChoice(stringResource(R.string.video_memory_size), s.videoMemory.value, listOf("512", "1024", "2048", "4096")) { s.videoMemory.value = it }
+            }
+        }
+        s.Content()
+    }
+}
+
+/** base "key=value;key=value" with values put in (replacing or adding), in the same form. */
+internal fun mergeSemicolonConfig(base: String, values: Map<String, String>): String = merge(base, values, ";")
+
+/** base "key=value,key=value" with values put in (replacing or adding), in the same form. */
+internal fun mergeConfig(base: String, values: Map<String, String>): String = merge(base, values, ",")
+
+private fun merge(base: String, values: Map<String, String>, separator: String): String {
+    val merged = LinkedHashMap<String, String>()
+    base.split(separator).filter { '=' in it }.forEach { merged[it.substringBefore('=').trim()] = it.substringAfter('=').trim() }
+    merged.putAll(values)
+    return merged.entries.joinToString(separator) { "${it.key}=${it.value}" }
 }
