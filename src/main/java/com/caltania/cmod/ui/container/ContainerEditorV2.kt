@@ -28,7 +28,9 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.produceState
+import com.caltania.cmod.ui.settings.FrameGenerationSettings
 import com.caltania.cmod.components.WindowsComponents
 import com.caltania.cmod.ui.settings.SettingsCatalog
 import java.io.File
@@ -46,8 +48,6 @@ import com.caltania.cmod.container.ContainerManager
 import com.caltania.cmod.contents.ContentsManager
 import com.caltania.cmod.ui.uiStr
 import com.caltania.cmod.ui.theme.sidebarRailHighlightColor
-
-private val screenSizes = listOf("800x600", "1024x768", "1280x720", "1280x800", "1600x900", "1920x1080")
 
 /** A category entry of the editor's side list; the selected one is highlighted. */
 @Composable
@@ -105,10 +105,6 @@ internal fun ContainerEditorV2Content(
 					when (category.value) {
 						categories[0] -> {
 							OutlinedTextField(state.name, { state.name = it }, label = { Text(uiStr(R.string.name)) }, singleLine = true, modifier = Modifier.fillMaxWidth())
-							Text(uiStr(R.string.screen_size), style = MaterialTheme.typography.labelLarge)
-							FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-								for (size in screenSizes) FilterChip(state.screenSize == size, { state.screenSize = size }, { Text(size) })
-							}
 							Text(uiStr(R.string.ui_wallpaper_image), style = MaterialTheme.typography.labelLarge)
 							OutlinedButton({ wallpaper.launch(arrayOf("image/*")) }) { ContainerCategoryV2WallpaperButtonText(state) }
 						}
@@ -119,7 +115,10 @@ internal fun ContainerEditorV2Content(
 							}
 							ContainerRuntimePane(state.settings, arm64, catalog, installing, revision)
 						}
-						else -> ContainerSectionScreen(1, state.settings, remember(state.settings) { sectionCallbacks(context, state, editing, installing, revision) })
+						else -> {
+							ContainerFrameGeneration(state.settings)
+							ContainerSectionScreen(1, state.settings, remember(state.settings) { sectionCallbacks(context, state, editing, installing, revision) })
+						}
 					}
 				}
 				if (editing == null) {
@@ -128,6 +127,23 @@ internal fun ContainerEditorV2Content(
 			}
 		}
 	}
+}
+
+/** The container's frame generation settings, saved at each change. */
+@Composable
+private fun ContainerFrameGeneration(c: Container) {
+	val changes = remember(c) { mutableIntStateOf(0) }
+	fun set(key: String, value: Any) {
+		c.putExtra(key, value.toString())
+		c.saveData()
+		changes.intValue++
+	}
+	changes.intValue
+	FrameGenerationSettings(
+		c.getExtra("frameGenEngine", "lsfg"), { set("frameGenEngine", it) }, c.getExtra("frameGen") == "1",
+		c.getExtra("frameGenMultiplier", "2").toInt(), c.getExtra("frameGenTargetRate", "0").toInt(), c.getExtra("frameGenFlowScale", "70").toInt(),
+		{ set("frameGen", if (it) "1" else "0") }, { set("frameGenMultiplier", it) }, { set("frameGenTargetRate", it) }, { set("frameGenFlowScale", it) },
+	)
 }
 
 /** Writes a section's values onto state.settings and saves it. */
