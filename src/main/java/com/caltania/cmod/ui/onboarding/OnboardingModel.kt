@@ -18,7 +18,7 @@ import com.caltania.cmod.ui.uiStr
 import com.caltania.cmod.xenvironment.ImageFs
 import java.io.File
 import kotlin.concurrent.thread
-import org.json.JSONObject
+import org.json.JSONArray
 
 /** One runtime version: a catalog entry, an installed package, or both. id is its content entry name. */
 data class OnboardingComponent(
@@ -74,11 +74,13 @@ class OnboardingModel(context: Context) {
     fun load() = thread {
         val url = PreferenceManager.getDefaultSharedPreferences(context).getString("downloadable_contents_url", "").orEmpty()
         val text = Downloader.downloadString(url.ifBlank { DEFAULT_CONTENTS_URL })
+        // A JSON array of {type, verName, verCode, desc, remoteUrl}; other types are not runtimes.
         val entries = runCatching {
-            val list = JSONObject(text!!).getJSONArray("contents")
-            (0 until list.length()).mapNotNull { i ->
-                val json = list.getJSONObject(i)
-                ContentProfile.fromJson(json)?.let { entry(it, json.getString("url")) }
+            val list = JSONArray(text!!)
+            (0 until list.length()).map { list.getJSONObject(it) }.filter { it.optString("type") in runtimeCategories }.map { json ->
+                val type = json.getString("type")
+                val version = json.getString("verName")
+                OnboardingComponent("$type-$version-${json.optInt("verCode")}", type, "$type $version", json.optString("desc"), json.getString("remoteUrl"), false, false)
             }
         }
         val ready = context.assets.list("").orEmpty().contains(BUNDLED_ASSET)
