@@ -931,6 +931,7 @@ public final class R {
         public static final int external_controllers = 0x7f1000f9;
         public static final int extra_keys_config_desc = 0x7f1000fa;
         public static final int extreme = 0x7f1000fb;
+        public static final int favorites = 2131761664;
         public static final int fexcore_config = 0x7f1000fe;
         public static final int fexcore_env_var_help__disablel2cache = 0x7f1000ff;
         public static final int fexcore_env_var_help__dynamicl1cache = 0x7f100100;
@@ -1617,6 +1618,7 @@ public final class R {
         public static final int ui_animated_artwork = 2131756301;
         public static final int ui_app_updates = 2131756303;
         public static final int ui_applies_to_every_control_that_doesn_t_have_its_own_custom_color = 2131756305;
+        public static final int ui_apply = 2131761665;
         public static final int ui_auto = 2131756307;
         public static final int ui_automatic_backup = 2131756309;
         public static final int ui_backing_up_saves = 2131756310;
@@ -1822,6 +1824,7 @@ public final class R {
         public static final int ui_shortcut_removed = 2131756589;
         public static final int ui_shortcut_settings = 2131756590;
         public static final int ui_simulated_touchscreen = 2131756591;
+        public static final int ui_size = 2131761666;
         public static final int ui_skip = 2131756592;
         public static final int ui_software = 2131756593;
         public static final int ui_solid_color = 2131756594;

@@ -3,7 +3,9 @@ package com.caltania.cmod.container;
 import com.caltania.cmod.core.FileUtils;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * A game shortcut: a .desktop file of a container, its name and the [Extra Data] it carries.
@@ -59,5 +61,24 @@ public class Shortcut {
     public String getExtra(String name, String fallback) {
         String value = extraData.get(name);
         return value != null ? value : fallback;
+    }
+
+    /**
+     * The game's save folders: folders named like the game (letters and digits, any case) in the
+     * common save locations of the Wine user's profile.
+     */
+    public List<String> loadSaveRoots() {
+        String key = name.replaceAll("[^A-Za-z0-9]", "").toLowerCase();
+        File profile = new File(container.getRootDir(), ".wine/drive_c/users/xuser");
+        String[] locations = {"Documents/My Games", "Saved Games", "AppData/Local", "AppData/LocalLow", "AppData/Roaming", "Documents"};
+        ArrayList<String> roots = new ArrayList<>();
+        for (String location : locations) {
+            File[] dirs = new File(profile, location).listFiles(File::isDirectory);
+            if (dirs == null) continue;
+            for (File dir : dirs) {
+                if (!key.isEmpty() && dir.getName().replaceAll("[^A-Za-z0-9]", "").toLowerCase().equals(key)) roots.add(dir.getPath());
+            }
+        }
+        return roots;
     }
 }

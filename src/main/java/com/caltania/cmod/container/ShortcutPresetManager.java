@@ -23,7 +23,7 @@ public final class ShortcutPresetManager {
     /**
      * Row i holds the keys of GROUPS[i], so both arrays must keep the same order and length.
      */
-    private static final String[][] KEYS = {
+    public static final String[][] KEYS = {
         {"graphicsDriver", "graphicsDriverConfig", "renderer", "rendererNative", "rendererDriver", "rendererPresentMode", "rendererFilterMode", "surfaceFormat", "useDisplayX", "trueDisplayX", "displayXPerformanceMode", "displayXPresentAtRefreshRate", "displayXPresentMode", "displayXDynamicRange", "displayXPrecisePresentation", "displayServer", "blacklistedExtensions"},
         {"dxwrapper", "dxwrapperConfig", "wincomponents"},
         {"emulator", "box64Version", "box64Preset", "fexcoreVersion", "fexcorePreset", "forceSsbs"},

@@ -3,7 +3,7 @@ package com.caltania.cmod.ui
 import android.view.View
 
 // Keeps ThemedAlertHost's count of attached overlay views up to date.
-private class OverlayAttachListener : View.OnAttachStateChangeListener {
+internal class OverlayAttachListener : View.OnAttachStateChangeListener {
     override fun onViewAttachedToWindow(v: View) {
         ThemedAlertHost.activeOverlays++
     }

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
  * Callable composable that wraps the overlay body in WinZOverlayTheme, passing the ComposeView
  * reference and content through unchanged.
  */
-private class OverlayContent(
+internal class OverlayContent(
     private val composeView: Ref.ObjectRef<ComposeView?>,
     private val content: @Composable (ColumnScope.(() -> Unit) -> Unit),
 ) : @Composable () -> Unit {

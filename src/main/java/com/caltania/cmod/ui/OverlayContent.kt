@@ -26,7 +26,7 @@ import kotlin.jvm.internal.Ref
 // Animated scrim with a card surface on top; the host view is detached once both have fully hidden.
 
 @Composable
-private fun GuideOverlayContent(
+internal fun OverlayContentBody(
     composeView: Ref.ObjectRef<ComposeView?>,
     content: @Composable ColumnScope.(onDismiss: () -> Unit) -> Unit,
 ) {

@@ -7,7 +7,7 @@ import com.bumptech.glide.Glide
 import java.util.concurrent.TimeUnit
 
 // Tries the local cache, then the given fallback, then the Steam store header image.
-private fun loadArtwork(
+internal fun loadArtwork(
     artworkPath: String?,
     fallback: Bitmap?,
     steamId: Int?,

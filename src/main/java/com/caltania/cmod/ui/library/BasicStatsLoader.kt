@@ -6,5 +6,5 @@ import com.caltania.cmod.container.Shortcut
 /**
  * Without a shortcut, returns a default GameStats, never null.
  */
-private fun loadBasicStats(shortcut: Shortcut?, context: Context): GameStats =
+internal fun loadBasicStats(shortcut: Shortcut?, context: Context): GameStats =
     shortcut?.let { GameStatsLoader.load(context, it) } ?: GameStats()

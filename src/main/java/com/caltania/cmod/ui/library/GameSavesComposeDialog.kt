@@ -65,7 +65,7 @@ object GameSavesComposeDialog {
         // view is attached, always finds it set.
         lateinit var composeView: ComposeView
         val view = ComposeView(activity)
-        bindOverlayOwners(view, activity)
+        view.bindOverlayOwners(activity)
         view.tag = VIEW_TAG
         // The composition is disposed with the host's lifecycle, so it cannot outlive the activity
         // even if the dialog is never dismissed.
@@ -151,8 +151,8 @@ object GameSavesComposeDialog {
                             ) {
                                 GameSavesPanel(
                                     shortcut = shortcut,
-                                    onDismiss = ::dismiss,
-                                    onExportInProgressChange = { exportInProgress = it },
+                                    onClose = ::dismiss,
+                                    onAutoBackupChanged = { exportInProgress = it },
                                 )
                             }
                         }

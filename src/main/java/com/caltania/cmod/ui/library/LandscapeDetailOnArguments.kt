@@ -3,7 +3,7 @@ package com.caltania.cmod.ui.library
 /**
  * Adapts GameDetailCallbacks.onArguments into a no-argument () -> Unit action.
  */
-private class LandscapeDetailOnArguments(
+internal class LandscapeDetailOnArguments(
     private val receiver: GameDetailCallbacks,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.caltania.cmod.ui.library
 /**
  * Adapts GameDetailCallbacks.onConfigure into a no-argument () -> Unit action.
  */
-private class LandscapeDetailOnConfigure(
+internal class LandscapeDetailOnConfigure(
     private val receiver: GameDetailCallbacks,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.caltania.cmod.ui.library
 /**
  * Adapts GameDetailCallbacks.onHome into a no-argument () -> Unit action.
  */
-private class LandscapeDetailOnHome(
+internal class LandscapeDetailOnHome(
     private val receiver: GameDetailCallbacks,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.caltania.cmod.ui.library
 /**
  * Adapts GameDetailCallbacks.onPlay into a no-argument () -> Unit action.
  */
-private class LandscapeDetailOnPlay(
+internal class LandscapeDetailOnPlay(
     private val receiver: GameDetailCallbacks,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.caltania.cmod.ui.library
 /**
  * Adapts GameDetailCallbacks.onRemove into a no-argument () -> Unit action.
  */
-private class LandscapeDetailOnRemove(
+internal class LandscapeDetailOnRemove(
     private val receiver: GameDetailCallbacks,
 ) : () -> Unit {
     override fun invoke() {

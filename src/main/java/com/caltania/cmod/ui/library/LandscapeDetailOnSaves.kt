@@ -3,7 +3,7 @@ package com.caltania.cmod.ui.library
 /**
  * Adapts GameDetailCallbacks.onSaves into a no-argument () -> Unit action.
  */
-private class LandscapeDetailOnSaves(
+internal class LandscapeDetailOnSaves(
     private val receiver: GameDetailCallbacks,
 ) : () -> Unit {
     override fun invoke() {

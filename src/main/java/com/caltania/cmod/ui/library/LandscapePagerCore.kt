@@ -40,6 +40,10 @@ import androidx.drawerlayout.widget.DrawerLayout
 import com.caltania.cmod.MainActivity
 import com.caltania.cmod.R
 import com.caltania.cmod.ui.KeepLandscapeChromeHidden
+import com.caltania.cmod.ui.uiStr
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material3.Icon
 import java.io.File
 import kotlin.math.abs
 import kotlinx.coroutines.Dispatchers
@@ -150,8 +154,8 @@ internal fun LandscapePagerCore(
             path = userArtworkPath(selectedItem) ?: selectedItem.bannerPath ?: selectedItem.coverPath,
             fallback = selectedItem.fallbackIcon,
             modifier = Modifier.fillMaxSize().kenBurns(
-                maxScale = 0.04f,
-                maxDx = 0.5f,
+                zoom = 0.04f,
+                pan = 0.5f,
             ),
         )
 
@@ -253,8 +257,8 @@ internal fun LandscapePagerCore(
                                         ?: item.iconPath,
                                     fallback = item.fallbackIcon,
                                     modifier = Modifier.fillMaxSize().kenBurns(
-                                        maxScale = 0.05f,
-                                        durationMs = 18_000,
+                                        zoom = 0.05f,
+                                        periodMs = 18_000,
                                         intensity = if (active) 1f else 0f,
                                     ),
                                 )
@@ -288,14 +292,14 @@ internal fun LandscapePagerCore(
                             color = Color.White.copy(alpha = 0.20f),
                             contentColor = Color.White,
                             border = BorderStroke(1.dp, Color.White.copy(alpha = 0.22f)),
-                        ) {}
+                        ) { Text(uiStr(R.string.steam_ui_open), Modifier.padding(horizontal = 18.dp, vertical = 12.dp)) }
                         Surface(
                             onClick = { callbacks.onRun(selectedItem.shortcutPath) },
                             modifier = Modifier.size(44.dp),
                             shape = CircleShape,
                             color = Color.Black.copy(alpha = 0.62f),
                             contentColor = Color.White,
-                        ) {}
+                        ) { Icon(Icons.Filled.PlayArrow, uiStr(R.string.run), Modifier.padding(10.dp)) }
                         // The caller's extra actions run with the selected item as receiver, after
                         // the open and run buttons.
                         selectedItem.footerActions()

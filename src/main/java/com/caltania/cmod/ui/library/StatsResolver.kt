@@ -3,7 +3,7 @@ package com.caltania.cmod.ui.library
 import android.content.Context
 import com.caltania.cmod.container.Shortcut
 
-private fun loadStats(
+internal fun loadStats(
     shortcut: Shortcut?,
     storeSize: String?,
     basic: GameStats,

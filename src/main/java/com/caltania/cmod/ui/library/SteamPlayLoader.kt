@@ -7,5 +7,5 @@ import org.json.JSONObject
 /**
  * Returns null without a Steam id; otherwise returns what SteamUserData.game gives.
  */
-private fun loadSteamPlay(steamId: Int?, context: Context): JSONObject? =
+internal fun loadSteamPlay(steamId: Int?, context: Context): JSONObject? =
     steamId?.let { SteamUserData.game(context, it) }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class CategoryList(
+internal class CategoryList(
     private val categories: List<ShortcutCategoryItemV2>,
     private val categoryState: MutableState<String>,
 ) {
