@@ -58,6 +58,6 @@ internal fun ColumnScope.GameCardContent(
         }
         // The click handler is remembered per key set and rebuilt only when the install state,
         // callback, id or context changes.
-        IconButton(remember(isInstalled, openGame, id, context) { GameCardClick(isInstalled, openGame, id, context) }) { GameCardActionIcon(isInstalled) }
+        IconButton(remember(isInstalled, openGame, id, context) { GameRowClickAction(isInstalled, openGame, id, context) }) { GameActionIcon(isInstalled) }
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.caltania.cmod.R
 import com.caltania.cmod.ui.uiStr
 
-private suspend fun runSteamNativeCloudSync(
+internal suspend fun runSteamNativeCloudSync(
     context: Context,
     selectedPlan: SteamNativeCloud.Plan,
     selected: SteamNativeCloud.Direction,

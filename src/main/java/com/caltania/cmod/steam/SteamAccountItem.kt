@@ -12,6 +12,6 @@ private fun LazyListScope.SettingsScreen(
 ) {
     // One row holding the account card. apps.size is passed as the library count.
     item {
-        SteamAccountCard(profile, state.signedIn, apps.size, installed)
+        SteamAccountCard(profile ?: JSONObject(), state.signedIn, apps.size, installed)
     }
 }

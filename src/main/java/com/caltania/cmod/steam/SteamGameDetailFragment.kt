@@ -360,9 +360,9 @@ class SteamGameDetailFragment : Fragment() {
                         // play false, which comes from onSteamExecutable, confirming only closes
                         // the card.
                         SteamPlaySetup(
-                            appId = id,
+                            id = id,
                             play = play,
-                            onPlay = { shortcut ->
+                            done = { shortcut ->
                                 dismiss()
                                 if (play) {
                                     startActivity(
@@ -373,7 +373,7 @@ class SteamGameDetailFragment : Fragment() {
                                     )
                                 }
                             },
-                            onCancel = { dismiss() },
+                            dismiss = { dismiss() },
                         )
                     }
                 }

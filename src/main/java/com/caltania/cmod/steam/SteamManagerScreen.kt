@@ -347,7 +347,7 @@ fun SteamManagerScreen(
                     // Game ids are the lazy keys. Compose requires unique keys, so a duplicate id
                     // in sorted makes the grid throw. They never clash with the "account" and
                     // "controls" keys because those are Strings and ids are Ints.
-                    items(sorted, { it.id }) { LibraryGameCard(it, onClick = { SteamLibrary.appId(it.shortcutPath)?.let(openGame) }) }
+                    items(sorted, { it.id }) { LibraryGameCard(it, onClick = { SteamLibrary.appId(it.shortcutPath)?.let { id -> GameTileClickAction(it.containerName == "Steam \u00b7 Installed", openGame, id, context)() } }) }
                     // Shown only after loading ends, so an empty grid during a load is not
                     // reported as empty. Retry reloads the whole library on every tab.
                     if (sorted.isEmpty() && !state.libraryLoading) {
@@ -462,7 +462,7 @@ private fun SteamDownloadsScreen(
 }
 
 @Composable
-private fun SteamAccountCard(profile: JSONObject, connected: Boolean, games: Int, installed: Int) {
+internal fun SteamAccountCard(profile: JSONObject, connected: Boolean, games: Int, installed: Int) {
     OutlinedCard(Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp)) {
         Row(Modifier.fillMaxWidth().padding(10.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             val avatarHash = profile.optString("avatarHash")

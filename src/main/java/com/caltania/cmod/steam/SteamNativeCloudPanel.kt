@@ -20,10 +20,12 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -189,19 +191,8 @@ fun SteamNativeCloudPanel(
                                     // panel stays on this view.
                                     val s = scope.launch {
                                         withContext(Dispatchers.IO) {
-                                            if (direction == SteamNativeCloud.Direction.Download) {
-                                                SteamNativeCloud.download(
-                                                    context,
-                                                    container,
-                                                    plan?.root.orEmpty(),
-                                                    eventListener = { completed = it.completed; total = it.total },
-                                                )
-                                            } else {
-                                                SteamNativeCloud.upload(
-                                                    context,
-                                                    container,
-                                                    eventListener = { completed = it.completed; total = it.total },
-                                                )
+                                            runCatching {
+                                                SteamNativeCloud.synchronize(context, plan!!, direction!!) { done, count -> completed = done; total = count }
                                             }
                                         }.onFailure {
                                             syncFailure = it.message ?: uiStr(R.string.steam_cloud_failed)
@@ -271,19 +262,8 @@ fun SteamNativeCloudPanel(
                                     total = 0
                                     val s = scope.launch {
                                         val result = withContext(Dispatchers.IO) {
-                                            if (direction == SteamNativeCloud.Direction.Download) {
-                                                SteamNativeCloud.download(
-                                                    context,
-                                                    container,
-                                                    plan?.root.orEmpty(),
-                                                    eventListener = { completed = it.completed; total = it.total },
-                                                )
-                                            } else {
-                                                SteamNativeCloud.upload(
-                                                    context,
-                                                    container,
-                                                    eventListener = { completed = it.completed; total = it.total },
-                                                )
+                                            runCatching {
+                                                SteamNativeCloud.synchronize(context, plan!!, direction!!) { done, count -> completed = done; total = count }
                                             }
                                         }
                                         // `syncing` is cleared first so the `when` stops choosing

@@ -280,7 +280,7 @@ internal fun SteamNativeCloudPanelContent(
                             scope.launch {
                                 // The state holders themselves are passed, not their values, so
                                 // the call can write progress, result and error back to the panel.
-                                SteamNativeCloud.transfer(
+                                runSteamNativeCloudSync(
                                     context, p, d, finished, total, transferring, result, transferError
                                 )
                             }

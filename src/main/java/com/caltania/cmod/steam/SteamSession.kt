@@ -1027,6 +1027,9 @@ object SteamSession {
         }
     }
 
+    /** Removes the paused download the downloads screen shows. */
+    fun removeSteamEverywhere() = discardPaused(downloadId)
+
     internal fun downloadReading(): SteamDownloadMeter.Reading? =
         downloadMeter?.read(SystemClock.elapsedRealtime())
 

@@ -1,6 +1,7 @@
 package com.caltania.cmod.steam
 
 import android.content.Context
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.width
@@ -19,6 +20,7 @@ import com.caltania.cmod.R
 import com.caltania.cmod.ui.uiStr
 
 @Suppress("UNUSED_PARAMETER")
+@OptIn(ExperimentalLayoutApi::class)
 internal class SteamSheetsGame1Content2(
     private val installed: Boolean,
     private val snapshot: SteamUiSnapshot,

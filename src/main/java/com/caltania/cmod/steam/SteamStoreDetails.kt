@@ -238,15 +238,15 @@ fun SteamStoreDetails(id: Int, installed: Boolean, state: SteamUiSnapshot) {
                                 Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                                     Box(modifier = Modifier.size(48.dp)) {
                                         AsyncImage(
-                                            url = if (row.unlocked) row.icon else row.iconGray,
-                                            cacheKey = "steam-achievement-${row.id}-${if (row.unlocked) "on" else "off"}",
+                                            url = row.icon,
+                                            cacheKey = "steam-achievement-${row.key}-${if (row.unlocked) "on" else "off"}",
                                             modifier = Modifier.size(48.dp),
                                         )
                                     }
                                     Spacer(Modifier.width(10.dp))
                                     Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                                         Row(verticalAlignment = Alignment.CenterVertically) {
-                                            Text(row.name, modifier = Modifier.weight(1f), overflow = TextOverflow.Ellipsis, maxLines = 1)
+                                            Text(row.title, modifier = Modifier.weight(1f), overflow = TextOverflow.Ellipsis, maxLines = 1)
                                             if (row.hidden) {
                                                 Text(
                                                     " ${uiStr(R.string.steam_ui_hidden)}",

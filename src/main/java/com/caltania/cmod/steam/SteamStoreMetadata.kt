@@ -28,6 +28,12 @@ object SteamStoreMetadata {
         } finally { connection.disconnect() }
     }
 
+    /** The names of these apps from their PICS app info; apps without one are left out. */
+    fun names(ids: List<Int>): Map<Int, String> = ids.mapNotNull { id ->
+        runCatching { SteamSession.info(id).optJSONObject("common")?.optString("name") }.getOrNull()
+            ?.takeIf(String::isNotBlank)?.let { id to it }
+    }.toMap()
+
     @Throws(
         InterruptedException::class,
         java.util.concurrent.ExecutionException::class,

@@ -228,6 +228,7 @@ object SteamUserData {
                     imageId.takeIf(String::isNotBlank)
                         ?.let { "https://cdn.akamai.steamstatic.com/steamcommunity/public/images/apps/$id/$it" }
                         ?: "",
+                    isHidden,
                 )
             }
         }.sortedWith(compareByDescending<Achievement> { it.unlocked }.thenBy { it.title }).toList()
@@ -240,5 +241,8 @@ object SteamUserData {
         val unlocked: Boolean,
         val unlockedAt: Long,
         val icon: String,
+        val hidden: Boolean = false,
+        /** The share of players who unlocked it, when Steam's reply carries one. */
+        val global: String? = null,
     )
 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  * Returns the sync's string result, or a failure holding the thrown exception. Progress posts are
  * queued, so the counters may update after this returns.
  */
-private suspend fun synchronizeWithProgress(
+internal suspend fun synchronizeWithProgress(
     context: Context,
     plan: SteamNativeCloud.Plan,
     direction: SteamNativeCloud.Direction,
