@@ -27,6 +27,7 @@ import androidx.compose.material3.FilterChip
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedCard
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -49,6 +50,7 @@ import com.caltania.cmod.stores.StoreDetailActivity
 import com.caltania.cmod.stores.StoreSessions
 import com.caltania.cmod.ui.uiStr
 import com.caltania.cmod.ui.theme.WinZTheme
+import java.io.File
 
 class GogActivity : ImmersiveSteamActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -72,7 +74,8 @@ class GogActivity : ImmersiveSteamActivity() {
     }
 
     @Composable fun GogScreen(key: String) {
-        val state by GogLibrary.state.collectAsStateWithLifecycle()
+        val stateDelegate = GogLibrary.state.collectAsStateWithLifecycle()
+        val state by stateDelegate
         // Reruns open whenever the launching data string changes.
         LaunchedEffect(key) { GogLibrary.open(applicationContext) }
         // Tab indices follow the chip order below: 0 games, 1 downloads, 2 installed. Any other
@@ -131,13 +134,10 @@ class GogActivity : ImmersiveSteamActivity() {
             if (!state.signedIn && tab != 2) FilledTonalButton({ oauthLauncher.launch(Intent(this@GogActivity, GogLoginActivity::class.java)) }, Modifier.padding(16.dp), enabled = !state.loading) { Text(uiStr(R.string.gog_sign_in)) }
             if (tab == 1) {
                 LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                    // Sorted by id as a string, newest-looking ids first. Transfers with no id all
-                    // get the empty string.
-                    val downloads = state.transfers.values.sortedByDescending { it.optString("id") }
-                    // The id is both the row key and the label, so two transfers with the same id
-                    // would collide as keys.
-                    items(downloads.size, key = { downloads[it].optString("id") }) { Text(downloads[it].optString("id")) }
-                    if (downloads.isEmpty()) item { Text(uiStr(R.string.steam_ui_downloads)) }
+                    // Newest-updated first; each transfer is keyed by its game id.
+                    val downloads = state.transfers.values.sortedWith(GogUpdatedDescComparator())
+                    items(downloads.size, key = { downloads[it].optString("id") }) { GogListItemContent(downloads, stateDelegate)(this, it) }
+                    if (downloads.isEmpty()) item { Text(uiStr(R.string.gog_no_downloads)) }
                 }
             } else {
                 OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth().padding(14.dp), label = { Text("Search") }, singleLine = true)
@@ -152,10 +152,15 @@ class GogActivity : ImmersiveSteamActivity() {
                     verticalArrangement = Arrangement.spacedBy(12.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     // Keys are the game ids, which distinctBy above makes unique. Compose rejects
                     // duplicate keys in a lazy list.
-                    items(shown, key = { it.id }) { game -> Text(game.title, Modifier.clickable { StoreDetailActivity.open(this@GogActivity, "gog", game.id) }) }
+                    items(shown, key = { it.id }) { game ->
+                        // Fetches the cover once per game; the saved file shows after the revision bump.
+                        LaunchedEffect(game.id) { GogLibrary.requestArt(applicationContext, "gog://${game.id}") }
+                        val art = remember(game.id, state.revision) { File(cacheDir, "gog-art/${game.id}.jpg").takeIf { it.isFile } }
+                        OutlinedCard(onClick = { StoreDetailActivity.open(this@GogActivity, "gog", game.id) }) { GogCardContent(art, game, this@GogActivity, stateDelegate)(this) }
+                    }
                     // The placeholder spans the full row and is hidden during loading, so an
                     // unfinished fetch doesn't look like an empty library.
-                    if (shown.isEmpty() && !state.loading) item(span = { GridItemSpan(maxLineSpan) }) { Text(uiStr(R.string.steam_ui_library)) }
+                    if (shown.isEmpty() && !state.loading) item(span = { GridItemSpan(maxLineSpan) }) { Text(uiStr(R.string.gog_empty_library)) }
                 }
             }
         }

@@ -152,7 +152,7 @@ object GogApi {
     ): List<GogGame> {
         // Keyed by id, so a product repeated across pages counts once. It keeps its first position
         // and holds the last parsed value.
-        val games = LinkedHashMap<Long, GogGame>()
+        val games = LinkedHashMap<String, GogGame>()
         var page = 1
         // do-while always fetches page 1, even when totalPages is 0.
         do {

@@ -183,7 +183,7 @@ fun GogDownloadPanel(
             }
 
             if (active && state.speed > 0L) {
-                StoreTransferStatistics(done = done, total = total, bytesPerSecond = state.speed)
+                StoreTransferStatistics(done = done, total = total, speed = state.speed)
             }
 
             if (total > 0L) {

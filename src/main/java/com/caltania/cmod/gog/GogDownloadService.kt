@@ -88,12 +88,12 @@ class GogDownloadService : Service() {
         GogLibrary.mutable.update {
             it.copy(
                 error = "",
-                active = id,
-                message = getString(R.string.gog_preparing),
+                activeId = id,
+                stage = getString(R.string.gog_preparing),
                 done = 0,
                 total = 0,
                 speed = 0,
-                workActive = true,
+                busy = true,
                 cancellable = true,
             )
         }
@@ -121,7 +121,7 @@ class GogDownloadService : Service() {
                     )
                 }
             } finally {
-                GogLibrary.mutable.update { it.copy(message = "", workActive = false, cancellable = true) }
+                GogLibrary.mutable.update { it.copy(stage = "", busy = false, cancellable = true) }
                 stopped.set(false)
                 stopForeground(STOP_FOREGROUND_REMOVE)
                 // Passing startId stops the service only if no newer start command has arrived
@@ -187,7 +187,7 @@ class GogDownloadService : Service() {
             require(completed.none { it.name == name }) { "Duplicate GOG download filename" }
             val target = File(folder, name)
             val temporary = File(folder, "$name.pending")
-            GogLibrary.mutable.update { it.copy(message = getString(R.string.gog_downloading)) }
+            GogLibrary.mutable.update { it.copy(stage = getString(R.string.gog_downloading)) }
             val expected = GogApi.integrity(this, details)
             // A leftover .pending that already verifies is promoted without downloading it again.
             if (temporary.isFile && GogApi.verifyFile(temporary, expected) && !temporary.renameTo(target)) error("Cannot finalize GOG installer")
@@ -255,7 +255,7 @@ class GogDownloadService : Service() {
             check(!destination.exists()) { "A GOG installation already exists at this location" }
             if (staging.exists()) staging.deleteRecursively()
             // Extraction cannot be cancelled from the UI.
-            GogLibrary.mutable.update { it.copy(message = getString(R.string.gog_extracting), speed = 0, cancellable = false) }
+            GogLibrary.mutable.update { it.copy(stage = getString(R.string.gog_extracting), speed = 0, cancellable = false) }
             GogTransfers.save(this, game, "installing", completedBytes, completedBytes, containerId, installer.toString())
             val result =
                 Innoextract.extract(

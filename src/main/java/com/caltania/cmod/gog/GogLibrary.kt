@@ -99,19 +99,19 @@ object GogLibrary {
 
     internal fun refreshNow(context: Context) {
         if (!GogSettings.enabled(context)) return
-        mutable.update { it.copy(busy = true, message = "") }
+        mutable.update { it.copy(loading = true, error = "") }
         try {
             val games = GogApi.library(context) { count -> mutable.update { it.copy(stage = "$count games") } }
             val file = checkNotNull(cache(context)) { "GOG did not identify the account. Sign in again." }
             val array = JSONArray(); games.forEach { array.put(it.json()) }; atomic(file, array.toString())
             mutable.update { it.copy(games = games, signedIn = true) }
-        } catch (error: Exception) { mutable.update { it.copy(message = error.message ?: "Could not load GOG library") } }
-        finally { mutable.update { it.copy(busy = false, stage = if (it.busy) it.stage else "") } }
+        } catch (error: Exception) { mutable.update { it.copy(error = error.message ?: "Could not load GOG library") } }
+        finally { mutable.update { it.copy(loading = false, stage = if (it.busy) it.stage else "") } }
     }
 
     internal fun signIn(context: Context, code: String) {
         worker.execute {
-            mutable.update { it.copy(busy = true, message = "") }
+            mutable.update { it.copy(loading = true, error = "") }
             try {
                 check(GogSettings.enabled(context)) { "GOG integration is disabled" }
                 // The account id must be a positive number, because cache() names the library file
@@ -120,16 +120,16 @@ object GogLibrary {
                 // The previous account's games are cleared before the refresh, so they never show
                 // under the new account.
                 GogAccount.save(context, token); mutable.update { it.copy(games = emptyList(), signedIn = true) }; refreshNow(context)
-            } catch (error: Exception) { mutable.update { it.copy(busy = false, message = error.message ?: "GOG sign-in failed") } }
+            } catch (error: Exception) { mutable.update { it.copy(loading = false, error = error.message ?: "GOG sign-in failed") } }
         }
     }
 
     fun signOut(context: Context) {
         // Ignored while a refresh or sign-in is running, so the account is not cleared in the
         // middle of one.
-        if (mutable.value.busy) return
+        if (mutable.value.loading) return
         worker.execute {
-            GogAccount.clear(context); mutable.update { it.copy(games = emptyList(), signedIn = false, message = "") }
+            GogAccount.clear(context); mutable.update { it.copy(games = emptyList(), signedIn = false, error = "") }
             // Expire every GOG cookie so the next sign-in starts from a fresh web session.
             val cookies = CookieManager.getInstance(); listOf("gog.com", "www.gog.com", "auth.gog.com", "embed.gog.com").forEach { domain ->
                 val url = "https://$domain"; val header = cookies.getCookie(url) ?: return@forEach
@@ -144,6 +144,9 @@ object GogLibrary {
 
     fun id(path: String): String? = path.removePrefix("gog://").takeIf { path.startsWith("gog://") && it.toLongOrNull()?.let { value -> value > 0 } == true }
     fun openGame(context: Context, path: String) { id(path)?.let { StoreDetailActivity.open(context, "gog", it) } }
+
+    /** The product's Windows installers, for the install options. */
+    internal fun installers(context: Context, id: String): Result<List<JSONObject>> = runCatching { GogApi.installers(GogApi.product(id, true)) }
 
     internal fun added(context: Context, id: String) = context.getSharedPreferences("gog-settings", Context.MODE_PRIVATE).getBoolean("library-added-$id", false)
     internal fun setAdded(context: Context, id: String, value: Boolean) { require(id.toLongOrNull()?.let { it > 0 } == true); context.getSharedPreferences("gog-settings", Context.MODE_PRIVATE).edit().putBoolean("library-added-$id", value).apply(); mutable.update { it.copy(revision = it.revision + 1) } }

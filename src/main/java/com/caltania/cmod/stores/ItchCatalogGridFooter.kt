@@ -21,7 +21,7 @@ import com.caltania.cmod.ui.uiStr
     when {
         state.value.loading -> Unit
         state.value.more && state.value.games.isNotEmpty() ->
-            OutlinedButton(onClick = { ItchCatalog.open(context, load = true) }, Modifier.fillMaxWidth()) {
+            OutlinedButton(onClick = { ItchCatalog.open(context, more = true) }, Modifier.fillMaxWidth()) {
                 Text(
                     uiStr(R.string.store_load_more_games),
                     fontWeight = FontWeight.SemiBold,

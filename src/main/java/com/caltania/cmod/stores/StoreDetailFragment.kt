@@ -285,10 +285,10 @@ class StoreDetailFragment : Fragment() {
                         favorite = favorite,
                         shortcut = detail.shortcut,
                         callbacks = callbacks,
-                        sizeLabel = sizeLabel,
-                        isInstalled = detail.installed,
+                        size = sizeLabel,
+                        installed = detail.installed,
                         executable = detail.record.optString("executable"),
-                        settings = {
+                        installOptions = {
                             StoreInstallOptions(
                                 storeId,
                                 gameId,
@@ -328,14 +328,14 @@ class StoreDetailFragment : Fragment() {
                         val current = detail.record.optString("executable")
                         StoreExecutablePicker(
                             title = title,
-                            executables = names,
+                            paths = names,
                             current = current,
                             busy = busy,
-                            onDismiss = {
+                            close = {
                                 choosing = false
                                 launchAfterChoice = false
                             },
-                            onSelect = { selected ->
+                            select = { selected ->
                                 busy = true
                                 scope.launch {
                                     withContext(Dispatchers.IO) {

@@ -94,7 +94,7 @@ fun StoreInstallOptions(storeId: String, gameId: String, record: JSONObject) {
         if (it.resultCode == android.app.Activity.RESULT_OK) {
             // GOG sign-in returns a "code" extra. Other stores rerun their login flow instead.
             if (store == null) it.data?.getStringExtra("code")?.let { code -> GogLibrary.signIn(context, code) }
-            else StoreSessions.run(context, store) { storeLoginFlow(context, store) }
+            else StoreSessions.run(context, store) { storeDownloadOptionsLogin(context, store) }
         }
     }
     val parsedGame = remember(record) {
@@ -175,7 +175,7 @@ fun StoreInstallOptions(storeId: String, gameId: String, record: JSONObject) {
         }
         if (store != null) {
             if (!installed && available && signedIn) OutlinedButton(
-                onClick = { scope.launch { downloadStoreGame(context, parsedGame, gameState, error) } },
+                onClick = { scope.launch { keepGameSession(context, parsedGame, gameState, error) } },
                 modifier = Modifier.fillMaxWidth(), enabled = !loading.value && !platformBusy
             ) { Text(uiStr(R.string.store_download_until_ready)) }
             // For store games, gameId itself is opened as a URI.
@@ -202,9 +202,6 @@ fun StoreInstallOptions(storeId: String, gameId: String, record: JSONObject) {
                 else Intent(context, StoreLoginActivity::class.java).putExtra("store", storeId)
             )
         }) { Text(uiStr(when (store) {
-            LudashiStore.STEAM -> R.string.store_sign_in_steam
-            LudashiStore.EPIC -> R.string.store_sign_in_epic
-            LudashiStore.MAILRU -> R.string.store_sign_in_mailru
             else -> R.string.store_sign_in
         })) }
         // Shown only after a signed-in load finished without error and returned no installers.
@@ -276,12 +273,12 @@ fun StoreInstallOptions(storeId: String, gameId: String, record: JSONObject) {
         Button(
             onClick = {
                 if (store == null) {
-                    // The 1-based container value is passed on unchanged. Direct indexing relies
-                    // on the button being disabled while items is empty.
+                    // The 1-based choice is turned into the chosen container's id. Direct indexing
+                    // relies on the button being disabled while items is empty.
                     context.startForegroundService(
                         Intent(context, GogDownloadService::class.java)
                             .putExtra("game", gameId)
-                            .putExtra("container", selectedContainer.intValue)
+                            .putExtra("container", containers.value[selectedContainer.intValue - 1].id)
                             .putExtra("installer", items.value[selected.intValue].toString())
                     )
                 } else scope.launch {
@@ -293,7 +290,7 @@ fun StoreInstallOptions(storeId: String, gameId: String, record: JSONObject) {
                     }
                     // With no installer at this index, nothing starts and no error is set.
                     val installer = items.value.getOrNull(selected.intValue) ?: return@launch
-                    StoreInstaller.start(context, storeId, current, installer, selectedContainer.intValue)
+                    StoreInstaller.start(context, storeId, current, installer, containers.value[selectedContainer.intValue - 1].id)
                         .onFailure { error.value = it.message.orEmpty() }
                 }
             },

@@ -1,12 +1,17 @@
 package com.caltania.cmod.stores
 
+import android.content.Context
 import androidx.compose.material3.Card
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.graphics.painter.Painter
+import com.caltania.cmod.container.Container
 import java.io.File
+import org.json.JSONArray
 import org.json.JSONObject
 
 /** One row of the store screen's Downloads tab: the transfer panel for a saved transfer. */
@@ -28,4 +33,50 @@ internal fun StoreGameCard(activity: StoreActivity, store: LudashiStore, game: S
 @Composable
 internal fun UiDropdownItem(text: @Composable () -> Unit, leadingIcon: Painter, onClick: () -> Unit) {
     DropdownMenuItem(text = text, onClick = onClick, leadingIcon = { Icon(leadingIcon, null) })
+}
+
+/**
+ * The platform a container runs games for. Every container here is a Wine prefix, so its
+ * definition targets Windows.
+ */
+internal enum class TargetPlatform { WINDOWS }
+
+internal class ContainerDefinition(val targetPlatform: TargetPlatform)
+
+internal val Container.containerDefinition get() = ContainerDefinition(TargetPlatform.WINDOWS)
+
+/** The JSON objects of an array; none for a missing one. */
+internal fun JSONArray?.array(): List<JSONObject> = if (this == null) emptyList() else List(length()) { getJSONObject(it) }
+
+/**
+ * A store game's installers for the install options: its Windows uploads, each its itch row
+ * with the {id, name, size} that StoreDownloadService reads as the upload.
+ */
+internal object StoreWebClient {
+    fun installers(context: Context, store: LudashiStore, gameId: String): Result<List<JSONObject>> = runCatching {
+        val game = StoreSessions.state(store).value.games.firstOrNull { it.id == gameId }
+            ?: ItchCatalog.selected(context, gameId) ?: error("Game not found in the library")
+        ItchApi.uploads(context, ItchApi.resolve(context, game)).map {
+            JSONObject(it.metadata.toString()).put("id", it.id).put("name", it.name).put("size", it.size)
+        }
+    }
+}
+
+/** A store game looked up by its product: the game as the store resolves it and its installers. */
+internal object LudashiServerClient {
+    fun inspect(context: Context, store: LudashiStore, gameId: String, product: String): Result<JSONObject> = runCatching {
+        val game = StoreSessions.state(store).value.games.firstOrNull { it.id == gameId }
+            ?: ItchCatalog.selected(context, gameId) ?: error("Game not found in the library")
+        JSONObject().put("game", ItchApi.resolve(context, game).json())
+            .put("installers", JSONArray(StoreWebClient.installers(context, store, gameId).getOrThrow()))
+    }
+}
+
+/** Starts the download service for the chosen installer through installSelectedGame. */
+internal object StoreInstaller {
+    suspend fun start(context: Context, storeId: String, game: StoreGame, installer: JSONObject, container: Int): Result<Unit> {
+        val error = mutableStateOf("")
+        installSelectedGame(game, mutableStateOf(null), context, storeId, mutableIntStateOf(container), mutableStateOf(listOf(installer)), mutableIntStateOf(0), error)
+        return if (error.value.isBlank()) Result.success(Unit) else Result.failure(IllegalStateException(error.value))
+    }
 }
