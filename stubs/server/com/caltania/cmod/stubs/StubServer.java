@@ -2,7 +2,7 @@
 // (downloads.example: the Windows components catalog and archives; updates.example: the app update
 // manifest, APK and delta patch). Files are served from the data folder, one folder per host name,
 // with their real size (Content-Length) and SHA-256 (X-Checksum-SHA256). Endpoints that answer
-// with logic rather than a file are added to ROUTES (itch.io and api.itch.io: ItchStub; GOG: GogStub).
+// with logic rather than a file are added to ROUTES (itch.io and api.itch.io: ItchStub; GOG: GogStub; Steam's store API: SteamStub).
 package com.caltania.cmod.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -39,6 +39,7 @@ public final class StubServer {
     static {
         ItchStub.install();
         GogStub.install();
+        SteamStub.install();
     }
 
     private StubServer() {}

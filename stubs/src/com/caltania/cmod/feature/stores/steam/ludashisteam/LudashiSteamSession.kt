@@ -314,6 +314,8 @@ class LudashiSteamSession {
                         listener.onComplete(false, "Download cancelled", written, index, 0)
                         return@execute
                     }
+                    // Each chunk (up to 1 MiB) is one round trip to the content server.
+                    Thread.sleep(CHUNK_TRIP_MS * ((file.length() + (1 shl 20) - 1) shr 20).coerceAtLeast(1))
                     file.copyTo(File(dir, file.relativeTo(source).path), overwrite = true)
                     done += file.length()
                     written += file.length()
@@ -325,6 +327,8 @@ class LudashiSteamSession {
     }
 
     companion object {
+        private const val CHUNK_TRIP_MS = 400L
+
         /** The first wss:// line of servers.txt in the data folder. */
         @JvmStatic
         fun pickCmUrl(caBundlePath: String): String =

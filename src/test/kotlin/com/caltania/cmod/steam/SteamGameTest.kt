@@ -1,0 +1,64 @@
+package com.caltania.cmod.steam
+
+import android.content.Context
+import com.caltania.cmod.R
+import com.caltania.cmod.XServerDisplayActivity
+import com.caltania.cmod.runContainerIntent
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+class SteamGameTest : SteamTestBase() {
+    private fun clickCard(name: String) = nodes().first { it.text().startsWith("$name, ") }
+        .config[androidx.compose.ui.semantics.SemanticsActions.OnClick].action!!.invoke()
+
+    @Test fun installSetUpPlayFavoriteAndRemove() {
+        runContainerIntent(androidx.test.core.app.ApplicationProvider.getApplicationContext(), 1, "Games")
+        openSteam()
+        signIn("gordon", "crowbar")
+        settle { !SteamSession.libraryLoading && shows("Portal 2") }
+        clickCard("Portal")
+        settle { shows(steam.getString(R.string.common_install)) }
+        click(steam.getString(R.string.common_install))
+        settle { SteamSession.downloading && shows("Portal") }
+        screenshot("steam-installing")
+        settle { !SteamSession.downloading && File(steam.filesDir, "steam-library/400.json").isFile && shows(steam.getString(R.string.common_play)) }
+        screenshot("steam-installed")
+        steam.onBackPressedDispatcher.onBackPressed()
+        settle { shows("Portal, Steam · Installed") }
+        clickCard("Portal")
+        settle { shows(steam.getString(R.string.ui_play)) }
+        screenshot("steam-game-page")
+        // Play on a game not set up yet opens play setup: the container is chosen, the executable picked.
+        click(steam.getString(R.string.ui_play))
+        settle { shows("Games") && shows(steam.getString(R.string.steam_ui_choose_exe)) }
+        click(steam.getString(R.string.steam_ui_choose_exe))
+        settle { shows("portal.exe") }
+        click("portal.exe")
+        screenshot("steam-play-setup")
+        click(steam.getString(R.string.ui_play))
+        val run = shadowOf(steam).nextStartedActivityForResult?.intent ?: run { settle { shadowOf(steam).peekNextStartedActivity() != null }; shadowOf(steam).nextStartedActivity }
+        assertEquals(XServerDisplayActivity::class.java.name, run.component!!.className)
+        val shortcut = File(run.getStringExtra("shortcut_path")!!)
+        assertTrue(shortcut.readText().contains("steamConfigured=1"))
+        Robolectric.buildActivity(XServerDisplayActivity::class.java, run).setup().use { screenshot("steam-display") }
+        click(steam.getString(R.string.steam_ui_favorite))
+        settle { shows(steam.getString(R.string.steam_ui_remove_favorites)) }
+        assertTrue(steam.getSharedPreferences("steam-settings", Context.MODE_PRIVATE).getBoolean("favorite-400", false))
+        // Remove asks first: Cancel keeps the game, the confirmation uninstalls it.
+        click(steam.getString(R.string.remove))
+        settle { shows(steam.getString(R.string.steam_ui_uninstall)) }
+        click(steam.getString(R.string.common_ui_cancel))
+        settle { !shows(steam.getString(R.string.steam_ui_uninstall)) }
+        assertTrue(File(steam.filesDir, "steam-library/400.json").isFile)
+        click(steam.getString(R.string.remove))
+        settle { shows(steam.getString(R.string.steam_ui_uninstall)) }
+        click(steam.getString(R.string.steam_ui_uninstall))
+        settle { !File(steam.filesDir, "steam-library/400.json").exists() }
+        assertFalse(shortcut.exists())
+    }
+}
