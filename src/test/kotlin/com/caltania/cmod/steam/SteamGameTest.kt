@@ -61,4 +61,31 @@ class SteamGameTest : SteamTestBase() {
         settle { !File(steam.filesDir, "steam-library/400.json").exists() }
         assertFalse(shortcut.exists())
     }
+
+    @Test fun friendsOpenFromTheLibraryAndAMessageIsSent() {
+        openSteam()
+        signIn("gordon", "crowbar")
+        settle { !SteamSession.libraryLoading && shows("Half-Life 2") }
+        // Friends and chat are off until turned on in the Steam settings.
+        Robolectric.buildActivity(StoreSettingsActivity::class.java).setup().use {
+            settle { shows(steam.getString(R.string.steam_ui_friends)) }
+            val rows = nodes()
+            rows.drop(rows.indexOfFirst { it.text() == steam.getString(R.string.steam_ui_friends) })
+                .first { androidx.compose.ui.semantics.SemanticsProperties.ToggleableState in it.config }
+                .config[androidx.compose.ui.semantics.SemanticsActions.OnClick].action!!.invoke()
+        }
+        click(steam.getString(R.string.steam_cd_more))
+        settle { shows(steam.getString(R.string.steam_ui_friends)) }
+        click(steam.getString(R.string.steam_ui_friends))
+        Robolectric.buildActivity(SteamFriendsActivity::class.java, shadowOf(steam).nextStartedActivity).setup().use {
+            settle { shows("Alyx Vance") && shows("Barney Calhoun") }
+            click("Alyx Vance")
+            settle { nodes().any { androidx.compose.ui.semantics.SemanticsActions.SetText in it.config } }
+            type("Meet me at Black Mesa East")
+            click(">")
+            settle { shows("Meet me at Black Mesa East") && nodes().none { it.text() == "Meet me at Black Mesa East" && androidx.compose.ui.semantics.SemanticsActions.SetText in it.config } }
+            screenshot("steam-friends-chat")
+        }
+        assertTrue(File(data.root, "chat/76561197960265730.jsonl").readText().contains("Meet me at Black Mesa East"))
+    }
 }
