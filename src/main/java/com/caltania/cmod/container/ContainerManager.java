@@ -35,16 +35,6 @@ public class ContainerManager {
         return containers;
     }
 
-    /** Every container's shortcuts: the .desktop files of its desktop folder. */
-    public ArrayList<Shortcut> loadShortcuts() {
-        ArrayList<Shortcut> shortcuts = new ArrayList<>();
-        for (Container container : containers) {
-            File[] files = container.getDesktopDir().listFiles((dir, name) -> name.endsWith(".desktop"));
-            if (files != null) for (File file : files) shortcuts.add(new Shortcut(container, file));
-        }
-        return shortcuts;
-    }
-
     /** A new container folder with the next free id; its config is written by the caller. */
     public Container createContainer(String name) {
         int id = 1;

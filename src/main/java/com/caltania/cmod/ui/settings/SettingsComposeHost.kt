@@ -72,6 +72,7 @@ fun SettingsScreen(model: SettingsModel, callbacks: SettingsCallbacks, activity:
         item { with(InputGroupItem(model, callbacks)) { Content() } }
         item { ToggleGroupItem(model, callbacks) }
         item { GroupCard { with(SettingsFileManagerNavigationItem(activity)) { Content() } } }
+        item { GroupCard { StoresNavigationItem(context) } }
         item { GroupCard { SettingsPresetsContent(model, callbacks).Content() } }
         item { GroupCard { with(CaltaniaPathItem(model, callbacks)) { Content() } } }
         item { GroupCard { with(ShortcutPathItem(model, callbacks)) { Content() } } }

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h2000dp-mdpi")
+@Config(qualifiers = "w400dp-h2200dp-mdpi")
 abstract class SettingsTabTest {
     protected lateinit var activity: MainActivity
     protected val prefs get() = PreferenceManager.getDefaultSharedPreferences(activity)
@@ -85,7 +85,7 @@ class SettingsTabShowsGroupsTest : SettingsTabTest() {
         val shown = texts()
         listOf(
             R.string.ui_animated_artwork, R.string.app_language, R.string.midi_sound_font, R.string.cursor_speed,
-            R.string.ui_capture_external_pointer, R.string.pause_resume_wine, R.string.ui_file_manager, R.string.box64_preset,
+            R.string.ui_capture_external_pointer, R.string.pause_resume_wine, R.string.ui_file_manager, R.string.steam_ui_stores, R.string.box64_preset,
             R.string.fexcore_preset, R.string.ui_caltania_path, R.string.ui_shortcut_export_path, R.string.ui_labs,
             R.string.ui_app_updates, R.string.about,
         ).forEach { assertTrue(text(it), text(it) in shown) }
