@@ -8,7 +8,6 @@ import com.caltania.cmod.core.FileUtils;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Comparator;
 import java.util.concurrent.Executors;
 
@@ -78,18 +77,6 @@ public class ContainerManager {
             if (FileUtils.delete(container.getRootDir())) containers.remove(container);
             handler.post(callback);
         });
-    }
-
-    /** The .desktop shortcuts of every container, each container's in file-name order. */
-    public ArrayList<Shortcut> loadShortcuts() {
-        ArrayList<Shortcut> shortcuts = new ArrayList<>();
-        for (Container container : containers) {
-            File[] files = container.getDesktopDir().listFiles(file -> file.isFile() && file.getName().endsWith(".desktop"));
-            if (files == null) continue;
-            Arrays.sort(files);
-            for (File file : files) shortcuts.add(new Shortcut(container, file));
-        }
-        return shortcuts;
     }
 
     public Container getContainerById(int id) {
