@@ -74,6 +74,7 @@ class MainActivity : AppCompatActivity() {
 
     /** The fragment of each destination; tabs whose fragment is not in the build yet show none. */
     private fun destinationFragment(menuItemId: Int): Fragment? = when (menuItemId) {
+        R.id.bottom_nav_library, R.id.main_menu_shortcuts -> ShortcutsFragment()
         R.id.bottom_nav_controls, R.id.main_menu_input_controls -> InputControlsFragment()
         R.id.bottom_nav_containers, R.id.main_menu_containers -> ContainersFragment()
         R.id.bottom_nav_settings, R.id.main_menu_settings -> SettingsFragment()

@@ -12,10 +12,17 @@ import androidx.activity.OnBackPressedCallback
 import androidx.fragment.app.Fragment
 import com.caltania.cmod.container.ContainerManager
 import com.caltania.cmod.container.Shortcut
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.remember
+import com.caltania.cmod.gog.GogLibrary
 import com.caltania.cmod.steam.SteamCredentials
 import com.caltania.cmod.steam.SteamLibrary
 import com.caltania.cmod.steam.SteamSession
 import com.caltania.cmod.steam.SteamSettings
+import com.caltania.cmod.steam.rememberSteamLibrary
+import com.caltania.cmod.stores.LudashiStore
+import com.caltania.cmod.stores.StoreSessions
 import com.caltania.cmod.ui.ConfirmActionDialog
 import com.caltania.cmod.ui.library.GameDetailCallbacks
 import com.caltania.cmod.ui.library.GameDetailComposeHost
@@ -44,19 +51,28 @@ class ShortcutsFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val context = requireContext()
         host = LibraryComposeHost(context, object : LibraryCallbacks {
-            override fun onArtworkNeeded(path: String, kind: String) {
-                if (SteamLibrary.appId(path) != null) SteamLibrary.requestArtwork(context, path, kind)
+            override fun onArtworkNeeded(path: String, kind: String) = when {
+                SteamLibrary.appId(path) != null -> SteamLibrary.requestArtwork(context, path, kind)
+                path.startsWith("gog://") -> GogLibrary.requestArt(context, path)
+                else -> StoreSessions.requestArt(context, path)
             }
 
             override fun onOpen(path: String) {
                 val shortcut = shortcut(path)
-                if (shortcut != null) showDetail(shortcut) else if (SteamLibrary.appId(path) != null) SteamLibrary.open(context, path)
+                when {
+                    shortcut != null -> showDetail(shortcut)
+                    SteamLibrary.appId(path) != null -> SteamLibrary.open(context, path)
+                    path.startsWith("gog://") -> GogLibrary.openGame(context, path)
+                    else -> StoreSessions.openGame(context, path)
+                }
             }
 
             override fun onRun(path: String) {
                 shortcut(path)?.let(::run) ?: onOpen(path)
             }
-        }) { steamLibraryFilterAvailable(SteamSettings.enabled(context), SteamSession.signedIn, SteamCredentials.load(context) != null) }
+        }, { steamLibraryFilterAvailable(SteamSettings.enabled(context), SteamSession.signedIn, SteamCredentials.load(context) != null) }) { storeItems() }
+        // Loads GOG's installed games (and its cached library) for the tab, as the GOG screen does.
+        GogLibrary.open(context)
         requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, closeDetail)
         root = FrameLayout(context).apply { addView(host.createView()) }
         return root
@@ -77,6 +93,19 @@ class ShortcutsFragment : Fragment() {
                     prefs.getBoolean("favorite:$path", false), GameStatsLoader.load(context, shortcut)?.lastPlayedMillis ?: 0L)
             },
         )
+    }
+
+    /** The games of the main library that Steam, GOG and each store give. */
+    @Composable
+    private fun storeItems(): List<LibraryItem> {
+        val context = requireContext()
+        val steam = rememberSteamLibrary(context, SteamSession.library, SteamSettings.enabled(context), mainLibraryOnly = true)
+        val gog = GogLibrary.state.collectAsState().value
+        val gogItems = remember(gog) { GogLibrary.items(context, gog, mainLibraryOnly = true) }
+        return steam + gogItems + LudashiStore.entries.flatMap { store ->
+            val snapshot = StoreSessions.state(store).collectAsState().value
+            remember(snapshot) { StoreSessions.items(context, store, snapshot, mainLibraryOnly = true) }
+        }
     }
 
     private fun shortcut(path: String): Shortcut? =

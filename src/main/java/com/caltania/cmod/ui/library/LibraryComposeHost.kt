@@ -72,10 +72,16 @@ fun steamLibraryFilterAvailable(
 ): Boolean = enabled && (signedIn || savedAccount)
 
 /**
- * The Library tab's view: the filter and store chips over the pager of the games they leave. The
+ * The Library tab's view: the filter and store chips over the pager of the games they leave (the
+ * shortcuts given by submitList, then the stores' games). The
  * selection starts at the path saved in library_compose_state/selected_shortcut_path.
  */
-class LibraryComposeHost(private val context: Context, private val callbacks: LibraryCallbacks, private val steamFilter: () -> Boolean) {
+class LibraryComposeHost(
+    private val context: Context,
+    private val callbacks: LibraryCallbacks,
+    private val steamFilter: () -> Boolean,
+    private val storeItems: @Composable () -> List<LibraryItem>,
+) {
     private val items = mutableStateOf<List<LibraryItem>>(emptyList())
     val filter = mutableStateOf(LibraryFilter.All)
     /** local 1, Steam 2, GOG 4, itch 8. */
@@ -89,7 +95,7 @@ class LibraryComposeHost(private val context: Context, private val callbacks: Li
         setContent {
             WinZTheme {
                 CompositionLocalProvider(LocalArtworkMotion provides rememberArtworkMotionEnabled()) {
-                    LibraryScreen(filterLibraryItems(filterLibraryStores(items.value, storeMask.intValue), filter.value), selectedShortcutPath, callbacks) {
+                    LibraryScreen(filterLibraryItems(filterLibraryStores(items.value + storeItems(), storeMask.intValue), filter.value), selectedShortcutPath, callbacks) {
                         LibraryFilters(filter, storeMask, steamFilter())
                     }
                 }
