@@ -16,39 +16,45 @@ class SteamGameTest : SteamTestBase() {
     private fun clickCard(name: String) = nodes().first { it.text().startsWith("$name, ") }
         .config[androidx.compose.ui.semantics.SemanticsActions.OnClick].action!!.invoke()
 
+    /** The topmost control with this label (the play setup card lies over the page). */
+    private fun clickLast(text: String) = nodes().last { it.text() == text && androidx.compose.ui.semantics.SemanticsActions.OnClick in it.config }
+        .config[androidx.compose.ui.semantics.SemanticsActions.OnClick].action!!.invoke()
+
     @Test fun installSetUpPlayFavoriteAndRemove() {
-        runContainerIntent(androidx.test.core.app.ApplicationProvider.getApplicationContext(), 1, "Games")
+        runContainerIntent(org.robolectric.RuntimeEnvironment.getApplication(), 1, "Games")
         openSteam()
         signIn("gordon", "crowbar")
         settle { !SteamSession.libraryLoading && shows("Portal 2") }
         clickCard("Portal")
         settle { shows(steam.getString(R.string.common_install)) }
         click(steam.getString(R.string.common_install))
-        settle { SteamSession.downloading && shows("Portal") }
+        settle { SteamSession.downloading && shows(" MB") }
         screenshot("steam-installing")
         settle { !SteamSession.downloading && File(steam.filesDir, "steam-library/400.json").isFile && shows(steam.getString(R.string.common_play)) }
         screenshot("steam-installed")
-        steam.onBackPressedDispatcher.onBackPressed()
+        click("Close sheet")
         settle { shows("Portal, Steam · Installed") }
         clickCard("Portal")
         settle { shows(steam.getString(R.string.ui_play)) }
         screenshot("steam-game-page")
-        // Play on a game not set up yet opens play setup: the container is chosen, the executable picked.
-        click(steam.getString(R.string.ui_play))
-        settle { shows("Games") && shows(steam.getString(R.string.steam_ui_choose_exe)) }
-        click(steam.getString(R.string.steam_ui_choose_exe))
-        settle { shows("portal.exe") }
-        click("portal.exe")
-        screenshot("steam-play-setup")
-        click(steam.getString(R.string.ui_play))
-        val run = shadowOf(steam).nextStartedActivityForResult?.intent ?: run { settle { shadowOf(steam).peekNextStartedActivity() != null }; shadowOf(steam).nextStartedActivity }
-        assertEquals(XServerDisplayActivity::class.java.name, run.component!!.className)
-        val shortcut = File(run.getStringExtra("shortcut_path")!!)
-        assertTrue(shortcut.readText().contains("steamConfigured=1"))
-        Robolectric.buildActivity(XServerDisplayActivity::class.java, run).setup().use { screenshot("steam-display") }
         click(steam.getString(R.string.steam_ui_favorite))
         settle { shows(steam.getString(R.string.steam_ui_remove_favorites)) }
         assertTrue(steam.getSharedPreferences("steam-settings", Context.MODE_PRIVATE).getBoolean("favorite-400", false))
+        // Play on a game not set up yet opens play setup: the container is chosen, the executable picked.
+        click(steam.getString(R.string.ui_play))
+        settle { shows("Games") && shows(steam.getString(R.string.steam_ui_choose_exe)) }
+        clickLast(steam.getString(R.string.steam_ui_choose_exe))
+        settle { shows("portal.exe") }
+        click("portal.exe")
+        screenshot("steam-play-setup")
+        clickLast(steam.getString(R.string.ui_play))
+        val started = mutableListOf<android.content.Intent>()
+        settle { generateSequence { shadowOf(steam).nextStartedActivity }.toCollection(started).any { it.component?.className == XServerDisplayActivity::class.java.name } }
+        val run = started.last()
+        assertEquals(listOf(XServerDisplayActivity::class.java.name), started.map { it.component!!.className }.filter { it != SteamActivity::class.java.name })
+        val shortcut = File(run.getStringExtra("shortcut_path")!!)
+        assertTrue(shortcut.readText().contains("steamConfigured=1"))
+        Robolectric.buildActivity(XServerDisplayActivity::class.java, run).setup().use { screenshot("steam-display") }
         // Remove asks first: Cancel keeps the game, the confirmation uninstalls it.
         click(steam.getString(R.string.remove))
         settle { shows(steam.getString(R.string.steam_ui_uninstall)) }
@@ -58,8 +64,8 @@ class SteamGameTest : SteamTestBase() {
         click(steam.getString(R.string.remove))
         settle { shows(steam.getString(R.string.steam_ui_uninstall)) }
         click(steam.getString(R.string.steam_ui_uninstall))
-        settle { !File(steam.filesDir, "steam-library/400.json").exists() }
-        assertFalse(shortcut.exists())
+        settle { steam.isFinishing }
+        assertFalse(File(steam.filesDir, "steam-library/400.json").exists() || shortcut.exists())
     }
 
     @Test fun friendsOpenFromTheLibraryAndAMessageIsSent() {

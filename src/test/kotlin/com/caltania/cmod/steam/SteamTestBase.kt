@@ -96,13 +96,14 @@ abstract class SteamTestBase {
     }
 
     protected fun nodes(): List<SemanticsNode> {
-        fun find(view: View): ViewRootForTest? = view as? ViewRootForTest
-            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+        fun find(view: View): List<ViewRootForTest> = listOfNotNull(view as? ViewRootForTest).ifEmpty {
+            (view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { find(group.getChildAt(it)) } }.orEmpty()
+        }
         // Every window counts, so menus (popup windows) are found too. Drawing runs the layout pass
         // that brings the semantics up to date.
         return ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").flatMap { view ->
             Picture().apply { view.draw(beginRecording(view.width, view.height)); endRecording() }
-            find(view)?.semanticsOwner?.getAllSemanticsNodes(true).orEmpty()
+            find(view).flatMap { it.semanticsOwner.getAllSemanticsNodes(true) }
         }
     }
 

@@ -327,7 +327,7 @@ class LudashiSteamSession {
     }
 
     companion object {
-        private const val CHUNK_TRIP_MS = 400L
+        private const val CHUNK_TRIP_MS = 1500L
 
         /** The first wss:// line of servers.txt in the data folder. */
         @JvmStatic
