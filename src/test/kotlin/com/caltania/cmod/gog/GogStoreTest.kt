@@ -27,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode
 
 internal fun ComposeScreen.waitFor(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 30_000
-    while (!condition()) { check(System.currentTimeMillis() < end) { "timed out" }; settle(); Thread.sleep(50) }
+    while (!condition()) { check(System.currentTimeMillis() < end) { "timed out: " + runCatching { node("\u0000") }.exceptionOrNull()?.message }; settle(); Thread.sleep(50) }
 }
 
 internal fun ComposeScreen.shows(text: String) = runCatching { node(text) }.isSuccess
