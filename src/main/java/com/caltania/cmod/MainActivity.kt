@@ -1,5 +1,6 @@
 package com.caltania.cmod
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.ActionBarDrawerToggle
@@ -9,6 +10,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
+import com.caltania.cmod.steam.SteamActivity
 import com.caltania.cmod.ui.UiStrings
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationView
@@ -54,6 +56,7 @@ class MainActivity : AppCompatActivity() {
             R.id.main_menu_input_controls, R.id.bottom_nav_controls -> R.id.bottom_nav_controls
             R.id.main_menu_settings, R.id.bottom_nav_settings -> R.id.bottom_nav_settings
             R.id.main_menu_about -> return showAboutDialog()
+            R.id.main_menu_steam -> return startActivity(Intent(this, SteamActivity::class.java))
             else -> 0
         }
         val title = when (tab) {

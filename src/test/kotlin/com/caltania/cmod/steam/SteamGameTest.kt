@@ -40,6 +40,16 @@ class SteamGameTest : SteamTestBase() {
         click(steam.getString(R.string.steam_ui_favorite))
         settle { shows(steam.getString(R.string.steam_ui_remove_favorites)) }
         assertTrue(steam.getSharedPreferences("steam-settings", Context.MODE_PRIVATE).getBoolean("favorite-400", false))
+        // The info and achievements tiles: the stand-in's stats for this account unlock one of three.
+        click(steam.getString(R.string.steam_ui_game_info))
+        settle { shows("OK") }
+        screenshot("steam-game-info")
+        click("OK")
+        settle { shows("1 / 3") }
+        click("1 / 3")
+        settle { shows("PORTAL_TRANSMISSION_RECEIVED") && shows("PORTAL_BEAT_GAME") }
+        screenshot("steam-achievements")
+        click("OK")
         // Play on a game not set up yet opens play setup: the container is chosen, the executable picked.
         click(steam.getString(R.string.ui_play))
         settle { shows("Games") && shows(steam.getString(R.string.steam_ui_choose_exe)) }

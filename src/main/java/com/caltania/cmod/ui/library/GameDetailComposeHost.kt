@@ -10,6 +10,7 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewCompositionStrategy
 import com.caltania.cmod.MainActivity
 import com.caltania.cmod.container.Shortcut
+import com.caltania.cmod.steam.SteamGameInfoPanel
 import com.caltania.cmod.steam.SteamGames
 import com.caltania.cmod.ui.applyAppFullscreen
 import com.caltania.cmod.ui.theme.WinZTheme
@@ -35,7 +36,10 @@ object GameDetailComposeHost {
             val shortcut by produceState<Shortcut?>(initialValue = null, key1 = id, key2 = version) { value = withContext(Dispatchers.IO) { SteamGames.shortcut(context, id) } }
             // Favorite comes from the "steam-settings" preferences under "favorite-<id>" and
             // defaults to false when unset.
-            GameDetailScreen(title, "Steam", artwork, null, context.getSharedPreferences("steam-settings", Context.MODE_PRIVATE).getBoolean("favorite-$id", false), shortcut, callbacks, id)
+            // The Steam game's info and achievements tiles sit where a store page shows its information.
+            CompositionLocalProvider(LocalStoreInformation provides { SteamGameInfoPanel(id) }) {
+                GameDetailScreen(title, "Steam", artwork, null, context.getSharedPreferences("steam-settings", Context.MODE_PRIVATE).getBoolean("favorite-$id", false), shortcut, callbacks, id)
+            }
         } }
     }
     /**
