@@ -11,6 +11,7 @@ import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 import com.caltania.cmod.steam.StoresActivity
+import com.caltania.cmod.steam.SteamActivity
 import com.caltania.cmod.ui.UiStrings
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationView
@@ -57,6 +58,7 @@ class MainActivity : AppCompatActivity() {
             R.id.main_menu_settings, R.id.bottom_nav_settings -> R.id.bottom_nav_settings
             R.id.main_menu_about -> return showAboutDialog()
             R.id.main_menu_stores -> return startActivity(Intent(this, StoresActivity::class.java))
+            R.id.main_menu_steam -> return startActivity(Intent(this, SteamActivity::class.java))
             else -> 0
         }
         val title = when (tab) {
