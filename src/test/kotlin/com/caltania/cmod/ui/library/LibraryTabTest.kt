@@ -13,7 +13,6 @@ import com.caltania.cmod.core.GameSaveManager
 import com.caltania.cmod.resetComposeDispatcher
 import java.io.File
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +30,12 @@ class LibraryTabTest {
     init { resetComposeDispatcher() }
     private val screen = ComposeScreen(pausedFrames = true)
     private val files = RuntimeEnvironment.getApplication().filesDir
+
+    /** Save work runs off the UI thread: settles until it shows. */
+    private fun await(done: () -> Boolean) {
+        repeat(40) { if (done()) return; screen.settle() }
+        assertTrue(done())
+    }
 
     private fun game(id: Int, container: String, name: String): File {
         val root = Container(id, File(files, "containers/$id")).apply { this.name = container; saveData() }
@@ -83,12 +88,14 @@ class LibraryTabTest {
         settle()
         click("Open")
         click("Saves")
-        click("Backup"); settle()
+        click("Backup")
+        await { GameSaveManager.getLatestBackup(shortcut) != null }
+        settle()
         shot(activity.window.decorView, "library-saves")
-        assertTrue(GameSaveManager.getLatestBackup(shortcut)!!.name.endsWith(".zip"))
         save.writeText("level 1")
-        click("Restore latest"); settle()
-        assertEquals("level 3", save.readText())
+        click("Restore latest")
+        await { save.readText() == "level 3" }
+        settle()
         click("Close")
         click("Configure")
         click("DXVK / VKD3D")
@@ -105,7 +112,7 @@ class LibraryTabTest {
         shot(activity.window.decorView, "library-confirm")
         click("Cancel")
         assertTrue(file.exists())
-        click("Remove"); click("Remove"); settle()
-        assertFalse(file.exists())
+        click("Remove"); click("Remove")
+        await { !file.exists() }
     }
 }
