@@ -26,6 +26,7 @@ class ComposeScreen(pausedFrames: Boolean = false) {
     init {
         ViewRootForTest.onViewCreatedCallback = { roots += it }
         ShadowChoreographer.setPaused(pausedFrames)
+        warmUpNativeGraphics()
     }
 
     fun settle() = repeat(5) {
@@ -77,3 +78,12 @@ inline fun <reified T : View> View.findView(): T? = findView(T::class.java)
 fun <T : View> View.findView(type: Class<T>): T? =
     if (type.isInstance(this)) type.cast(this)
     else (this as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).findView(type) } }
+
+/**
+ * Robolectric's native graphics looks its JNI classes up on the first thread that needs them; when
+ * that is a background image decode, the JVM aborts ("Class not found: java/nio/FloatBuffer"). The
+ * host's part: use them once on the test thread first.
+ */
+fun warmUpNativeGraphics() {
+    Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4))
+}

@@ -60,6 +60,7 @@ abstract class SteamTestBase {
         Settings.Global.putFloat(RuntimeEnvironment.getApplication().contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         // Frames come only as the test moves the clock, so a running animation can't loop forever.
         ShadowChoreographer.setPaused(true)
+        com.caltania.cmod.warmUpNativeGraphics()
         // Compose keeps one UI dispatcher per JVM; Robolectric gives each test a new Choreographer.
         val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
         val clock = AndroidUiDispatcher.Main[MonotonicFrameClock]!!

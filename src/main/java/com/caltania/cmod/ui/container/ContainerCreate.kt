@@ -5,16 +5,24 @@ import android.os.Handler
 import android.os.Looper
 import androidx.compose.runtime.MutableState
 import com.caltania.cmod.container.ContainerManager
+import com.caltania.cmod.contents.ContentProfile
 import com.caltania.cmod.contents.ContentsManager
 import com.caltania.cmod.core.FileUtils
 import com.caltania.cmod.xenvironment.ImageFs
 import java.io.File
 import kotlin.concurrent.thread
 
-/** The installed Wine/Proton runtimes: the wine-* and proton-* folders under the image's opt. */
+/**
+ * The installed Wine/Proton runtimes: the wine-* and proton-* folders under the image's opt, and the
+ * Wine and Proton packages the runtime-versions list installed (by their entry names).
+ */
 fun installedRuntimes(context: Context): List<String> =
-	File(ImageFs.find(context).rootDir, "opt").listFiles { f -> f.isDirectory && (f.name.startsWith("wine") || f.name.startsWith("proton")) }
-		?.map { it.name }?.sorted() ?: emptyList()
+	((File(ImageFs.find(context).rootDir, "opt").listFiles { f -> f.isDirectory && (f.name.startsWith("wine") || f.name.startsWith("proton")) }
+		?.map { it.name } ?: emptyList()) + ContentsManager(context).run {
+		syncContents()
+		listOf(ContentProfile.ContentType.CONTENT_TYPE_WINE, ContentProfile.ContentType.CONTENT_TYPE_PROTON)
+			.flatMap { getInstalledProfiles(it) }.map { ContentsManager.getEntryName(it) }
+	}).sorted()
 
 /**
  * Makes the container on a worker thread: its folder with the draft's settings, drive C:, the

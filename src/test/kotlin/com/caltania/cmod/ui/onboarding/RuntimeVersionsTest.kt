@@ -9,6 +9,7 @@ import com.caltania.cmod.R
 import com.caltania.cmod.contents.ContentProfile.ContentType
 import com.caltania.cmod.contents.ContentsManager
 import com.caltania.cmod.core.ContainerSessionGate
+import com.caltania.cmod.ui.container.installedRuntimes
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -76,6 +77,8 @@ class RuntimeVersionInstallTest : RuntimeVersionsTest() {
         val installed = ContentsManager(activity).apply { syncContents() }.getInstalledProfiles(ContentType.CONTENT_TYPE_WINE)
         assertEquals(listOf("9.0"), installed.map { it.verName })
         assertTrue(File(ContentsManager.getInstallDir(activity, installed[0]), "bin/wine").isFile)
+        // The container editor offers the installed version.
+        assertTrue(ContentsManager.getEntryName(installed[0]) in installedRuntimes(activity))
     }
 }
 
