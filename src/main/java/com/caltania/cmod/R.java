@@ -1520,6 +1520,11 @@ public final class R {
         public static final int storage_logs = 2131756139;
         public static final int storage_more_count = 2131756141;
         public static final int storage_other = 2131756143;
+        public static final int storage_part_components_description = 2131761408;
+        public static final int storage_part_games_description = 2131761409;
+        public static final int storage_part_saves = 2131761410;
+        public static final int storage_part_saves_description = 2131761411;
+        public static final int storage_part_settings_description = 2131761412;
         public static final int storage_remove_emulator_confirm_message = 2131756145;
         public static final int storage_restore_complete = 2131756147;
         public static final int storage_restore_done = 2131756148;

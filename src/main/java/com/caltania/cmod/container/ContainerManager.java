@@ -64,7 +64,7 @@ public class ContainerManager {
     public void removeContainerAsync(Container container, Runnable callback) {
         Handler handler = new Handler(Looper.getMainLooper());
         Executors.newSingleThreadExecutor().execute(() -> {
-            if (FileUtils.delete(container.getRootDir())) containers.remove(container);
+            removeContainer(container);
             handler.post(callback);
         });
     }
@@ -74,5 +74,10 @@ public class ContainerManager {
             if (container.id == id) return container;
         }
         return null;
+    }
+
+    /** Deletes the container's folder on this thread; it stays listed if that fails. */
+    public void removeContainer(Container container) {
+        if (FileUtils.delete(container.getRootDir())) containers.remove(container);
     }
 }

@@ -2,6 +2,7 @@ package com.caltania.cmod.storage
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -17,6 +18,7 @@ import androidx.compose.material.icons.outlined.Download
 import androidx.compose.material.icons.outlined.Extension
 import androidx.compose.material.icons.outlined.FolderOpen
 import androidx.compose.material.icons.outlined.SportsEsports
+import androidx.compose.material3.Card
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -33,11 +35,11 @@ import com.caltania.cmod.ui.uiStr
 import java.util.Locale
 
 // Categories shown on the storage dashboard; SYSTEM and OTHER are hidden.
-private val visibleCategories = StorageCategory.entries.filterNot {
+internal val visibleCategories = StorageCategory.entries.filterNot {
     it == StorageCategory.SYSTEM || it == StorageCategory.OTHER
 }
 
-@Composable private fun CategoryRow(category: StorageCategory, used: Long, total: Long, onClick: () -> Unit) {
+@Composable internal fun CategoryRow(category: StorageCategory, used: Long, total: Long, onClick: () -> Unit) {
     OutlinedCard(onClick, shape = RoundedCornerShape(18.dp)) {
         Row(Modifier.fillMaxWidth().padding(16.dp), horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.CenterVertically) {
             // Decorative; the title text beside it names the category.
@@ -62,11 +64,23 @@ private val visibleCategories = StorageCategory.entries.filterNot {
     }
 }
 
+// A title over a value, for the dashboard's total; nonProminent draws it outlined, not filled.
+@Composable internal fun Tile(title: String, value: String, nonProminent: Boolean = false) {
+    val content: @Composable ColumnScope.() -> Unit = {
+        Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(title, style = MaterialTheme.typography.labelLarge, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            Text(value, style = MaterialTheme.typography.headlineMedium)
+        }
+    }
+    if (nonProminent) OutlinedCard(shape = RoundedCornerShape(18.dp), content = content)
+    else Card(shape = RoundedCornerShape(18.dp), content = content)
+}
+
 /**
  * Exhaustive when: a new StorageCategory entry won't compile until it gets a branch here, in
  * categoryIcon and in categoryColor.
  */
-private fun categoryTitle(c: StorageCategory) = when (c) {
+internal fun categoryTitle(c: StorageCategory) = when (c) {
     StorageCategory.GAMES -> uiStr(R.string.storage_games)
     StorageCategory.COMPONENTS -> uiStr(R.string.storage_components)
     StorageCategory.CONTAINERS -> uiStr(R.string.storage_containers)
@@ -78,7 +92,7 @@ private fun categoryTitle(c: StorageCategory) = when (c) {
     StorageCategory.OTHER -> uiStr(R.string.storage_other)
 }
 
-private fun categoryIcon(c: StorageCategory): ImageVector = when (c) {
+internal fun categoryIcon(c: StorageCategory): ImageVector = when (c) {
     StorageCategory.GAMES -> Icons.Outlined.SportsEsports
     StorageCategory.COMPONENTS -> Icons.Outlined.Extension
     StorageCategory.CONTAINERS -> Icons.Outlined.Dns
@@ -90,7 +104,7 @@ private fun categoryIcon(c: StorageCategory): ImageVector = when (c) {
     StorageCategory.OTHER -> Icons.Outlined.FolderOpen
 }
 
-private fun categoryColor(c: StorageCategory) = when (c) {
+internal fun categoryColor(c: StorageCategory) = when (c) {
     StorageCategory.GAMES -> Color(0xFFAD85DE)
     StorageCategory.COMPONENTS -> Color(0xFF63C7B6)
     StorageCategory.CONTAINERS -> Color(0xFF75A6F1)
@@ -118,3 +132,20 @@ fun bytes(value: Long): String {
     // KiB".
     return if (i == 0) "$value B" else String.format(Locale.getDefault(), "%.1f %s", d, units[i])
 }
+
+// Title and description of each part in the export dialog; exhaustive like categoryTitle.
+internal val BackupPart.titleRes: Int
+    get() = when (this) {
+        BackupPart.COMPONENTS -> R.string.storage_components
+        BackupPart.GAMES -> R.string.storage_games
+        BackupPart.SAVES -> R.string.storage_part_saves
+        BackupPart.SETTINGS -> R.string.settings
+    }
+
+internal val BackupPart.descriptionRes: Int
+    get() = when (this) {
+        BackupPart.COMPONENTS -> R.string.storage_part_components_description
+        BackupPart.GAMES -> R.string.storage_part_games_description
+        BackupPart.SAVES -> R.string.storage_part_saves_description
+        BackupPart.SETTINGS -> R.string.storage_part_settings_description
+    }

@@ -59,33 +59,41 @@ class StorageActivity : ImmersiveSteamActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContent { WinZTheme { Screen() } }
+        setContent { WinZTheme { StorageActivityContent(this)() } }
     }
 
+    // Blocking: the archive wrapper runs them on the IO dispatcher.
+    fun backup(uri: Uri, parts: Set<BackupPart>) = StorageBackup.backup(this, uri, parts) {}
+
+    fun restore(uri: Uri, parts: Set<BackupPart>) = StorageBackup.restore(this, uri, parts) {}
+
     @Composable
-    private fun Screen() {
+    internal fun Screen() {
         // Starts from the cached snapshot, which may be null, so old sizes show while the refresh
         // runs.
-        var snapshot by remember { mutableStateOf(StorageRepository.getCached()) }
-        var loading by remember { mutableStateOf(false) }
-        var working by remember { mutableStateOf(false) }
-        var actionError by remember { mutableStateOf("") }
-        var loadError by remember { mutableStateOf("") }
-        var selectedCategory by remember { mutableStateOf<StorageCategory?>(null) }
-        var refreshToken by remember { mutableIntStateOf(0) }
-        var pendingCleanup by remember { mutableStateOf<List<StorageEntry>?>(null) }
+        val snapshotState = remember { mutableStateOf(StorageRepository.cached) }
+        val snapshot by snapshotState
+        val loadingState = remember { mutableStateOf(false) }
+        val loading by loadingState
+        val workingState = remember { mutableStateOf(false) }
+        var working by workingState
+        val actionErrorState = remember { mutableStateOf("") }
+        var actionError by actionErrorState
+        val loadErrorState = remember { mutableStateOf("") }
+        val loadError by loadErrorState
+        val selectedCategoryState = remember { mutableStateOf<StorageCategory?>(null) }
+        var selectedCategory by selectedCategoryState
+        val refreshTokenState = remember { mutableIntStateOf(0) }
+        var refreshToken by refreshTokenState
+        val pendingCleanupState = remember { mutableStateOf<List<StorageEntry>?>(null) }
+        var pendingCleanup by pendingCleanupState
         val scope = rememberCoroutineScope()
         val lifecycleOwner = LocalLifecycleOwner.current
 
         // Runs on first composition and again each time refreshToken changes. A new key cancels
-        // the previous run before the next one starts.
+        // the previous run before the next one starts; the job rescans on each resume.
         LaunchedEffect(lifecycleOwner, refreshToken) {
-            loading = true
-            loadError = ""
-            runCatching { StorageRepository.refresh(this@StorageActivity) }
-                .onSuccess { snapshot = it }
-                .onFailure { loadError = it.message ?: it.toString() }
-            loading = false
+            ScanLifecycleJob(lifecycleOwner, loadingState, loadErrorState, snapshotState, this@StorageActivity)()
         }
 
         // Swallow back presses while an operation is running.
@@ -94,7 +102,8 @@ class StorageActivity : ImmersiveSteamActivity() {
         // one above consumes the press.
         BackHandler(enabled = selectedCategory != null && !working) { selectedCategory = null }
 
-        var exportDialogOpen by remember { mutableStateOf(false) }
+        val exportDialogOpenState = remember { mutableStateOf(false) }
+        var exportDialogOpen by exportDialogOpenState
         // Part selection is kept as enum names so it survives recreation through saved state.
         // Every part starts selected.
         var exportParts by rememberSaveable {
@@ -103,7 +112,8 @@ class StorageActivity : ImmersiveSteamActivity() {
         // Rebuilt from the saved names on each recomposition. A name with no matching entry would
         // make valueOf throw.
         val selectedExportParts = exportParts.map { BackupPart.valueOf(it) }.toSet()
-        var status by remember { mutableStateOf("") }
+        val statusState = remember { mutableStateOf("") }
+        var status by statusState
         var pendingImportUri by remember { mutableStateOf<Uri?>(null) }
 
         // Exports the selected parts to the archive at uri, or restores them from it.
@@ -114,23 +124,11 @@ class StorageActivity : ImmersiveSteamActivity() {
             working = true
             actionError = ""
             status = ""
+            // A restore uses the part selection from the export dialog, so only those parts are
+            // restored from the archive. The wrapper sets the message or the error, clears working
+            // and refreshes, on success and failure alike.
             scope.launch {
-                runCatching {
-                    if (restore) {
-                        // A restore uses the part selection from the export dialog, so only those
-                        // parts are restored from the archive.
-                        BackupArchive.restore(this@StorageActivity, uri, selectedExportParts)
-                    } else {
-                        BackupArchive.export(this@StorageActivity, uri, selectedExportParts)
-                    }
-                }.onSuccess {
-                    // The success message stays until the next export or restore clears it.
-                    status = uiStr(if (restore) R.string.storage_restore_complete else R.string.storage_export_complete)
-                }.onFailure { actionError = it.message ?: it.toString() }
-                // Reached on both success and failure because runCatching captures the exception.
-                // The refresh shows the sizes after a partial export or restore too.
-                working = false
-                refreshToken++
+                this@StorageActivity.archive(restore, uri, selectedExportParts, statusState, actionErrorState, workingState, refreshTokenState)
             }
         }
 
@@ -219,7 +217,7 @@ class StorageActivity : ImmersiveSteamActivity() {
                     ) {
                         if (selectedCategory == null) {
                             item(key = "summary") {
-                                Tile(title = uiStr(R.string.storage_total_title), value = formatStorageBytes(data.totalBytes), nonProminent = true)
+                                Tile(title = uiStr(R.string.storage_total_title), value = bytes(data.total), nonProminent = true)
                             }
                             // The warning banner appears only when at least one item could not be
                             // read, which may make the sizes shown incomplete.
@@ -235,23 +233,15 @@ class StorageActivity : ImmersiveSteamActivity() {
                                 }
                             }
                             item {
-                                StorageActionRow(
-                                    enabled = !loading && !working,
-                                    onExport = { exportDialogOpen = true },
-                                    onImport = { importArchiveLauncher.launch(arrayOf("application/octet-stream", "*/*")) },
-                                )
+                                StorageBackupButtons(importArchiveLauncher, loadingState, workingState, exportDialogOpenState)(this)
                             }
                             // Categories that measure zero bytes are left out of the overview.
+                            val categories = visibleCategories.filter { data.bytes(it) > 0L }
                             items(
-                                visibleCategories.filter { data.bytes(it) > 0L },
-                                key = { it.name },
-                            ) { category ->
-                                Tile(
-                                    title = categoryTitle(category),
-                                    value = formatStorageBytes(data.bytes(category)),
-                                    onClick = { selectedCategory = category },
-                                )
-                            }
+                                categories.size,
+                                StorageCategoryKey({ it.name }, categories),
+                                StorageCategoryContentType(StorageItemsNullContentType, categories),
+                            ) { StorageCategoryItem(categories, data, selectedCategoryState)(this, it) }
                         } else {
                             // Delegated state can't be smart-cast, so the null check on
                             // selectedCategory above is re-asserted here.
@@ -261,23 +251,16 @@ class StorageActivity : ImmersiveSteamActivity() {
                                 .filter { it.target.category == category }
                                 .sortedByDescending { it.bytes }
                             item {
-                                Tile(title = categoryTitle(category), value = formatStorageBytes(data.bytes(category)), nonProminent = true)
+                                StorageSizeHeader(data, category)(this)
                             }
                             // Items are keyed by file path, so two entries with the same path in
-                            // one category would clash as keys.
-                            items(entries, key = { it.target.file.path }) { entry ->
-                                Tile(
-                                    title = entry.target.title.ifBlank { entry.target.file.name },
-                                    value = formatStorageBytes(entry.bytes),
-                                    body = entry.target.file.absolutePath,
-                                    destructive = category == StorageCategory.GAMES,
-                                    onLongClick = {
-                                        if (entry.target.removable && !loading && !working) {
-                                            pendingCleanup = listOf(entry)
-                                        }
-                                    },
-                                )
-                            }
+                            // one category would clash as keys. A removable entry's trash button
+                            // queues it for the confirmation below.
+                            items(
+                                entries.size,
+                                StorageEntryKey({ it.target.file.path }, entries),
+                                StorageEntryContentType(StorageItemsNullContentType, entries),
+                            ) { StorageEntryItem(entries, category, workingState, loadingState, pendingCleanupState)(this, it) }
                             // Shown when the selected category has no entries in the current
                             // snapshot.
                             if (entries.isEmpty()) item { Text(uiStr(R.string.storage_empty)) }
@@ -291,15 +274,7 @@ class StorageActivity : ImmersiveSteamActivity() {
             AlertDialog(
                 onDismissRequest = { exportDialogOpen = false },
                 confirmButton = {
-                    TextButton(
-                        enabled = selectedExportParts.isNotEmpty(),
-                        onClick = {
-                            exportDialogOpen = false
-                            createArchiveLauncher.launch(
-                                BackupArchive.suggestedName(),
-                            )
-                        },
-                    ) { Text(uiStr(R.string.storage_export)) }
+                    BackupButtonContent(selectedExportParts, createArchiveLauncher, exportDialogOpenState)()
                 },
                 dismissButton = {
                     TextButton(onClick = { exportDialogOpen = false }) {
@@ -370,10 +345,9 @@ class StorageActivity : ImmersiveSteamActivity() {
             )
         }
 
-        // The confirmation covers a whole list, though the long-press path only ever queues one
-        // entry. If any entry is in GAMES, the shared game registry is cleared as a whole rather
-        // than per entry. Otherwise each entry's category cache is cleared, once per entry, so two
-        // entries in one category clear it twice.
+        // The confirmation covers a whole list, though the trash button only ever queues one
+        // entry at a time. Each queued entry is removed on its own through
+        // StorageRepository.remove, off the main thread; a game goes through its store.
         pendingCleanup?.let { entries ->
             val clearing = entries.any { it.target.category == StorageCategory.GAMES }
             // Chooses the message. It is the local-app one only when every entry is a cache entry.
@@ -387,25 +361,13 @@ class StorageActivity : ImmersiveSteamActivity() {
                             scope.launch {
                                 working = true
                                 actionError = ""
-                                runCatching {
-                                    if (clearing) {
-                                        UnifiedInstalledGameRegistry.clearManagedFilesAndStoreMetadata(
-                                            this@StorageActivity,
-                                            archiveShared = false,
-                                        )
-                                    } else {
-                                        entries.forEach { StorageManager.clearCache(it.target.category, this@StorageActivity) }
-                                    }
-                                }.onFailure { actionError = it.message ?: it.toString() }
-                                working = false
                                 // The dialog is closed only after the work ends, success or
                                 // failure. Until then it stays up with its buttons disabled, and
                                 // outside taps are ignored.
-                                pendingCleanup = null
-                                refreshToken++
+                                StorageDeleteAction(entries, this@StorageActivity, workingState, pendingCleanupState, refreshTokenState, actionErrorState)()
                             }
                         },
-                    ) { Text(uiStr(if (clearing) R.string.storage_clear_games_confirm else R.string.storage_clear)) }
+                    ) { with(StorageUninstallLabel(clearing)) { invoke() } }
                 },
                 dismissButton = {
                     TextButton(

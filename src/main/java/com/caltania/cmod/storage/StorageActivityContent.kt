@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 /**
  * Composable lambda that draws the activity's Screen each time it runs.
  */
-internal class StorageActivityContent(private val activity: StorageActivity) : @Composable () -> Unit {
+internal class StorageActivityContent(private val activity: StorageActivity) {
   @Composable
-  override fun invoke() {
+  operator fun invoke() {
     activity.Screen()
   }
 }

@@ -388,10 +388,20 @@ object StorageBackup {
         if (commit) editors.forEach { check(it.commit()) { "Could not restore settings" } }
     }
 
+    // The part a staged file belongs to, as roots() and write() chose it when backing up.
+    private fun part(root: JSONObject, staged: java.nio.file.Path): BackupPart = when (root.getString("kind")) {
+        "files" -> if (root.getString("path") in setOf("contents", "opengl-bundled-v1")) BackupPart.COMPONENTS else BackupPart.GAMES
+        "proton" -> BackupPart.COMPONENTS
+        "saves" -> BackupPart.SAVES
+        "public" -> publicPart(staged.getName(1).toString())
+        else -> BackupPart.GAMES
+    }
+
     /**
-     * A random staging folder keeps concurrent or leftover restores apart.
+     * A random staging folder keeps concurrent or leftover restores apart. Only files of the
+     * chosen parts are installed, and the settings only with SETTINGS.
      */
-    fun restore(context: Context, uri: Uri, check: () -> Unit): Unit = locked(context) { val stage = File(context.cacheDir, "storage-restore-${UUID.randomUUID()}").also { check(it.mkdirs()) }
+    fun restore(context: Context, uri: Uri, parts: Set<BackupPart> = BackupPart.entries.toSet(), check: () -> Unit): Unit = locked(context) { val stage = File(context.cacheDir, "storage-restore-${UUID.randomUUID()}").also { check(it.mkdirs()) }
         // Current settings are captured before anything changes so the catch block can put them
         // back. "applied" pairs each replaced target with its moved-aside previous file, or null.
         val oldSettings = settings(context); val applied = mutableListOf<Pair<java.nio.file.Path, java.nio.file.Path?>>(); val modes = linkedMapOf<java.nio.file.Path, Int>(); val links = linkedMapOf<java.nio.file.Path, String>()
@@ -433,6 +443,7 @@ object StorageBackup {
                 // The first component of the staged path is the root index, which is also the
                 // position in destinations.
                 check(); val relative = stage.toPath().relativize(path); val index = relative.getName(0).toString().toInt(); val destination = destinations[index]
+                if (part(rootArray.getJSONObject(index), relative) !in parts) return
                 fun commit(target: java.nio.file.Path) {
                     Files.createDirectories(target.parent)
                     require(!Files.isDirectory(target, LinkOption.NOFOLLOW_LINKS)) { "Cannot overwrite a directory" }
@@ -468,7 +479,7 @@ object StorageBackup {
             // Runs once every file and link is in place. Each link must resolve canonically under
             // its root's destination, or the catch block rolls everything back.
             links.keys.forEach { path -> val relative = stage.toPath().relativize(path); val root = relative.getName(0).toString().toInt(); val base = destinations[root].canonicalFile.toPath(); require(base.resolve(relative.subpath(1, relative.nameCount)).toFile().canonicalFile.toPath().startsWith(base)) { "Backup link escapes its destination" } }
-            applySettings(context, manifest.getJSONObject("settings"), true)
+            if (BackupPart.SETTINGS in parts) applySettings(context, manifest.getJSONObject("settings"), true)
             // Previous copies are deleted only after everything succeeded.
             applied.forEach { (_, old) -> if (old != null) runCatching { Files.deleteIfExists(old) } }
             stage.deleteRecursively()

@@ -8,9 +8,9 @@ import androidx.compose.runtime.remember
 /**
  * Draws the category row at an index, with its byte count and the snapshot total.
  */
-class StorageCategoryItem(private val items: List<StorageCategory>, private val data: StorageSnapshot, private val selected: MutableState<StorageCategory?>) : @Composable (LazyItemScope, Int) -> Unit {
+class StorageCategoryItem(private val items: List<StorageCategory>, private val data: StorageSnapshot, private val selected: MutableState<StorageCategory?>) {
   @Composable
-  override fun invoke(
+  operator fun invoke(
     scope: LazyItemScope, 
     index: Int, 
   ) {

@@ -32,7 +32,7 @@ internal class StorageEntryCardContent(
     private val entry: StorageEntry,
     private val working: MutableState<Boolean>,
     private val scanning: MutableState<Boolean>,
-    private val confirmation: MutableState<List<StorageEntry>>,
+    private val confirmation: MutableState<List<StorageEntry>?>,
 ) {
     @Composable
     operator fun invoke(
@@ -49,7 +49,7 @@ internal class StorageEntryCardContent(
                     // composition.
                     AndroidView(
                         factory = { context ->
-                            LugridGameCard(context).apply {
+                            StorageImageViewFactory(context).apply {
                                 // The preview takes no taps or focus, so the trash button is the
                                 // only control on the card.
                                 isClickable = false
@@ -59,8 +59,8 @@ internal class StorageEntryCardContent(
                         modifier = Modifier
                             .size(56.dp)
                             .clip(RoundedCornerShape(10.dp)),
-                        onRelease = { view -> (view as? LugridGameCard)?.release() },
-                        update = { view -> (view as? LugridGameCard)?.bind(entry.target) },
+                        onRelease = StorageImageReset,
+                        update = StorageImageLoader(entry),
                     )
                 } else {
                     Icon(
@@ -100,7 +100,7 @@ internal class StorageEntryCardContent(
                     // mid-operation.
                     IconButton(
                         enabled = !working.value && !scanning.value,
-                        onClick = { confirmation.value = (confirmation.value + entry).distinctBy { it.target.file.path } },
+                        onClick = { confirmation.value = (confirmation.value.orEmpty() + entry).distinctBy { it.target.file.path } },
                     ) {
                         Icon(ImageVector.vectorResource(R.drawable.ic_trash), contentDescription = null)
                     }

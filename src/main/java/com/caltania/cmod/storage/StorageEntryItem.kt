@@ -16,10 +16,10 @@ class StorageEntryItem(
   private val category: StorageCategory,
   private val running: MutableState<Boolean>,
   private val scanning: MutableState<Boolean>,
-  private val confirmation: MutableState<StorageEntry?>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+  private val confirmation: MutableState<List<StorageEntry>?>,
+) {
   @Composable
-  override fun invoke(
+  operator fun invoke(
     scope: LazyItemScope,
     index: Int,
   ) {
@@ -27,7 +27,7 @@ class StorageEntryItem(
     OutlinedCard(
       shape = RoundedCornerShape(18.dp),
     ) {
-      StorageEntryCardContent(category, entry, running, scanning, confirmation)
+      StorageEntryCardContent(category, entry, running, scanning, confirmation)(this)
     }
   }
 }

@@ -3,6 +3,6 @@ package com.caltania.cmod.storage
 /**
  * Content-type selector that returns null for every item, whatever it is given.
  */
-object StorageItemsNullContentType : (item: Any?) -> Nothing? {
+object StorageItemsNullContentType : (Any?) -> Nothing? {
   override fun invoke(item: Any?): Nothing? = null
 }

@@ -3,6 +3,6 @@ package com.caltania.cmod.storage
 /**
  * Key selector that returns null for every item, whatever it is given.
  */
-object StorageItemsNullKey : (item: Any?) -> Nothing? {
+object StorageItemsNullKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -16,7 +16,7 @@ class StorageSizeHeader(
     @Composable
     operator fun invoke(item: LazyItemScope) {
         Text(
-            text = snapshot.bytes(category).bytes(),
+            text = bytes(snapshot.bytes(category)),
             color = MaterialTheme.colorScheme.primary,
             style = MaterialTheme.typography.headlineLarge,
             fontWeight = FontWeight.Bold,
