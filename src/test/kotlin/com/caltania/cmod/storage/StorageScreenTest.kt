@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Environment
+import android.view.View
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.preference.PreferenceManager
 import com.caltania.cmod.R
@@ -49,6 +50,20 @@ class StorageScreenTest : SettingsTabTest() {
         settle()
     }
 
+    // The trash button on the entry card showing this title.
+    private fun trash(title: String) = ComposeScreens.clickNode(
+        generateSequence(find(title)) { it.parent }.firstNotNullOf { card -> card.children.firstOrNull { SemanticsActions.OnClick in it.config } },
+    )
+
+    // The topmost window (a dialog) as a PNG.
+    private fun topWindowShot(name: String) {
+        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        val view = (global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<*>).last() as View
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        File("target/screenshots/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
     private fun restoreFrom(file: File) {
         click(text(R.string.storage_import_backup))
         pick(file)
@@ -66,7 +81,8 @@ class StorageScreenTest : SettingsTabTest() {
         val gog = File(container, ".wine/drive_c/GOG Games/Ludashi-42")
         file(gog, "game.exe", 2 shl 20)
         File(files, "gog-installed").mkdirs()
-        File(files, "gog-installed/42.json").writeText("""{"container":1,"path":"${gog.path}","title":"Gog Quest"}""")
+        val shortcut = file(container, ".wine/drive_c/users/xuser/Desktop/GOG-42.desktop", 10)
+        File(files, "gog-installed/42.json").writeText("""{"container":1,"path":"${gog.path}","shortcut":"${shortcut.path}","title":"Gog Quest"}""")
         file(context.cacheDir, "art/cover.jpg", 1 shl 20)
         val kept = file(context.codeCacheDir, "kept.bin", 512 shl 10)
         file(files, "logs/app.log", 256 shl 10)
@@ -85,23 +101,31 @@ class StorageScreenTest : SettingsTabTest() {
 
         click("Cache")
         waitFor("the cache entries") { "cache" in texts() && "code_cache" in texts() }
-        val trash = generateSequence(find("cache")) { it.parent }.firstNotNullOf { card ->
-            card.children.firstOrNull { SemanticsActions.OnClick in it.config }
-        }
-        ComposeScreens.clickNode(trash)
+        trash("cache")
         click(text(R.string.remove))
         waitFor("the cleared cache") { "cache" !in texts() }
         assertFalse(File(context.cacheDir, "art/cover.jpg").exists())
         assertTrue(kept.exists() && "512.0 KiB" in texts())
         ComposeScreens.screenshot(storage, "storage-cache")
         storage.onBackPressedDispatcher.onBackPressed()
-        waitFor("the overview") { text(R.string.storage_export) in texts() }
+        waitFor("the overview") { "Games" in texts() }
+
+        // An installed GOG game goes through GogLibrary.uninstall: folder, shortcut and record.
+        click("Games")
+        waitFor("the game") { "Gog Quest" in texts() }
+        ComposeScreens.screenshot(storage, "storage-games")
+        trash("Gog Quest")
+        click(text(R.string.steam_ui_uninstall))
+        waitFor("the removed game") { "Gog Quest" !in texts() }
+        assertFalse(gog.exists() || shortcut.exists() || File(files, "gog-installed/42.json").exists())
+        storage.onBackPressedDispatcher.onBackPressed()
+        waitFor("the overview") { text(R.string.storage_export) in texts() && "Games" !in texts() }
 
         val backup = File(context.getExternalFilesDir(null), "backup.tar")
         click(text(R.string.storage_export))
         click("Games")
         click("Components")
-        ComposeScreens.screenshot(storage, "storage-export")
+        topWindowShot("storage-export")
         click("Backup")
         pick(backup)
         waitFor("the backup") { text(R.string.storage_backup_done) in texts() }
@@ -123,5 +147,26 @@ class StorageScreenTest : SettingsTabTest() {
         waitFor("the refusal") { "Backup integrity check failed" in texts() }
         assertEquals("changed again", save.readText())
         ComposeScreens.screenshot(storage, "storage-damaged")
+    }
+}
+
+/** A restore installs only the parts chosen: here the saves, not the settings the backup also holds. */
+class StorageRestorePartsTest : SettingsTabTest() {
+    @Test
+    fun restoreTakesOnlyTheChosenParts() {
+        val context: Context = RuntimeEnvironment.getApplication()
+        File(context.filesDir, "containers/1").mkdirs()
+        File(context.filesDir, "containers/1/container.json").writeText("{}")
+        val save = File(context.filesDir, "containers/1/.wine/drive_c/users/xuser/slot.sav").apply { parentFile!!.mkdirs(); writeText("saved") }
+        val prefs = PreferenceManager.getDefaultSharedPreferences(context)
+        prefs.edit().putInt("cursor_speed", 120).commit()
+        val backup = Uri.fromFile(File(context.cacheDir, "all.tar"))
+        StorageBackup.backup(context, backup) {}
+
+        save.writeText("changed")
+        prefs.edit().putInt("cursor_speed", 200).commit()
+        StorageBackup.restore(context, backup, setOf(BackupPart.SAVES)) {}
+        assertEquals("saved", save.readText())
+        assertEquals(200, prefs.getInt("cursor_speed", 0))
     }
 }
