@@ -1,5 +1,7 @@
 package com.caltania.cmod.ui.settings
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
@@ -66,12 +68,15 @@ data class SettingsModel(
 @Composable
 fun SettingsScreen(model: SettingsModel, callbacks: SettingsCallbacks, activity: MainActivity?) {
     val context = LocalContext.current
+    // StorageActivity sets no result; the launcher is what StorageNavigationItem opens it through.
+    val storageLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) {}
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(vertical = 8.dp)) {
         item { with(ArtworkGroupItem(model, callbacks)) { Content() } }
         item { with(GeneralGroupItem(model, callbacks)) { Content() } }
         item { with(InputGroupItem(model, callbacks)) { Content() } }
         item { ToggleGroupItem(model, callbacks) }
         item { GroupCard { with(SettingsFileManagerNavigationItem(activity)) { Content() } } }
+        item { GroupCard { StorageNavigationItem(storageLauncher, context) } }
         item { GroupCard { SettingsPresetsContent(model, callbacks).Content() } }
         item { GroupCard { with(CaltaniaPathItem(model, callbacks)) { Content() } } }
         item { GroupCard { with(ShortcutPathItem(model, callbacks)) { Content() } } }

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h2000dp-mdpi")
+@Config(qualifiers = "w400dp-h2400dp-mdpi")
 abstract class SettingsTabTest {
     protected lateinit var activity: MainActivity
     protected val prefs get() = PreferenceManager.getDefaultSharedPreferences(activity)
