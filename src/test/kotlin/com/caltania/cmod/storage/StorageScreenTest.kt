@@ -24,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 
 /** Settings → Storage on files made here: measure, clear one cache, back up, restore, refuse a damaged tar. */
 class StorageScreenTest : SettingsTabTest() {
@@ -72,6 +73,8 @@ class StorageScreenTest : SettingsTabTest() {
 
     @Test
     fun measuresClearsBacksUpAndRestores() {
+        // Frames come only as the clock moves, so the library tab's endless animations can't spin.
+        ShadowChoreographer.setPaused(true)
         val context: Context = RuntimeEnvironment.getApplication()
         val files = context.filesDir
         val container = File(files, "containers/1").apply { mkdirs() }
