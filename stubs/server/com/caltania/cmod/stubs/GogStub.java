@@ -9,9 +9,7 @@
 package com.caltania.cmod.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
@@ -40,29 +38,13 @@ final class GogStub {
     private static final Map<String, String> CODES = new ConcurrentHashMap<>(), ACCESS = new ConcurrentHashMap<>(), REFRESH = new ConcurrentHashMap<>();
 
     static void install() {
-        StubServer.ROUTES.put("auth.gog.com/auth", wrap(GogStub::page));
-        StubServer.ROUTES.put("auth.gog.com/login", wrap(GogStub::login));
-        StubServer.ROUTES.put("auth.gog.com/token", wrap(GogStub::token));
-        StubServer.ROUTES.put("embed.gog.com/account/getFilteredProducts", wrap(GogStub::library));
-        StubServer.ROUTES.put("api.gog.com/products/", wrap(GogStub::product));
-        StubServer.ROUTES.put("cdn.gog.com/checksum/", wrap(GogStub::checksum));
-        StubServer.ROUTES.put("cdn.gog.com/files/", wrap(GogStub::file));
-    }
-
-    private interface Route {
-        void handle(HttpExchange exchange) throws Exception;
-    }
-
-    private static HttpHandler wrap(Route route) {
-        return e -> {
-            try {
-                route.handle(e);
-            } catch (IOException x) {
-                throw x;
-            } catch (Exception x) {
-                throw new IOException(x);
-            }
-        };
+        StubServer.ROUTES.put("auth.gog.com/auth", StubServer.wrap(GogStub::page));
+        StubServer.ROUTES.put("auth.gog.com/login", StubServer.wrap(GogStub::login));
+        StubServer.ROUTES.put("auth.gog.com/token", StubServer.wrap(GogStub::token));
+        StubServer.ROUTES.put("embed.gog.com/account/getFilteredProducts", StubServer.wrap(GogStub::library));
+        StubServer.ROUTES.put("api.gog.com/products/", StubServer.wrap(GogStub::product));
+        StubServer.ROUTES.put("cdn.gog.com/checksum/", StubServer.wrap(GogStub::checksum));
+        StubServer.ROUTES.put("cdn.gog.com/files/", StubServer.wrap(GogStub::file));
     }
 
     private static JSONObject read(String name) throws Exception {

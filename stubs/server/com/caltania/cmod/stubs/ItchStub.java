@@ -6,9 +6,7 @@
 package com.caltania.cmod.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 
-import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -24,29 +22,12 @@ final class ItchStub {
     private ItchStub() {}
 
     static void install() {
-        StubServer.ROUTES.put("api.itch.io/profile/owned-keys", wrap(ItchStub::ownedKeys));
-        StubServer.ROUTES.put("api.itch.io/profile", wrap(ItchStub::profile));
-        StubServer.ROUTES.put("api.itch.io/search/games", wrap(ItchStub::search));
-        StubServer.ROUTES.put("api.itch.io/games/", wrap(ItchStub::uploads));
-        StubServer.ROUTES.put("api.itch.io/uploads/", wrap(ItchStub::download));
-        StubServer.ROUTES.put("itch.io/games/", wrap(ItchStub::feed));
-    }
-
-    private interface Route {
-        void handle(HttpExchange exchange) throws Exception;
-    }
-
-    /** Android's org.json throws checked exceptions; a route's failure reaches the server as an IOException. */
-    private static HttpHandler wrap(Route route) {
-        return e -> {
-            try {
-                route.handle(e);
-            } catch (IOException x) {
-                throw x;
-            } catch (Exception x) {
-                throw new IOException(x);
-            }
-        };
+        StubServer.ROUTES.put("api.itch.io/profile/owned-keys", StubServer.wrap(ItchStub::ownedKeys));
+        StubServer.ROUTES.put("api.itch.io/profile", StubServer.wrap(ItchStub::profile));
+        StubServer.ROUTES.put("api.itch.io/search/games", StubServer.wrap(ItchStub::search));
+        StubServer.ROUTES.put("api.itch.io/games/", StubServer.wrap(ItchStub::uploads));
+        StubServer.ROUTES.put("api.itch.io/uploads/", StubServer.wrap(ItchStub::download));
+        StubServer.ROUTES.put("itch.io/games/", StubServer.wrap(ItchStub::feed));
     }
 
     private static JSONObject read(String name) throws Exception {

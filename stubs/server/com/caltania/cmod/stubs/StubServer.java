@@ -36,6 +36,23 @@ public final class StubServer {
     /** Handlers by "host/path prefix", tried before the data folder. */
     static final Map<String, HttpHandler> ROUTES = new LinkedHashMap<>();
 
+    interface Route {
+        void handle(HttpExchange exchange) throws Exception;
+    }
+
+    /** Android's org.json throws checked exceptions; a route's failure reaches the server as an IOException. */
+    static HttpHandler wrap(Route route) {
+        return e -> {
+            try {
+                route.handle(e);
+            } catch (IOException x) {
+                throw x;
+            } catch (Exception x) {
+                throw new IOException(x);
+            }
+        };
+    }
+
     static {
         ItchStub.install();
         GogStub.install();
