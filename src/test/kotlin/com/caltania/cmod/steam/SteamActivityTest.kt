@@ -63,7 +63,7 @@ class SteamActivityTest : SteamTestBase() {
         settle { SteamSession.qrUrl.startsWith("https://s.team/q/") }
         screenshot("steam-qr")
         File(data.root, "qr/${SteamSession.qrUrl.substringAfterLast('/')}").apply { parentFile!!.mkdirs() }.writeText("barney")
-        settle { SteamSession.signedIn && SteamCredentials.load(steam)?.optString("account") == "barney" }
+        settle { SteamSession.signedIn && SteamCredentials.load(steam)?.optString("account") == "barney" && !SteamSession.libraryLoading }
     }
 
     @Test fun restartRestoresTheLoginAndSignOutReturnsToTheForm() {
