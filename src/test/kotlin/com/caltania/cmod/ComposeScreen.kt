@@ -51,6 +51,14 @@ class ComposeScreen(pausedFrames: Boolean = false) {
         return nodes.lastOrNull { label in labels(it) } ?: error("No \"$label\" among ${nodes.flatMap(::labels)}")
     }
 
+    /** Settles until [condition] holds; after 30 s fails, naming what the screen shows. */
+    fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!condition()) { check(System.currentTimeMillis() < end) { "timed out: " + runCatching { node("\u0000") }.exceptionOrNull()?.message }; settle(); Thread.sleep(50) }
+    }
+
+    fun shows(text: String) = runCatching { node(text) }.isSuccess
+
     fun click(label: String) = press(generateSequence(node(label)) { it.parent }.first { SemanticsActions.OnClick in it.config })
 
     fun press(node: SemanticsNode) {

@@ -25,13 +25,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-internal fun ComposeScreen.waitFor(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 30_000
-    while (!condition()) { check(System.currentTimeMillis() < end) { "timed out: " + runCatching { node("\u0000") }.exceptionOrNull()?.message }; settle(); Thread.sleep(50) }
-}
-
-internal fun ComposeScreen.shows(text: String) = runCatching { node(text) }.isSuccess
-
 /** The host's part, as a browser would: the stand-in's login form posted, its redirect handed to the WebViewClient. */
 internal fun signIn(login: WebView, user: String, password: String, state: String? = null) {
     val page = Uri.parse(shadowOf(login).lastLoadedUrl)

@@ -28,13 +28,6 @@ class StoresHubTest {
 
     init { StandInKeyStore.install() }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!condition()) { check(System.currentTimeMillis() < end) { "timed out" }; screen.settle(); Thread.sleep(50) }
-    }
-
-    private fun shows(text: String) = runCatching { screen.node(text) }.isSuccess
-
     @Test
     fun hubSwitchesAndItchSignInSyncSignOutSettings() = with(screen) {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
