@@ -58,17 +58,18 @@ class ShortcutsFragment : Fragment() {
             }
 
             override fun onOpen(path: String) {
-                val shortcut = shortcut(path)
-                when {
-                    shortcut != null -> showDetail(shortcut)
-                    SteamLibrary.appId(path) != null -> SteamLibrary.open(context, path)
-                    path.startsWith("gog://") -> GogLibrary.openGame(context, path)
-                    else -> StoreSessions.openGame(context, path)
-                }
+                shortcut(path)?.let(::showDetail) ?: openStoreGame(path)
             }
 
             override fun onRun(path: String) {
-                shortcut(path)?.let(::run) ?: onOpen(path)
+                shortcut(path)?.let(::run) ?: openStoreGame(path)
+            }
+
+            /** A path that is no shortcut is a store game: its store opens it. */
+            fun openStoreGame(path: String) = when {
+                SteamLibrary.appId(path) != null -> SteamLibrary.open(context, path)
+                path.startsWith("gog://") -> GogLibrary.openGame(context, path)
+                else -> StoreSessions.openGame(context, path)
             }
         }, { steamLibraryFilterAvailable(SteamSettings.enabled(context), SteamSession.signedIn, SteamCredentials.load(context) != null) }) { storeItems() }
         // Loads GOG's installed games (and its cached library) for the tab, as the GOG screen does.

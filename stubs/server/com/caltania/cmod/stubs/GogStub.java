@@ -8,18 +8,19 @@
 // and the covers from stubs/data/images.gog-statics.com. Issued codes and tokens live in memory.
 package com.caltania.cmod.stubs;
 
+import static com.caltania.cmod.stubs.StubServer.query;
+import static com.caltania.cmod.stubs.StubServer.send;
+import static com.caltania.cmod.stubs.StubServer.text;
+
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
-import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.Map;
 import java.util.UUID;
@@ -49,15 +50,6 @@ final class GogStub {
 
     private static JSONObject read(String name) throws Exception {
         return new JSONObject(Files.readString(StubServer.data().resolve("gog-data/" + name)));
-    }
-
-    private static Map<String, String> query(String raw) {
-        Map<String, String> values = new HashMap<>();
-        if (raw != null) for (String pair : raw.split("&")) {
-            String[] kv = pair.split("=", 2);
-            if (kv.length == 2) values.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
-        }
-        return values;
     }
 
     /** The account of the request's Bearer token, or null. */
@@ -193,16 +185,5 @@ final class GogStub {
             byte[] buffer = new byte[16 * 1024];
             for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
         }
-    }
-
-    private static void text(HttpExchange e, int status, String type, String text) throws Exception {
-        byte[] body = text.getBytes(StandardCharsets.UTF_8);
-        e.getResponseHeaders().set("Content-Type", type);
-        e.sendResponseHeaders(status, body.length);
-        try (OutputStream out = e.getResponseBody()) { out.write(body); }
-    }
-
-    private static void send(HttpExchange e, int status, JSONObject json) throws Exception {
-        text(e, status, "application/json", json.toString());
     }
 }

@@ -5,11 +5,12 @@
 // Uploads of a paid game are refused to keys that don't own it.
 package com.caltania.cmod.stubs;
 
+import static com.caltania.cmod.stubs.StubServer.query;
+import static com.caltania.cmod.stubs.StubServer.send;
+import static com.caltania.cmod.stubs.StubServer.text;
+
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.OutputStream;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -49,12 +50,7 @@ final class ItchStub {
     }
 
     private static String param(HttpExchange e, String name, String fallback) {
-        String query = e.getRequestURI().getRawQuery();
-        if (query != null) for (String pair : query.split("&")) {
-            String[] kv = pair.split("=", 2);
-            if (kv[0].equals(name) && kv.length == 2) return URLDecoder.decode(kv[1], StandardCharsets.UTF_8);
-        }
-        return fallback;
+        return query(e.getRequestURI().getRawQuery()).getOrDefault(name, fallback);
     }
 
     /** The game as the API lists it: everything but its uploads. */
@@ -164,20 +160,10 @@ final class ItchStub {
                     .append("</imageurl><price>").append(price).append("</price><description>").append(escape(game.optString("short_text")))
                     .append("</description><createDate>").append(game.getString("created_at")).append("</createDate></item>");
         }
-        byte[] body = xml.append("</channel></rss>").toString().getBytes(StandardCharsets.UTF_8);
-        e.getResponseHeaders().set("Content-Type", "application/rss+xml");
-        e.sendResponseHeaders(200, body.length);
-        try (OutputStream out = e.getResponseBody()) { out.write(body); }
+        text(e, 200, "application/rss+xml", xml.append("</channel></rss>").toString());
     }
 
     private static String escape(String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-    }
-
-    private static void send(HttpExchange e, int status, JSONObject json) throws Exception {
-        byte[] body = json.toString().getBytes(StandardCharsets.UTF_8);
-        e.getResponseHeaders().set("Content-Type", "application/json");
-        e.sendResponseHeaders(status, body.length);
-        try (OutputStream out = e.getResponseBody()) { out.write(body); }
     }
 }

@@ -7,8 +7,6 @@ package com.caltania.cmod.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
@@ -17,30 +15,15 @@ final class SteamStub {
     private SteamStub() {}
 
     static void install() {
-        StubServer.ROUTES.put("store.steampowered.com/api/appdetails", e -> {
-            try {
-                appDetails(e);
-            } catch (java.io.IOException x) {
-                throw x;
-            } catch (Exception x) {
-                throw new java.io.IOException(x);
-            }
-        });
+        StubServer.ROUTES.put("store.steampowered.com/api/appdetails", StubServer.wrap(SteamStub::appDetails));
     }
 
     private static void appDetails(HttpExchange e) throws Exception {
-        String id = "";
-        String query = e.getRequestURI().getRawQuery();
-        if (query != null) for (String pair : query.split("&")) {
-            if (pair.startsWith("appids=")) id = pair.substring(7);
-        }
+        String id = StubServer.query(e.getRequestURI().getRawQuery()).getOrDefault("appids", "");
         JSONObject apps = new JSONObject(Files.readString(StubServer.data().resolve("steam-store/apps.json")));
         JSONObject data = apps.optJSONObject(id);
         JSONObject entry = new JSONObject().put("success", data != null);
         if (data != null) entry.put("data", data);
-        byte[] body = new JSONObject().put(id, entry).toString().getBytes(StandardCharsets.UTF_8);
-        e.getResponseHeaders().set("Content-Type", "application/json");
-        e.sendResponseHeaders(200, body.length);
-        try (OutputStream out = e.getResponseBody()) { out.write(body); }
+        StubServer.send(e, 200, new JSONObject().put(id, entry));
     }
 }

@@ -17,11 +17,14 @@ import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -31,6 +34,8 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
+
+import org.json.JSONObject;
 
 public final class StubServer {
     /** Handlers by "host/path prefix", tried before the data folder. */
@@ -51,6 +56,27 @@ public final class StubServer {
                 throw new IOException(x);
             }
         };
+    }
+
+    /** A query string or form body, decoded; a repeated name keeps its last value. */
+    static Map<String, String> query(String raw) {
+        Map<String, String> values = new HashMap<>();
+        if (raw != null) for (String pair : raw.split("&")) {
+            String[] kv = pair.split("=", 2);
+            if (kv.length == 2) values.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
+        }
+        return values;
+    }
+
+    static void text(HttpExchange e, int status, String type, String text) throws IOException {
+        byte[] body = text.getBytes(StandardCharsets.UTF_8);
+        e.getResponseHeaders().set("Content-Type", type);
+        e.sendResponseHeaders(status, body.length);
+        try (OutputStream out = e.getResponseBody()) { out.write(body); }
+    }
+
+    static void send(HttpExchange e, int status, JSONObject json) throws IOException {
+        text(e, status, "application/json", json.toString());
     }
 
     static {

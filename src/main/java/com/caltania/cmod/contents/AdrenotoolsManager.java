@@ -8,11 +8,9 @@ import com.caltania.cmod.core.FileUtils;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Locale;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 /**
@@ -45,12 +43,7 @@ public class AdrenotoolsManager {
         try {
             staging = Files.createTempDirectory(root().toPath(), ".import-").toFile();
             try (ZipInputStream zip = new ZipInputStream(context.getContentResolver().openInputStream(uri))) {
-                for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
-                    File out = LocalDriverArchive.resolveEntry(staging, e.getName());
-                    if (e.isDirectory()) { out.mkdirs(); continue; }
-                    out.getParentFile().mkdirs();
-                    try (FileOutputStream output = new FileOutputStream(out)) { zip.transferTo(output); }
-                }
+                LocalDriverArchive.extract(zip, staging);
             }
             JSONObject meta = new JSONObject(FileUtils.readString(new File(staging, "meta.json")));
             String id = meta.optString("name").replaceAll("[^A-Za-z0-9._-]", "").toLowerCase(Locale.ROOT);

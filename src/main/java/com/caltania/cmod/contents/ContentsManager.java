@@ -8,7 +8,6 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -17,7 +16,6 @@ import java.util.EnumMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 /**
@@ -87,17 +85,7 @@ public class ContentsManager {
         File staging = Files.createTempDirectory(root.toPath(), ".install-").toFile();
         try {
             try (ZipInputStream in = new ZipInputStream(new FileInputStream(archive))) {
-                for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
-                    File out = LocalDriverArchive.resolveEntry(staging, e.getName());
-                    if (e.isDirectory()) {
-                        out.mkdirs();
-                        continue;
-                    }
-                    out.getParentFile().mkdirs();
-                    try (FileOutputStream output = new FileOutputStream(out)) {
-                        in.transferTo(output);
-                    }
-                }
+                LocalDriverArchive.extract(in, staging);
             }
             ContentProfile profile = null;
             try {

@@ -1,8 +1,11 @@
 package com.caltania.cmod.contents;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 public final class LocalDriverArchive {
     private LocalDriverArchive() {}
@@ -34,5 +37,15 @@ public final class LocalDriverArchive {
             throw new IOException("Unsafe path in driver ZIP");
         }
         return target;
+    }
+
+    /** Unpacks every entry of [zip] under root, each placed through resolveEntry. */
+    public static void extract(ZipInputStream zip, File root) throws IOException {
+        for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
+            File out = resolveEntry(root, e.getName());
+            if (e.isDirectory()) { out.mkdirs(); continue; }
+            out.getParentFile().mkdirs();
+            try (FileOutputStream output = new FileOutputStream(out)) { zip.transferTo(output); }
+        }
     }
 }

@@ -222,7 +222,7 @@ object SteamCloud {
         panel(host,"steam-native-cloud") { close -> SteamNativeCloudPanel(id,shortcut.container,close) }
     }
 
-    private fun panel(host:ComponentActivity,tag:String,content:@Composable (() -> Unit) -> Unit) {
+    internal fun panel(host:ComponentActivity,tag:String,content:@Composable (() -> Unit) -> Unit) {
         val root = host.findViewById<ViewGroup>(android.R.id.content)
         // Only one panel per tag is shown at a time.
         if (root.findViewWithTag<View>(tag) != null) return

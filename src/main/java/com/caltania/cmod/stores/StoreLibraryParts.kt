@@ -54,21 +54,23 @@ internal fun JSONArray?.array(): List<JSONObject> = if (this == null) emptyList(
  */
 internal object StoreWebClient {
     fun installers(context: Context, store: LudashiStore, gameId: String): Result<List<JSONObject>> = runCatching {
-        val game = StoreSessions.state(store).value.games.firstOrNull { it.id == gameId }
+        uploads(context, ItchApi.resolve(context, find(context, store, gameId)))
+    }
+
+    fun find(context: Context, store: LudashiStore, gameId: String): StoreGame =
+        StoreSessions.state(store).value.games.firstOrNull { it.id == gameId }
             ?: ItchCatalog.selected(context, gameId) ?: error("Game not found in the library")
-        ItchApi.uploads(context, ItchApi.resolve(context, game)).map {
-            JSONObject(it.metadata.toString()).put("id", it.id).put("name", it.name).put("size", it.size)
-        }
+
+    fun uploads(context: Context, game: StoreGame): List<JSONObject> = ItchApi.uploads(context, game).map {
+        JSONObject(it.metadata.toString()).put("id", it.id).put("name", it.name).put("size", it.size)
     }
 }
 
 /** A store game looked up by its product: the game as the store resolves it and its installers. */
 internal object LudashiServerClient {
     fun inspect(context: Context, store: LudashiStore, gameId: String, product: String): Result<JSONObject> = runCatching {
-        val game = StoreSessions.state(store).value.games.firstOrNull { it.id == gameId }
-            ?: ItchCatalog.selected(context, gameId) ?: error("Game not found in the library")
-        JSONObject().put("game", ItchApi.resolve(context, game).json())
-            .put("installers", JSONArray(StoreWebClient.installers(context, store, gameId).getOrThrow()))
+        val game = ItchApi.resolve(context, StoreWebClient.find(context, store, gameId))
+        JSONObject().put("game", game.json()).put("installers", JSONArray(StoreWebClient.uploads(context, game)))
     }
 }
 
