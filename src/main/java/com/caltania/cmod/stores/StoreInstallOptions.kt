@@ -203,7 +203,7 @@ fun StoreInstallOptions(storeId: String, gameId: String, record: JSONObject) {
             )
         }) { Text(uiStr(when (store) {
             else -> R.string.store_sign_in
-        })) }
+        }, store?.title ?: "GOG")) }
         // Shown only after a signed-in load finished without error and returned no installers.
         if (signedIn && !loading.value && items.value.isEmpty() && error.value.isBlank()) {
             Text(uiStr(R.string.store_no_windows))
@@ -256,10 +256,10 @@ fun StoreInstallOptions(storeId: String, gameId: String, record: JSONObject) {
         Box {
             OutlinedButton(onClick = { containerMenu.value = true }, modifier =
             Modifier.fillMaxWidth(), enabled = !loading.value && !platformBusy) {
-                // With no container chosen, index -1 yields null and the plain label is shown.
+                // With no container chosen, index -1 yields null and the label names none.
                 Text(containers.value.getOrNull(selectedContainer.intValue - 1)
                     ?.let { uiStr(R.string.gog_select_container, it.name) }
-                    ?: uiStr(R.string.gog_select_container), textAlign = TextAlign.Center)
+                    ?: uiStr(R.string.gog_select_container, uiStr(R.string.ui_none)), textAlign = TextAlign.Center)
             }
             DropdownMenu(containerMenu.value, { containerMenu.value = false }) {
                 containers.value.forEachIndexed { index, container ->

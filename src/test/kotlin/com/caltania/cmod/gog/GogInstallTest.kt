@@ -37,7 +37,7 @@ class GogInstallTest {
         click(title)
         val detail = Robolectric.buildActivity(StoreDetailActivity::class.java, shadowOf(gog).nextStartedActivity).setup().get()
         waitFor { shows("Installer: $title - Windows") }
-        click("Container: %1\$s")
+        click("Container: None")
         click("Desktop")
         click("Install")
         startService()
