@@ -4,7 +4,11 @@ import android.content.Intent
 import android.view.MotionEvent
 import android.view.ViewGroup
 import org.robolectric.RuntimeEnvironment
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
+import androidx.compose.ui.state.ToggleableState
 import com.caltania.cmod.core.ContainerSessionGate
+import com.caltania.cmod.widget.CaltaniaHUD
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -46,6 +50,29 @@ class XServerDisplayActivityTest {
         sidebar.click("Exit")
         assertTrue(activity.isFinishing)
         assertFalse(ContainerSessionGate.hasActiveSessions())
+    }
+
+    @Test
+    fun sidebarChipsAndHudSwitchShowTheirState() {
+        val screen = ComposeScreen()
+        val activity = Robolectric.buildActivity(XServerDisplayActivity::class.java, runContainerIntent(app, 6, "Modes")).setup().get()
+        activity.onBackPressedDispatcher.onBackPressed()
+        screen.settle()
+        fun <T> state(label: String, key: SemanticsPropertyKey<T>) = generateSequence(screen.node(label)) { it.parent }.first { key in it.config }.config[key]
+        screen.click("Screen")
+        for ((mode, chip) in listOf(1 to "Stretch", 2 to "Soft stretch", 0 to "Fit")) {
+            screen.click(chip)
+            assertEquals(mode, activity.sidebarDisplayMode)
+            assertEquals(chip, true, state(chip, SemanticsProperties.Selected))
+        }
+        val hud = { activity.window.decorView.findView<CaltaniaHUD>() != null }
+        screen.click("HUD")
+        assertTrue(hud())
+        for (on in listOf(false, true)) {
+            screen.click("Caltania HUD")
+            assertEquals(on, hud())
+            assertEquals(ToggleableState(on), state("Caltania HUD", SemanticsProperties.ToggleableState))
+        }
     }
 
     @Test
