@@ -22,7 +22,7 @@ object OfflineComponentInstaller {
     fun canInstall(component: Component): Boolean =
         component.ready && component.steps.isNotEmpty() && component.steps.all { it.action in OFFLINE }
 
-    /** Returns null when installed, else the message to show. */
+    /** Returns null when installed, else the message to show; a refused or failed install is undone. */
     fun install(
         context: Context,
         container: Container,
@@ -34,6 +34,7 @@ object OfflineComponentInstaller {
         val wine = File(container.rootDir, ".wine")
         val work = File(context.cacheDir, "components/${container.id}").apply { OfflineTools.deleteTree(this); mkdirs() }
         val journal = ComponentUndo.open(container.rootDir, component.name)
+        var installed = false
         try {
             component.steps.forEachIndexed { i, step ->
                 when (step.action) {
@@ -64,9 +65,11 @@ object OfflineComponentInstaller {
                 }
                 onProgress((i + 1f) / component.steps.size)
             }
+            installed = true
             return null
         } finally {
             journal.close()
+            if (!installed) ComponentUndo.revert(container.rootDir, component.name)
             OfflineTools.deleteTree(work)
         }
     }

@@ -10,9 +10,13 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.core.view.children
 import com.caltania.cmod.MainActivity
 import com.caltania.cmod.components.offline.WineRegistryFile
+import androidx.compose.runtime.mutableStateOf
 import com.caltania.cmod.container.Container
+import com.caltania.cmod.container.ContainerManager
+import com.caltania.cmod.ui.container.ContainerEditorStateV2
+import com.caltania.cmod.ui.container.createContainer
+import org.robolectric.RuntimeEnvironment
 import java.io.File
-import java.nio.file.Files
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,18 +30,27 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** The Windows Components page on a container made on disk, with the stand-in catalog. */
+/** The Windows Components page, with the stand-in catalog, on a container made as the editor makes it. */
 @RunWith(RobolectricTestRunner::class)
 class WindowsComponentsTest {
-    private val root = Files.createTempDirectory("container").toFile()
-    private val system32 = File(root, ".wine/drive_c/windows/system32").apply { mkdirs() }
-    private val userReg = File(root, ".wine/user.reg").apply { writeText("WINE REGISTRY Version 2\n\n#arch=win64\n") }
+    private val app = RuntimeEnvironment.getApplication()
+    private val container = run {
+        val creating = mutableStateOf(true)
+        val draft = Container(0, File(app.cacheDir, "container-draft"))
+        createContainer(ContainerEditorStateV2(null, draft), app, null, ContainerManager(app), creating, false) {}
+        while (creating.value) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        ContainerManager(app).containers.single()
+    }
+    private val root = container.rootDir
+    private val system32 = File(root, ".wine/drive_c/windows/system32")
+    private val userReg = File(root, ".wine/user.reg")
     private val overrides = "Software\\Wine\\DllOverrides"
 
     @Test
     fun installRemoveAndRemoveAll() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        WindowsComponents.show(activity, Container(7, root))
+        assertFalse(userReg.exists())
+        WindowsComponents.show(activity, container)
         await("d3dx9")
         click("Install", after = "d3dx9")
         await("Component installed. Applies to every game in this container.")
@@ -52,6 +65,13 @@ class WindowsComponentsTest {
         click("Remove", after = "Remove d3dx9?")
         await("Required by: xact. Remove these first.")
         click("OK")
+        click("Remove", after = "xact")
+        click("Remove", after = "Remove xact?")
+        await("Component removed. Original files and registry restored.")
+        click("OK")
+        await("Install", after = "xact")
+        assertFalse(File(system32, "xactengine3_7.dll").exists())
+        assertNull(WineRegistryFile(userReg).get(overrides, "xactengine3_7"))
 
         click("Remove all")
         click("Remove all", after = "Remove all components?")
@@ -62,12 +82,18 @@ class WindowsComponentsTest {
     }
 
     @Test
-    fun aComponentThatNeedsAWineInstallerIsRefused() {
+    fun refusedComponentsStayNotInstalled() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        WindowsComponents.show(activity, Container(8, root))
+        WindowsComponents.show(activity, container)
         await("vcrun2019")
         click("Install", after = "vcrun2019")
         await("vcrun2019 needs a Wine installer, which is not available here.")
+        click("OK")
+        click("Install", after = "xinput")
+        await("xinput: the download does not match the catalog.")
+        click("OK")
+        await("Install", after = "xinput")
+        assertFalse(File(system32, "xinput1_3.dll").exists())
         assertEquals(emptyList<String>(), ComponentUndo.installedNames(root))
     }
 
@@ -96,11 +122,14 @@ class WindowsComponentsTest {
         all.drop(from).first { it.text() == label && SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!()
     }
 
-    /** Lets the page's coroutines run until [text] shows. */
-    private fun await(text: String) {
+    /** Lets the page's coroutines run until [text] shows (as the first button after [after]). */
+    private fun await(text: String, after: String? = null) {
         repeat(500) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (nodes().any { it.text() == text }) return
+            val all = nodes()
+            val shown = if (after == null) all.any { it.text() == text }
+                else all.drop(all.indexOfLast { it.text() == after }.coerceAtLeast(0)).firstOrNull { SemanticsActions.OnClick in it.config }?.text() == text
+            if (shown) return
             Thread.sleep(20)
         }
         throw AssertionError("\"$text\" not shown; the page reads: " + nodes().map { it.text() }.filter { it.isNotEmpty() })

@@ -33,6 +33,9 @@ class DriverPackageInstallerTest {
         val manager = ContentsManager(context).apply { syncContents() }
         assertEquals(listOf("Mesa_Turnip-25.1"), manager.getInstalledProfiles(ContentProfile.ContentType.CONTENT_TYPE_FREEDRENO).map { it.verName })
         assertTrue(File(OpenGLDriverManager(context).resolve("freedreno", result.id), "libGL.so").isFile)
+        // The bundled driver comes from the app's own archive, with libGL's aliases beside it.
+        assertEquals(File(context.filesDir, "opengl-bundled-v1/freedreno"), OpenGLDriverManager(context).resolve("freedreno", "Bundled"))
+        assertTrue(File(context.filesDir, "opengl-bundled-v1/freedreno/libGL.so").isFile)
     }
 
     @Test

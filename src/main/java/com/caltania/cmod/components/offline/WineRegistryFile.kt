@@ -6,7 +6,7 @@ import java.io.File
  * A Wine registry hive (system.reg, user.reg): a header, then keys as `[Path\\To\\Key] time`, each
  * followed by `#` lines and `"name"=data` values (`@=` for the default value). Key paths and
  * names are handled unescaped and case-insensitively; data is kept as written, e.g.
- * `"native,builtin"` or `dword:00000001`.
+ * `"native,builtin"` or `dword:00000001`. A hive not written yet starts with just the header.
  */
 class WineRegistryFile(private val file: File) {
     private class Key(val path: String, val header: String?, val meta: MutableList<String> = ArrayList()) {
@@ -18,7 +18,7 @@ class WineRegistryFile(private val file: File) {
 
     init {
         var current: Key? = null
-        val lines = file.readLines().iterator()
+        val lines = (if (file.exists()) file.readLines() else listOf("WINE REGISTRY Version 2")).iterator()
         while (lines.hasNext()) {
             var line = lines.next()
             // Long hex data continues on the next line after a trailing backslash.

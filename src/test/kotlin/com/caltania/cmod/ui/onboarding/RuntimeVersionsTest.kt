@@ -79,6 +79,15 @@ class RuntimeVersionInstallTest : RuntimeVersionsTest() {
         assertTrue(File(ContentsManager.getInstallDir(activity, installed[0]), "bin/wine").isFile)
         // The container editor offers the installed version.
         assertTrue(ContentsManager.getEntryName(installed[0]) in installedRuntimes(activity))
+
+        // The bundled Wine unpacks into the image's opt, where the editor finds it, and Remove takes it away.
+        val bundled = activity.getString(R.string.ui_bundled_wine)
+        screen.press(button(bundled, activity.getString(R.string.ui_install)))
+        screen.waitFor { runCatching { button(bundled, activity.getString(R.string.remove)) }.isSuccess }
+        assertTrue(bundledRuntimeId in installedRuntimes(activity))
+        screen.press(button(bundled, activity.getString(R.string.remove)))
+        assertFalse(bundledRuntimeId in installedRuntimes(activity))
+        button(bundled, activity.getString(R.string.ui_install))
     }
 }
 
