@@ -1845,6 +1845,8 @@ public final class R {
         public static final int ui_shortcut_settings = 2131756590;
         public static final int ui_simulated_touchscreen = 2131756591;
         public static final int ui_size = 2131761666;
+        public static final int ui_imagefs_reinstalled = 2131761667;
+        public static final int steam_social_enabled = 2131761668;
         public static final int ui_skip = 2131756592;
         public static final int ui_software = 2131756593;
         public static final int ui_solid_color = 2131756594;

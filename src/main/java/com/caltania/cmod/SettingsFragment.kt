@@ -7,6 +7,8 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
+import android.os.Handler
+import android.os.Looper
 import android.provider.DocumentsContract
 import android.provider.OpenableColumns
 import android.view.LayoutInflater
@@ -23,6 +25,8 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
+import com.caltania.cmod.core.FileUtils
+import com.caltania.cmod.core.TarCompressorUtils
 import com.caltania.cmod.ui.onboarding.OnboardingFragment
 import com.caltania.cmod.ui.settings.PresetEditorComposeDialog
 import com.caltania.cmod.ui.settings.PresetEditorVariable
@@ -30,7 +34,9 @@ import com.caltania.cmod.ui.settings.SettingsCallbacks
 import com.caltania.cmod.ui.settings.SettingsModel
 import com.caltania.cmod.ui.settings.SettingsScreen
 import com.caltania.cmod.ui.theme.WinZTheme
+import com.caltania.cmod.xenvironment.ImageFs
 import java.io.File
+import kotlin.concurrent.thread
 import org.json.JSONObject
 
 /** The Settings tab: hosts [SettingsScreen] and saves each change to the default preferences. */
@@ -124,9 +130,17 @@ class SettingsFragment : Fragment(), SettingsCallbacks {
         parentFragmentManager.beginTransaction().replace(R.id.FLFragmentContainer, OnboardingFragment.newInstance(true)).addToBackStack(null).commit()
     }
 
-    // The ImageFS installer comes with its own issue; its row is not shown until then.
-
-    override fun onReinstallImageFs() {}
+    /** Makes the image's root again from the bundled archive on a worker thread, then shows how it went. */
+    override fun onReinstallImageFs() {
+        val context = requireContext().applicationContext
+        thread {
+            val root = ImageFs.find(context).rootDir
+            val done = FileUtils.delete(root) && TarCompressorUtils.extract(TarCompressorUtils.Type.ZSTD, context, "imagefs.tzst", root)
+            Handler(Looper.getMainLooper()).post {
+                Toast.makeText(context, if (done) R.string.ui_imagefs_reinstalled else R.string.ui_installation_failed, Toast.LENGTH_SHORT).show()
+            }
+        }
+    }
 
     private fun soundFontDir() = File(requireContext().filesDir, "soundfonts")
 

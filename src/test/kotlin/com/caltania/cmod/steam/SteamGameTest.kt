@@ -85,10 +85,12 @@ class SteamGameTest : SteamTestBase() {
         // Friends and chat are off until turned on in the Steam settings.
         Robolectric.buildActivity(StoreSettingsActivity::class.java).setup().use {
             settle { shows(steam.getString(R.string.steam_ui_friends)) }
+            assertTrue(shows(steam.getString(R.string.steam_social_disabled)))
             val rows = nodes()
             rows.drop(rows.indexOfFirst { it.text() == steam.getString(R.string.steam_ui_friends) })
                 .first { androidx.compose.ui.semantics.SemanticsProperties.ToggleableState in it.config }
                 .config[androidx.compose.ui.semantics.SemanticsActions.OnClick].action!!.invoke()
+            settle { shows(steam.getString(R.string.steam_social_enabled)) }
         }
         click(steam.getString(R.string.steam_cd_more))
         settle { shows(steam.getString(R.string.steam_ui_friends)) }

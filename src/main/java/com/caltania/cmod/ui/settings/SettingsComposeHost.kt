@@ -76,6 +76,7 @@ fun SettingsScreen(model: SettingsModel, callbacks: SettingsCallbacks, activity:
         item { with(InputGroupItem(model, callbacks)) { Content() } }
         item { ToggleGroupItem(model, callbacks) }
         item { GroupCard { with(SettingsComponentsNavigationItem(callbacks)) { Content() } } }
+        item { GroupCard { ReinstallImageFsItem(callbacks) } }
         item { GroupCard { with(SettingsFileManagerNavigationItem(activity)) { Content() } } }
         item { GroupCard { StorageNavigationItem(storageLauncher, context) } }
         item { GroupCard { StoresNavigationItem(context) } }

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.provider.DocumentsContract
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.ui.semantics.SemanticsActions
@@ -23,7 +24,9 @@ import com.caltania.cmod.ui.settings.ComposeScreens.texts
 import com.caltania.cmod.ui.theme.CaltaniaThemeManager
 import com.caltania.cmod.ui.theme.CaltaniaThemeType
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -50,7 +53,7 @@ abstract class SettingsTabTest {
     protected lateinit var activity: MainActivity
     protected val prefs get() = PreferenceManager.getDefaultSharedPreferences(activity)
 
-    private val opened = mutableListOf<ActivityController<*>>()
+    protected val opened = mutableListOf<ActivityController<*>>()
 
     protected fun <T : Activity> start(type: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(type, intent).setup().also { opened += it }.get()
@@ -171,6 +174,51 @@ class ThemeAndLanguageTest : SettingsTabTest() {
         assertEquals("en", AppCompatDelegate.getApplicationLocales().toLanguageTags())
         assertThrows(IllegalArgumentException::class.java) { AppLanguageSettings.select("fr") }
         assertEquals("en", AppCompatDelegate.getApplicationLocales().toLanguageTags())
+    }
+}
+
+class PortugueseLanguageTest : SettingsTabTest() {
+    @Test
+    fun portugueseShowsThroughoutAndEnglishComesBack() {
+        openSettings()
+        choose("Português (Brasil)", "pt-rBR")
+        assertEquals("pt-BR", AppCompatDelegate.getApplicationLocales().toLanguageTags())
+        // stringResource and uiStr alike, the bottom navigation and a dialog.
+        assertTrue(texts().containsAll(listOf("Idioma do app", "Baixar artes dos jogos automaticamente")))
+        assertEquals("Configurações", settingsTitle())
+        click("Duplicar")
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("Deseja duplicar esta predefinição?", dialog.requireViewById<TextView>(android.R.id.message).text)
+        dialog.dismiss()
+
+        choose("English", "en")
+        assertTrue(texts().containsAll(listOf("App language", "Download game artwork automatically")))
+        assertEquals("Settings", settingsTitle())
+    }
+
+    private fun settingsTitle() = activity.requireViewById<BottomNavigationView>(R.id.BottomNavigationView).menu.findItem(R.id.bottom_nav_settings).title.toString()
+
+    /** Picks a language; then the host's part: the system recreates the activity in the app's new locale. */
+    private fun choose(language: String, qualifier: String) {
+        click(text(R.string.app_language))
+        click(language)
+        RuntimeEnvironment.setQualifiers("+$qualifier")
+        activity = opened.last().recreate().get() as MainActivity
+        settle()
+    }
+}
+
+class ReinstallImageFsTest : SettingsTabTest() {
+    @Test
+    fun theImageIsMadeAgainFromTheBundledArchive() {
+        openSettings()
+        val root = File(activity.filesDir, "imagefs")
+        val stray = File(root, "usr/stray.txt").apply { parentFile!!.mkdirs(); writeText("left over") }
+        click(text(R.string.reinstall_imagefs))
+        repeat(250) { if (ShadowToast.getTextOfLatestToast() == null) { Thread.sleep(20); settle(20) } }
+        assertEquals(text(R.string.ui_imagefs_reinstalled), ShadowToast.getTextOfLatestToast())
+        assertFalse(stray.exists())
+        assertTrue(listOf("opt", "usr/tmp/.X11-unix", "usr/tmp/.sysvshm").all { File(root, it).isDirectory })
     }
 }
 
