@@ -9,6 +9,7 @@ import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.state.ToggleableState
 import com.caltania.cmod.core.ContainerSessionGate
 import com.caltania.cmod.widget.CaltaniaHUD
+import com.caltania.cmod.widget.NativeX11View
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -59,10 +60,13 @@ class XServerDisplayActivityTest {
         activity.onBackPressedDispatcher.onBackPressed()
         screen.settle()
         fun <T> state(label: String, key: SemanticsPropertyKey<T>) = generateSequence(screen.node(label)) { it.parent }.first { key in it.config }.config[key]
+        val display = activity.window.decorView.findView<NativeX11View>()!!
+        fun applied(name: String) = NativeX11View::class.java.getDeclaredField(name).apply { isAccessible = true }.getInt(display)
         screen.click("Screen")
         for ((mode, chip) in listOf(1 to "Stretch", 2 to "Soft stretch", 0 to "Fit")) {
             screen.click(chip)
             assertEquals(mode, activity.sidebarDisplayMode)
+            assertEquals(listOf(if (mode == 0) 0 else 1, if (mode == 2) 1 else 0), listOf(applied("stretchMode"), applied("filterMode")))
             assertEquals(chip, true, state(chip, SemanticsProperties.Selected))
         }
         val hud = { activity.window.decorView.findView<CaltaniaHUD>() != null }
