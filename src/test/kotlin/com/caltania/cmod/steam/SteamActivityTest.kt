@@ -87,7 +87,7 @@ class SteamActivityTest : SteamTestBase() {
     @Test fun aSavedLoginFromBeforeAPasswordChangeIsDropped() {
         openSteam()
         signIn("gordon", "crowbar")
-        settle { SteamCredentials.load(steam) != null }
+        settle { SteamCredentials.load(steam) != null && !SteamSession.libraryLoading }
         SteamSession.close()
         settle { SteamSession.status == "Disconnected" }
         val accounts = File(data.root, "accounts.json")
