@@ -53,7 +53,7 @@ class SteamActivityTest : SteamTestBase() {
         screenshot("steam-guard")
         type("K9T2P")
         click("Continue")
-        settle { SteamSession.signedIn && SteamCredentials.load(steam)?.optString("account") == "alyx" }
+        settle { SteamSession.signedIn && SteamCredentials.load(steam)?.optString("account") == "alyx" && !SteamSession.libraryLoading }
     }
 
     @Test fun qrApprovalSignsIn() {
