@@ -676,6 +676,13 @@ object ComponentUndo {
         // Same directory as dirOf(root, heirName).
         val heirDir = File(root, "$DIR/${safe(heirName)}")
         val hj = heir.getJSONObject("files").getJSONObject(rel)
+        // Our backup holding what the heir left means the heir wrote the file first: put its
+        // file back and keep the heir's record of the original.
+        val ourBk = ours.optString("backup").takeIf { it.isNotEmpty() }?.let { File(dir, "backup/$it") }
+        if (ourBk != null && ourBk.isFile && hj.has("sha256") && fileHash(ourBk) == hj.getString("sha256")) {
+            restoreFile(dir, File(root, ".wine"), rel, ours)
+            return
+        }
 
         // The heir's backup holds what this component placed; drop it.
         hj.optString("backup").takeIf { it.isNotEmpty() }?.let { File(heirDir, "backup/$it").delete() }

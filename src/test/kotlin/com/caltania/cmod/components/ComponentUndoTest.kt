@@ -55,4 +55,22 @@ class ComponentUndoTest {
         assertEquals(listOf("1 file(s) or registry value(s) changed since it went in were left as they are"), notes)
         assertEquals("patched by a game", File(system32, "d3dx9_43.dll").readText())
     }
+
+    @Test
+    fun aComponentInstalledAgainOverAnotherOnesFileGivesThatFileBack() {
+        install("d3dx9", "d3dx9_43.dll")
+        fun place(name: String, text: String) {
+            val payload = Files.createTempDirectory("payload").toFile()
+            File(payload, "Windows/System32").mkdirs()
+            File(payload, "Windows/System32/xinput1_3.dll").writeText(text)
+            ComponentUndo.open(root, name).apply { place(payload, File(wine, "drive_c")); close() }
+        }
+        File(system32, "xinput1_3.dll").writeText("wine's xinput")
+        place("xinput", "native xinput")
+        place("d3dx9", "d3dx9's xinput")
+        ComponentUndo.revert(root, "d3dx9")
+        assertEquals("native xinput", File(system32, "xinput1_3.dll").readText())
+        ComponentUndo.revert(root, "xinput")
+        assertEquals("wine's xinput", File(system32, "xinput1_3.dll").readText())
+    }
 }
