@@ -9,6 +9,7 @@ import com.caltania.cmod.core.FileUtils;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -57,26 +58,33 @@ public class ContainerManager {
     /** Copies the container's folder under the next id, named "<name> (copy)", then runs callback on the main thread. */
     public void duplicateContainerAsync(Container source, Runnable callback) {
         Handler handler = new Handler(Looper.getMainLooper());
-        Executors.newSingleThreadExecutor().execute(() -> {
-            Container copy = createContainer(source.getName() + " (copy)");
+        Container copy = createContainer(source.getName() + " (copy)");
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             if (FileUtils.copy(source.getRootDir(), copy.getRootDir()) && copy.loadData()) {
                 copy.setName(source.getName() + " (copy)");
                 copy.saveData();
             } else {
-                containers.remove(copy);
+                handler.post(() -> containers.remove(copy));
                 FileUtils.delete(copy.getRootDir());
             }
             handler.post(callback);
         });
+        executor.shutdown();
     }
 
     /** Deletes the container's folder, then runs callback on the main thread. */
     public void removeContainerAsync(Container container, Runnable callback) {
         Handler handler = new Handler(Looper.getMainLooper());
-        Executors.newSingleThreadExecutor().execute(() -> {
-            removeContainer(container);
-            handler.post(callback);
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
+            boolean deleted = FileUtils.delete(container.getRootDir());
+            handler.post(() -> {
+                if (deleted) containers.remove(container);
+                callback.run();
+            });
         });
+        executor.shutdown();
     }
 
     public Container getContainerById(int id) {
