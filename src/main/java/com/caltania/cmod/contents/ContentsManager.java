@@ -94,6 +94,7 @@ public class ContentsManager {
             }
             if (profile == null) throw new IOException("Not a content package");
             File target = getInstallDir(context, profile);
+            if (!getContentTypeDir(context, profile.type).getCanonicalFile().equals(target.getCanonicalFile().getParentFile())) throw new IOException("Not a content package");
             target.getParentFile().mkdirs();
             if (target.exists() || !staging.renameTo(target)) throw new IOException("This version is already installed");
             syncContents();
