@@ -85,12 +85,12 @@ public class Downloader {
             StringBuilder result = new StringBuilder();
             URL address = new URL(url);
             address.openConnection().connect();
-            InputStream is = address.openStream();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-            String line;
-            while ((line = reader.readLine()) != null) result.append(line).append("\n");
-            reader.close();
-            return result.toString();
+            try (InputStream is = address.openStream();
+                 BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
+                String line;
+                while ((line = reader.readLine()) != null) result.append(line).append("\n");
+                return result.toString();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return null;
