@@ -55,12 +55,17 @@ object GameSaveManager {
         val dir = backupDir(shortcut)
         if (!dir.isDirectory && !dir.mkdirs()) throw IOException("Cannot create ${dir.path}")
         val zip = File(dir, SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(Date()) + ".zip")
-        ZipOutputStream(zip.outputStream()).use { out ->
-            for (file in files) {
-                out.putNextEntry(ZipEntry(file.relativeTo(driveC).invariantSeparatorsPath))
-                file.inputStream().use { it.copyTo(out) }
-                out.closeEntry()
+        try {
+            ZipOutputStream(zip.outputStream()).use { out ->
+                for (file in files) {
+                    out.putNextEntry(ZipEntry(file.relativeTo(driveC).invariantSeparatorsPath))
+                    file.inputStream().use { it.copyTo(out) }
+                    out.closeEntry()
+                }
             }
+        } catch (e: Exception) {
+            zip.delete()
+            throw e
         }
         return Backup(zip, files.size, wholeProfile)
     }
