@@ -39,7 +39,7 @@ object LosslessScaling {
         fun u16(at: Int) = (bytes[at].toInt() and 0xff) or ((bytes[at + 1].toInt() and 0xff) shl 8)
         if (bytes.size < 0x40 || u16(0) != 0x5a4d) return null
         val pe = u16(0x3c) or (u16(0x3e) shl 16)
-        if (pe < 0 || pe + 6 > bytes.size || u16(pe) != 0x4550 || u16(pe + 2) != 0) return null
+        if (pe < 0 || pe > bytes.size - 6 || u16(pe) != 0x4550 || u16(pe + 2) != 0) return null
         return u16(pe + 4)
     }
 }
