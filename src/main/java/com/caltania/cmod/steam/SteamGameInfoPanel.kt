@@ -53,7 +53,7 @@ fun SteamGameInfoPanel(appId: Int, landscape: Boolean = false, focused: Boolean 
     var autoAchievementsRequested by remember(appId) { mutableStateOf(false) }
     val profileBusy = SteamUserData.busy()
     // Loads the profile first (it carries playtime), then the achievements, each once per app.
-    LaunchedEffect(appId, steam.signedIn, steam.libraryLoading, profileBusy, game.ready) {
+    LaunchedEffect(appId, steam.signedIn, steam.libraryLoading, steam.gameActive, profileBusy, game.ready) {
         if (
             !game.ready ||
             !steam.signedIn ||
