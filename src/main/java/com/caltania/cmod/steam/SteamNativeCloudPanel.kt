@@ -185,6 +185,7 @@ fun SteamNativeCloudPanel(
                             Spacer(Modifier.height(WinZSpacing.MD))
                             Row(horizontalArrangement = Arrangement.spacedBy(WinZSpacing.SM)) {
                                 SteamCloudButton(uiStr(R.string.steam_cloud_sync_anyway)) {
+                                    if (syncing) return@SteamCloudButton
                                     syncing = true
                                     syncFailure = ""
                                     // `direction` is left set here, so after a forced sync the
@@ -211,7 +212,7 @@ fun SteamNativeCloudPanel(
                                     direction = null
                                     refresh++
                                 }
-                                SteamCloudButton(uiStr(R.string.common_ui_close)) { close() }
+                                SteamCloudButton(uiStr(R.string.common_ui_close)) { if (!syncing) close() }
                             }
                             if (syncFailure.isNotEmpty()) {
                                 Spacer(Modifier.height(WinZSpacing.SM))
@@ -271,12 +272,13 @@ fun SteamNativeCloudPanel(
                                         syncing = false
                                         // The direction is captured before it is cleared, so the
                                         // success message still knows which way the transfer went.
-                                        // Clearing it returns the panel to the direction choice,
-                                        // where `done` is displayed.
+                                        // On success it is cleared, returning the panel to the
+                                        // direction choice, where `done` is displayed.
                                         val finished = direction
-                                        direction = null
                                         result
                                             .onSuccess {
+                                                direction = null
+                                                refresh++
                                                 done = if (finished == SteamNativeCloud.Direction.Download) {
                                                     uiStr(R.string.steam_cloud_downloaded)
                                                 } else {
