@@ -32,6 +32,10 @@ class SteamService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        if (!SteamSettings.enabled(this)) {
+            stopSelf()
+            return START_NOT_STICKY
+        }
         SteamSession.open(applicationContext)
         // Not sticky: if the process is killed, the session reopens only on an explicit start.
         return START_NOT_STICKY
