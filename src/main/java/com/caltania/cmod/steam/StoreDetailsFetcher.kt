@@ -1,5 +1,6 @@
 package com.caltania.cmod.steam
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
@@ -11,6 +12,8 @@ private class StoreDetailsFetcher(private val id: Int) : suspend (CoroutineScope
         return try {
             // A null result passes through unchanged, so callers can tell it apart from failures.
             SteamStoreMetadata.fetch(id)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             // Any failure yields an empty object instead of an error.
             JSONObject()
