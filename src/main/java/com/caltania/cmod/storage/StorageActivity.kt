@@ -357,9 +357,10 @@ class StorageActivity : ImmersiveSteamActivity() {
                     TextButton(
                         enabled = !working,
                         onClick = {
+                            if (working) return@TextButton
+                            working = true
+                            actionError = ""
                             scope.launch {
-                                working = true
-                                actionError = ""
                                 // The dialog is closed only after the work ends, success or
                                 // failure. Until then it stays up with its buttons disabled, and
                                 // outside taps are ignored.
