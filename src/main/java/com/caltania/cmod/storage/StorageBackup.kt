@@ -116,7 +116,7 @@ object StorageBackup {
             // Games under the public root are already inside the "public" root.
             if (file.toPath().startsWith(publicRoot(context).toPath())) return@forEach
             val container = manager.containers.firstOrNull { file.toPath().startsWith(it.rootDir.canonicalFile.toPath()) }
-            if (container != null) add("container-game", file.relativeTo(container.rootDir).invariantSeparatorsPath, file, container.id)
+            if (container != null) add("container-game", file.relativeTo(container.rootDir.canonicalFile).invariantSeparatorsPath, file, container.id)
             else {
                 add("steam-game", file.name, file)
                 // The appId lets restore find this game's new location when rewriting its Steam
