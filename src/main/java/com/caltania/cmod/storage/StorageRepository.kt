@@ -398,7 +398,9 @@ object StorageRepository {
                     )
                     // Only a partial download folder is deleted itself. The cache and log folders
                     // stay in place, emptied.
-                    if (target.source == "partial") target.file.delete()
+                    if (target.source == "partial") {
+                        check(target.file.delete()) { "Could not remove the download" }
+                    }
                 }
                 "container" -> {
                     val manager = ContainerManager(context)
