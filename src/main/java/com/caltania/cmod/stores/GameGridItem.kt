@@ -109,6 +109,7 @@ class GameGridItem(
               context.getString(com.caltania.cmod.R.string.store_launch_wait_title),
               context.getString(com.caltania.cmod.R.string.store_launch_wait_msg),
               true,
+              true,
             )
             val download = kotlinx.coroutines.MainScope().launch {
               try { installGame(activity, store, game) } finally { game.opening = false; dialog.dismiss() }
