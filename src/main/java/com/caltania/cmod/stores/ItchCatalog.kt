@@ -178,8 +178,9 @@ object ItchCatalog {
             try {
                 StoreNetwork.check(appContext, LudashiStore.ITCH)
                 if (!query.featured) {
+                    var fetched = emptyList<StoreGame>()
                     val games = if (query.search.isBlank()) {
-                        feed(appContext, query, targetPage, force)
+                        feed(appContext, query, targetPage, force).also { fetched = it }
                     } else {
                         // Search needs a login key. The check message becomes the shown error
                         // through the catch below.
@@ -188,7 +189,7 @@ object ItchCatalog {
                         }
                         // Of the price options, only "price-free" is applied to search results,
                         // using the game's "free" flag.
-                        ItchApi.search(appContext, query.search, targetPage, REQUEST_TAG).filter {
+                        ItchApi.search(appContext, query.search, targetPage, REQUEST_TAG).also { fetched = it }.filter {
                             query.price != "price-free" || it.metadata.optBoolean("free")
                         }
                     }
@@ -198,15 +199,16 @@ object ItchCatalog {
                     StoreNetwork.check(appContext, LudashiStore.ITCH)
                     games.forEach { known[it.id] = it }
                     // distinctBy keeps the first copy, so games from earlier pages win. Paging
-                    // stops when a page is empty or adds nothing new, which prevents endless
-                    // paging when the feed repeats a page.
+                    // stops when a fetched page is empty or its kept games add nothing new, which
+                    // prevents endless paging when the feed repeats a page. A page whose games
+                    // were all filtered out keeps paging open.
                     val merged = (previous + games).distinctBy { it.id }
                     if (generation.get() == current) {
                         state.update {
                             it.copy(
                                 games = merged,
                                 page = targetPage,
-                                more = games.isNotEmpty() && merged.size > previous.size,
+                                more = fetched.isNotEmpty() && (merged.size > previous.size || games.isEmpty()),
                             )
                         }
                     }
