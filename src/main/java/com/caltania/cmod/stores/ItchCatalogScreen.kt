@@ -151,7 +151,7 @@ fun ItchCatalogScreen(modifier: Modifier = Modifier) {
                     onClick = {
                         search = ""
                         tag = ""
-                        show(state.query.copy(search = ""))
+                        show(ItchBrowseQuery())
                     },
                     label = { Text(uiStr(R.string.store_featured)) },
                 )
