@@ -93,7 +93,8 @@ class StoreActivity : ImmersiveSteamActivity() {
         // falls back to the generic library subtitle.
         LaunchedEffect(state.signedIn) { subtitle = withContext(Dispatchers.IO) { store.loadSubtitle(this@StoreActivity) } }
         // A "game" extra opens that game's detail screen once, when this screen first composes.
-        LaunchedEffect(Unit) { intent.getStringExtra("game")?.let { StoreDetailActivity.open(this@StoreActivity, store.id, it) } }
+        var gameOpened by rememberSaveable { mutableStateOf(false) }
+        LaunchedEffect(Unit) { if (!gameOpened) { gameOpened = true; intent.getStringExtra("game")?.let { StoreDetailActivity.open(this@StoreActivity, store.id, it) } } }
         // Only a successful login result runs the store's login step. Cancelling leaves the
         // session unchanged.
         val importer = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { if (it.resultCode == RESULT_OK) StoreSessions.run(applicationContext, store) { finishLogin(this@StoreActivity, store) } }
