@@ -28,7 +28,7 @@ object StoreExecutables {
         // and digits, then shallower paths, then alphabetical order.
         return paths.distinct().sortedWith(compareBy<String> { helper(it) }
             .thenByDescending {
-                val name = File(it).nameWithoutExtension.lowercase(Locale.ROOT).replace(Regex("[^a-z0-9]"), "")
+                val name = File(it.replace('\\', '/')).nameWithoutExtension.lowercase(Locale.ROOT).replace(Regex("[^a-z0-9]"), "")
                 name == prospectiveName
             }
             .thenBy { it.count { character -> character == '/' || character == '\\' } }
@@ -43,7 +43,7 @@ object StoreExecutables {
         val usable = ordered(paths, title).filterNot(::helper)
         val prospectiveName = title.lowercase(Locale.ROOT).replace(Regex("[^a-z0-9]"), "")
         return usable.firstOrNull {
-            val name = File(it).nameWithoutExtension.lowercase(Locale.ROOT).replace(Regex("[^a-z0-9]"), "")
+            val name = File(it.replace('\\', '/')).nameWithoutExtension.lowercase(Locale.ROOT).replace(Regex("[^a-z0-9]"), "")
             name == prospectiveName
         } ?: usable.singleOrNull().orEmpty()
     }
