@@ -30,9 +30,9 @@ object DebugLogDialogHost {
   fun show(activity: Activity, state: DebugLogState, onDismissed: Runnable): View {
     val root = activity.findViewById<ViewGroup>(android.R.id.content)
     val view = ComposeView(activity).apply {
-      // Frees the composition when the activity's view tree is destroyed, even if the dialog is
-      // never dismissed.
-      setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
+      // Frees the composition when the view is detached, whether by dismissing the dialog or
+      // when the activity's view tree is torn down.
+      setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnDetachedFromWindow)
     }
     // Back, a tap on the scrim and the content all close the dialog through this; it detaches the
     // view only while it is still attached.
