@@ -59,9 +59,9 @@ object ThemedDownloadProgressHost {
         // The state is stored in the view's tag so that update() can find it again from the
         // returned View alone. update() depends on this tag being set.
         overlay.tag = progressState
-        // Removing the view does not dispose the composition. It is disposed when the view tree's
-        // lifecycle owner, here the activity, is destroyed.
-        overlay.setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
+        // The composition is disposed when the view is detached from the window, i.e. when it is
+        // removed or the activity's window goes away.
+        overlay.setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnDetachedFromWindow)
         overlay.setContent {
             WinZOverlayTheme {
                 // Consume back presses while the overlay is shown.
