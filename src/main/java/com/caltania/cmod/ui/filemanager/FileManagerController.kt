@@ -97,6 +97,8 @@ class FileManagerController(
     private fun paste() {
         val source = clipboard ?: return
         val folder = directory ?: return
+        // A folder cannot be pasted into itself or into one of its own subfolders.
+        if (folder.canonicalFile.startsWith(source.canonicalFile)) return toast(R.string.ui_paste_failed)
         val target = freeName(folder, source.name)
         val done =
             if (cut) {

@@ -90,6 +90,15 @@ class FileManagerTest {
     }
 
     @Test
+    fun aFolderIsNotPastedIntoItself() {
+        val callbacks = controller.createCallbacks()
+        callbacks.onCopyFile(File(driveC, "Games").path)
+        callbacks.onOpenDirectory(File(driveC, "Games").path)
+        callbacks.onPasteClick()
+        assertEquals(listOf("game.exe"), state.model!!.entries.map { it.name })
+    }
+
+    @Test
     @Config(qualifiers = "w800dp-h400dp-land-mdpi")
     fun inLandscapeTheBarsStayHidden() {
         activity.requireViewById<FrameLayout>(R.id.FLFragmentContainer).addView(FileManagerFragmentHost.create(activity, controller, state))
