@@ -119,7 +119,7 @@ class OnboardingModel(context: Context) {
             main.post {
                 installing.value = null
                 refresh()
-                if (error != null) message.value = error.message
+                if (error != null) message.value = error.message ?: uiStr(R.string.ui_installation_failed)
             }
         }
     }
@@ -161,8 +161,10 @@ class OnboardingModel(context: Context) {
     }
 
     fun removeBundled() {
-        FileUtils.delete(bundledDir())
-        refresh()
+        thread {
+            FileUtils.delete(bundledDir())
+            main.post { refresh() }
+        }
     }
 
     companion object {
