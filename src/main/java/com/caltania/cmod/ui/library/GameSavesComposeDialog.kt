@@ -152,7 +152,7 @@ object GameSavesComposeDialog {
                                 GameSavesPanel(
                                     shortcut = shortcut,
                                     onClose = ::dismiss,
-                                    onAutoBackupChanged = { exportInProgress = it },
+                                    onExportInProgressChange = { exportInProgress = it },
                                 )
                             }
                         }
