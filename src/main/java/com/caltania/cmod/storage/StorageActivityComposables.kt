@@ -11,6 +11,6 @@ import com.caltania.cmod.ui.uiStr
  * opens the document picker.
  */
 internal object StorageActivityComposables {
-    val lambda4: @Composable RowScope.() -> Unit = { Text(uiStr(R.string.storage_export)) }
-    val lambda5: @Composable RowScope.() -> Unit = { Text(uiStr(R.string.storage_import_backup)) }
+    val exportLabel: @Composable RowScope.() -> Unit = { Text(uiStr(R.string.storage_export)) }
+    val importBackupLabel: @Composable RowScope.() -> Unit = { Text(uiStr(R.string.storage_import_backup)) }
 }

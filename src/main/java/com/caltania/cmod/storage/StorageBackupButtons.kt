@@ -36,7 +36,7 @@ class StorageBackupButtons(
                 onClick = { chooseBackup.value = true },
                 modifier = Modifier.weight(1f),
                 enabled = !scanning.value && !working.value,
-                content = StorageActivityComposables.lambda4,
+                content = StorageActivityComposables.exportLabel,
             )
             // Accepts tar archives and also files typed only as generic binary data.
             OutlinedButton(
@@ -51,7 +51,7 @@ class StorageBackupButtons(
                 },
                 modifier = Modifier.weight(1f),
                 enabled = !scanning.value && !working.value,
-                content = StorageActivityComposables.lambda5,
+                content = StorageActivityComposables.importBackupLabel,
             )
         }
     }

@@ -340,14 +340,14 @@ private fun iconOptions(context: Context): List<IconOption> =
     }
 
 // The toolbar's icons: add, remove, duplicate, undo, edit the selected element, colours.
-internal fun lambda1(): ImageVector = Icons.Outlined.Add
+internal fun addIcon(): ImageVector = Icons.Outlined.Add
 
-internal fun lambda2(): ImageVector = Icons.Outlined.Delete
+internal fun deleteIcon(): ImageVector = Icons.Outlined.Delete
 
-internal fun lambda3(): ImageVector = Icons.Outlined.ContentCopy
+internal fun duplicateIcon(): ImageVector = Icons.Outlined.ContentCopy
 
-internal fun lambda4(): ImageVector = Icons.AutoMirrored.Outlined.Undo
+internal fun undoIcon(): ImageVector = Icons.AutoMirrored.Outlined.Undo
 
-internal fun lambda5(): ImageVector = Icons.Outlined.Edit
+internal fun editIcon(): ImageVector = Icons.Outlined.Edit
 
-internal fun lambda6(): ImageVector = Icons.Outlined.Palette
+internal fun colorsIcon(): ImageVector = Icons.Outlined.Palette

@@ -84,7 +84,7 @@ internal class EditorContent5(
                 canvas.addElement()
                 history.commit()
                 localRevision.intValue++
-            }) { Icon(lambda1(), null) }
+            }) { Icon(addIcon(), null) }
             // The selection is cleared so it cannot point at the removed element.
             IconButton(onClick = {
                 history.begin()
@@ -92,11 +92,11 @@ internal class EditorContent5(
                 selected.value = null
                 history.commit()
                 localRevision.intValue++
-            }) { Icon(lambda2(), null) }
+            }) { Icon(deleteIcon(), null) }
             IconButton(onClick = {
                 history.duplicate()
                 localRevision.intValue++
-            }) { Icon(lambda3(), null) }
+            }) { Icon(duplicateIcon(), null) }
             // Undo restores an earlier state that may lack the selected element, so the selection
             // is dropped. The button is disabled while canUndo is false.
             IconButton(
@@ -106,13 +106,13 @@ internal class EditorContent5(
                     localRevision.intValue++
                 },
                 enabled = history.canUndo,
-            ) { Icon(lambda4(), null) }
+            ) { Icon(undoIcon(), null) }
             // begin() runs before the editor opens, so changes made there start from this state.
             IconButton(onClick = { history.begin(); selected.value = canvas.selectedElement }) {
-                Icon(lambda5(), null)
+                Icon(editIcon(), null)
             }
             IconButton(onClick = { history.begin(); colors.value = true }) {
-                Icon(lambda6(), null)
+                Icon(colorsIcon(), null)
             }
         }
     }
