@@ -126,7 +126,7 @@ fun Editor(
             shape = RoundedCornerShape(12.dp),
             color = MaterialTheme.colorScheme.surface.copy(alpha = 0.92f),
         ) {
-            EditorContent5(screenWidth, screenHeight, history, canvas, toolbarWidth, dragX, dragY, profile, localRevision, selected, colors)()
+            EditorToolbar(screenWidth, screenHeight, history, canvas, toolbarWidth, dragX, dragY, profile, localRevision, selected, colors)()
         }
         val element = selected.value
         if (element != null) {
@@ -135,7 +135,7 @@ fun Editor(
             }
         } else if (colors.value) {
             EditorPanel(onDone = { colors.value = false }) {
-                EditorContent7(profile, touch)()
+                ThemeColorSettings(profile, touch)()
             }
         }
     }

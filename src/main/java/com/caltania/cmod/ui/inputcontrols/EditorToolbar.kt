@@ -29,7 +29,7 @@ import com.caltania.cmod.inputcontrols.ControlsProfile
 import com.caltania.cmod.ui.uiStr
 import com.caltania.cmod.widget.InputControlsView
 
-internal class EditorContent5(
+internal class EditorToolbar(
     private val screenWidth: Float,
     private val screenHeight: Float,
     private val history: EditorHistory,
