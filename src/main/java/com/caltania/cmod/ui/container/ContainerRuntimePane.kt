@@ -67,7 +67,7 @@ internal fun ContainerRuntimePane(container: Container, arm64: Boolean, catalog:
     val prefs = PreferenceManager.getDefaultSharedPreferences(context)
     val renderer = if (container.useDisplayX) "DisplayX" else if (container.isRendererNative) "EGL" else "Vulkan"
     val pane = remember(container) {
-        ContainerRuntimePaneLambda(
+        ContainerDisplayRendererRows(
             mutableStateOf(if (container.getExtra("displayServer", "native") == "native") "X++" else "X11"), container,
             mutableStateOf(renderer), mutableStateOf(container.rendererFilterMode), mutableStateOf(container.surfaceFormat),
             mutableStateOf(container.isTrueDisplayX), mutableStateOf(container.isDisplayXPerformanceMode),

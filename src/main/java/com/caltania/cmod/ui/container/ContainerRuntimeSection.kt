@@ -49,7 +49,7 @@ internal class ContainerRuntimeSection(
                     // 32-bit emulator choice (FEXCore or WOWBox64), shown only on arm64; it decides
                     // whether the Box64 settings below appear.
                     val onEmulatorChoice = remember(container) {
-                        ContainerRuntimeLambda2(emulator, container, fexVersion, scope, installing, context, revision)
+                        EmulatorChoiceHandler(emulator, container, fexVersion, scope, installing, context, revision)
                     }
                     SettingChoice(
                         uiStr(R.string.ui_32_bit_emulator),

@@ -7,7 +7,7 @@ import com.caltania.cmod.R
 import com.caltania.cmod.ui.uiStr
 
 @Suppress("UNUSED_PARAMETER")
-internal class SteamSheetsGame1Content4(
+internal class SteamConnectButtonLabel(
     private val state: SteamUiSnapshot,
 ) {
     @Composable

@@ -6,7 +6,7 @@ import com.caltania.cmod.container.Container
 import kotlinx.coroutines.CoroutineScope
 
 /** Handles a choice made in the runtime pane's emulator picker. */
-internal class ContainerRuntimeLambda2(
+internal class EmulatorChoiceHandler(
     private val emulator: MutableState<String>,
     private val container: Container,
     private val fexVersion: MutableState<String>,

@@ -21,7 +21,7 @@ import com.caltania.cmod.ui.uiStr
 
 @Suppress("UNUSED_PARAMETER")
 @OptIn(ExperimentalLayoutApi::class)
-internal class SteamSheetsGame1Content2(
+internal class SteamGameSheetActions(
     private val installed: Boolean,
     private val snapshot: SteamUiSnapshot,
     private val dismiss: () -> Unit,

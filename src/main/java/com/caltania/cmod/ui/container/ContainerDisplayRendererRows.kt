@@ -11,7 +11,7 @@ import com.caltania.cmod.ui.uiStr
 import kotlin.ranges.coerceAtLeast
 
 /** The display and renderer rows of the container runtime pane. */
-internal class ContainerRuntimePaneLambda(
+internal class ContainerDisplayRendererRows(
     private val displayServerDelegate: MutableState<String>,
     private val container: Container,
     private val rendererDelegate: MutableState<String>,
