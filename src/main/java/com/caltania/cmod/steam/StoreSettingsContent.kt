@@ -114,8 +114,8 @@ internal class StoreSettingsContent(
                 verticalArrangement = Arrangement.spacedBy(14.dp),
                 horizontalAlignment = Alignment.Start,
             ) {
-                StoreSection { StoreSettingsSection1(activity) }
-                StoreSection { StoreSettingsSection2(alertMessage, activity, statusMessage) }
+                StoreSection { SteamHeaderSection(activity) }
+                StoreSection { SteamIntegrationSection(alertMessage, activity, statusMessage) }
 
                 // An empty status is the "nothing to report" value; any link result or section
                 // message makes this error-coloured line appear.
@@ -129,7 +129,7 @@ internal class StoreSettingsContent(
                 // Sections 3 to 5, including the folder and download tier settings, appear only
                 // while this returns true.
                 if (SteamSettings.enabled(activity)) {
-                    StoreSection { StoreSettingsSection3(activity, showDialog, rootPath) }
+                    StoreSection { SteamDownloadFolderSection(activity, showDialog, rootPath) }
 
                     Text(
                         text = uiStr(R.string.steam_store_features),
@@ -137,9 +137,9 @@ internal class StoreSettingsContent(
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )
 
-                    StoreSection { StoreSettingsSection4(activity, alertMessage) }
+                    StoreSection { SteamSocialSection(activity, alertMessage) }
 
-                    StoreSection { StoreSettingsSection5(tierExpanded, downloadTier, activity) }
+                    StoreSection { SteamDownloadTierSection(tierExpanded, downloadTier, activity) }
                 }
             }
         }
