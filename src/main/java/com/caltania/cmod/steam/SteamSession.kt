@@ -867,7 +867,7 @@ object SteamSession {
         downloadTotal = 0L
         status = "Downloading $installName…"
         DownloadNotifications.update(
-            installContext, 310, "steam", "Steam", installName, 0, 0, uiStr(R.string.gog_downloading), true
+            installContext, SteamService.NOTIFICATION_ID, "steam", "Steam", installName, 0, 0, uiStr(R.string.gog_downloading), true
         )
         try {
             selectedSession.downloadApp(
@@ -905,7 +905,7 @@ object SteamSession {
                         downloadDone = reading?.done ?: depotDone
                         downloadTotal = reading?.total ?: depotTotal
                         if (!closing && downloading && !gameActive && downloadId == id) DownloadNotifications.update(
-                            installContext, 310, "steam", "Steam", installName, downloadDone, downloadTotal, uiStr(if (isVerifying) R.string.steam_download_verifying else R.string.gog_downloading)
+                            installContext, SteamService.NOTIFICATION_ID, "steam", "Steam", installName, downloadDone, downloadTotal, uiStr(if (isVerifying) R.string.steam_download_verifying else R.string.gog_downloading)
                         )
                         // This is the current depot's percentage, for example 250 of 1000 gives
                         // 25. It is 0 when the total is unknown.
@@ -962,7 +962,7 @@ object SteamSession {
                                 downloading = false
                                 downloadMeter = null
                                 if (!closing) DownloadNotifications.update(
-                                    installContext, 310, "steam", "Steam", installName, 0, 0, status, true, false
+                                    installContext, SteamService.NOTIFICATION_ID, "steam", "Steam", installName, 0, 0, status, true, false
                                 )
                             }
                             // Backups are removed only after the install record was written. A
@@ -999,7 +999,7 @@ object SteamSession {
             downloadMeter = null
             if (!closing) {
                 DownloadNotifications.update(
-                    installContext, 310, "steam", "Steam", installName, 0, 0, e.message.orEmpty(), true, false
+                    installContext, SteamService.NOTIFICATION_ID, "steam", "Steam", installName, 0, 0, e.message.orEmpty(), true, false
                 )
             }
             throw e

@@ -22,7 +22,7 @@ import org.json.JSONObject
 
 class StoreDownloadService : Service() {
     companion object {
-        private const val stable = 312
+        private const val NOTIFICATION_ID = 312
     }
 
     /**
@@ -38,7 +38,7 @@ class StoreDownloadService : Service() {
         DownloadNotifications.channel(this, "store-downloads")
         // Enters the foreground at once with a generic title, before any intent is read, so the
         // service is already foreground whatever the intent holds.
-        startForeground(stable, DownloadNotifications.build(this, "store-downloads", "itch.io", getString(R.string.gog_preparing)))
+        startForeground(NOTIFICATION_ID, DownloadNotifications.build(this, "store-downloads", "itch.io", getString(R.string.gog_preparing)))
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -57,7 +57,7 @@ class StoreDownloadService : Service() {
             return START_NOT_STICKY
         }
         store = target
-        startForeground(stable, DownloadNotifications.build(this, "store-downloads", target.title, getString(R.string.gog_preparing)))
+        startForeground(NOTIFICATION_ID, DownloadNotifications.build(this, "store-downloads", target.title, getString(R.string.gog_preparing)))
         StoreSessions.cancel(target)
         StoreSessions.fresh(target)
         val container = intent.getIntExtra("container", 0)
@@ -96,7 +96,7 @@ class StoreDownloadService : Service() {
                     speed = 0,
                 )
             }
-            DownloadNotifications.update(this@StoreDownloadService, stable, "store-downloads", target.title, game.title, 0, 0, state.value.stage, true)
+            DownloadNotifications.update(this@StoreDownloadService, NOTIFICATION_ID, "store-downloads", target.title, game.title, 0, 0, state.value.stage, true)
             StoreTransfers.save(this@StoreDownloadService, game, "preparing", 0, 0, container, uploadData?.toString().orEmpty())
             var meter = TransferMeter()
             var lastUpdate = 0L
@@ -134,7 +134,7 @@ class StoreDownloadService : Service() {
                     }
                     DownloadNotifications.update(
                         this@StoreDownloadService,
-                        stable,
+                        NOTIFICATION_ID,
                         "store-downloads",
                         target.title,
                         game.title,
@@ -152,7 +152,7 @@ class StoreDownloadService : Service() {
                 ensureActive()
                 StoreNetwork.check(this@StoreDownloadService, target)
                 state.update { it.copy(stage = getString(R.string.gog_extracting), speed = 0) }
-                DownloadNotifications.update(this@StoreDownloadService, stable, "store-downloads", target.title, game.title, 0, 0, state.value.stage, true)
+                DownloadNotifications.update(this@StoreDownloadService, NOTIFICATION_ID, "store-downloads", target.title, game.title, 0, 0, state.value.stage, true)
                 StoreInstalls.extract(this@StoreDownloadService, target, output, staging)
                 ensureActive()
                 StoreNetwork.check(this@StoreDownloadService, target)

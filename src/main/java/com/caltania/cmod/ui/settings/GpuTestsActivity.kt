@@ -99,8 +99,8 @@ class GpuTestsActivity : AppCompatActivity() {
         if (message.data.getInt("", -1) != requestId) return@Handler true
         when (message.what) {
             // The worker reports its process id
-            100 -> workerPid = message.arg1
-            101 -> {
+            GpuTestWorkerService.STARTED -> workerPid = message.arg1
+            GpuTestWorkerService.FINISHED -> {
                 val answer = message.data.getString("answer") ?: ""
                 running = false
                 workerPid = 0
@@ -124,7 +124,7 @@ class GpuTestsActivity : AppCompatActivity() {
                     }
                 }
             }
-            102 -> message.data.getString("path")?.takeIf(String::isNotEmpty)?.let {
+            GpuTestWorkerService.PREVIEW -> message.data.getString("path")?.takeIf(String::isNotEmpty)?.let {
                 previewPath = it
                 previewTick++
             }
@@ -196,8 +196,7 @@ class GpuTestsActivity : AppCompatActivity() {
             override fun onServiceConnected(name: ComponentName, service: IBinder) {
                 if (id != requestId) return
                 try {
-                    // 1 = compatibility check only, 2 = run the test suite
-                    val message = Message.obtain(null, if (check) 1 else 2)
+                    val message = Message.obtain(null, if (check) GpuTestWorkerService.CHECK else GpuTestWorkerService.RUN)
                     message.data = Bundle().apply { putInt("", id); putString("driver", driver) }
                     message.replyTo = response
                     Messenger(service).send(message)
