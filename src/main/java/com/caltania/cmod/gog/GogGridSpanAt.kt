@@ -11,6 +11,6 @@ internal class GogGridSpanAt(
      * The grid scope passes through unchanged; only the index is resolved to its item before span
      * is called.
      */
-    override fun invoke(span2: LazyGridItemSpanScope, index: Int): GridItemSpan =
-        span.invoke(span2, items[index])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan =
+        span.invoke(scope, items[index])
 }

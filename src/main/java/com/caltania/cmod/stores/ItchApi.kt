@@ -24,13 +24,13 @@ object ItchApi {
             .tag(tag)
             .build()
         return StoreNetwork.request(context, LudashiStore.ITCH, request) { response ->
-            val object1 = JSONObject(response.body?.string() ?: error("Empty itch.io response"))
-            val errors = object1.optJSONArray("errors")
+            val body = JSONObject(response.body?.string() ?: error("Empty itch.io response"))
+            val errors = body.optJSONArray("errors")
             // Either a non-empty "errors" array or an "error" field fails the request.
-            check((errors?.length() ?: 0) == 0 && !object1.has("error")) {
+            check((errors?.length() ?: 0) == 0 && !body.has("error")) {
                 "itch.io rejected this request. Check the API key and game access."
             }
-            object1
+            body
         }
     }
 
