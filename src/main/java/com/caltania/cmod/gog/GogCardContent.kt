@@ -23,7 +23,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import com.caltania.cmod.ui.uiStr
 import java.io.File
 
-/** Card body: cover art + title + install status + action button. file: GogActivity.kt:113 */
+/** Card body: cover art + title + install status + action button. */
 internal class GogCardContent(
     private val cachedArt: File?,
     private val game: GogGame,

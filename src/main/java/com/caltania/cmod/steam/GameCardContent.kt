@@ -51,8 +51,7 @@ internal fun ColumnScope.GameCardContent(
             // Playtime is stored in minutes; shown in hours
             val status = playtime?.let { "◷ ${"%.1f".format(it / 60.0)} h" } ?: run {
                 // Install state is shown only when there is no playtime to show.
-                val state = if (isInstalled) uiStr(R.string.steam_ui_installed_game) else uiStr(R.string.steam_ui_not_installed)
-                state
+                if (isInstalled) uiStr(R.string.steam_ui_installed_game) else uiStr(R.string.steam_ui_not_installed)
             }
             Text(status, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
         }

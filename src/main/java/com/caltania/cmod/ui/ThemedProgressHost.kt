@@ -150,7 +150,7 @@ object ThemedDownloadProgressHost {
     ) {
         // This returns without doing anything when view is null or its tag is not a MutableState.
         // A tag set by show() always passes.
-        val state = (view?.tag as? MutableState<*>)?.let { @Suppress("UNCHECKED_CAST") (it as MutableState<ProgressState>) } ?: return
+        val state = state(view) ?: return
         // Both fields are replaced together. Because mutableStateOf compares with structural
         // equality by default, assigning a ProgressState equal to the current one does not
         // recompose.
