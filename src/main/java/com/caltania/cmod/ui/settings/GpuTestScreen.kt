@@ -2,7 +2,7 @@
  * Builds the Compose screen for GPU tests: a header with a back button, then one scrolling list of
  * controls, results, a preview image and saved results. GpuTestScreen holds no run logic; the
  * caller supplies status, results, history and preview path, and receives user actions through the
- * onBack, onSuiteSelected, onRun and onClear callbacks. GpuTestCard and GpuFpsValue are small
+ * onBack, onDriverSelected, onRun and onRefreshDriver callbacks. GpuTestCard and GpuFpsValue are small
  * building blocks: a bordered card, and a label over a number converted to frames per second.
  */
 package com.caltania.cmod.ui.settings
@@ -51,8 +51,7 @@ import java.util.Date
 import java.util.Locale
 
 /**
- * Fixed suite names; GpuTestScreen does not read this list and takes its choices through
- * suiteLabels.
+ * Fixed suite names, the labels of each run's results; the driver choices come through drivers.
  */
 private val gpuSuiteLabels = listOf("Geometry", "Shading", "Balanced")
 
@@ -114,8 +113,8 @@ private fun GpuFpsValue(label: String, value: Double?, modifier: Modifier) {
  */
 @Composable
 internal fun GpuTestScreen(
-    suiteLabels: List<String>,
-    selectedSuite: String,
+    drivers: List<String>,
+    selectedDriver: String,
     status: String,
     isRunning: Boolean,
     isReady: Boolean,
@@ -124,9 +123,9 @@ internal fun GpuTestScreen(
     previewPath: String?,
     frame: Int,
     onBack: () -> Unit,
-    onSuiteSelected: (String) -> Unit,
+    onDriverSelected: (String) -> Unit,
     onRun: () -> Unit,
-    onClear: () -> Unit,
+    onRefreshDriver: () -> Unit,
 ) {
     // Tab-separated fields of resultsText; a null text gives an empty list rather than a single
     // empty entry.
@@ -139,9 +138,9 @@ internal fun GpuTestScreen(
     // Keeps the first entry for each driver in list order, so drivers in latest are unique, which
     // the driver-only item keys below depend on.
     val latest = remember(history) { history.distinctBy { it.driver } }
-    // Survives recomposition but not leaving the composition. It is handed to the suite picker as
+    // Survives recomposition but not leaving the composition. It is handed to the driver picker as
     // a state holder.
-    val registered = remember { mutableStateOf(false) }
+    val driverMenuExpanded = remember { mutableStateOf(false) }
     val showHistory = remember { mutableStateOf(false) }
 
     Column(
@@ -170,9 +169,9 @@ internal fun GpuTestScreen(
             // One lazy item holds several composables, so they scroll as a single unit.
             item(key = "controls") {
                 XsdbLabsGpuControls(isRunning, isReady, onRun)
-                XsdbLabsSuitePicker(selectedSuite, registered, suiteLabels, onSuiteSelected)
+                XsdbLabsDriverPicker(selectedDriver, driverMenuExpanded, drivers, onDriverSelected)
                 XsdbLabsGpuStatus(status)
-                XsdbLabsClearAction(isReady, onClear)
+                XsdbLabsRefreshAction(isReady, onRefreshDriver)
             }
             item(key = "preview-results") {
                 XsdbLabsGpuResults(headers)
@@ -220,7 +219,7 @@ private fun XsdbLabsGpuControls(isRunning: Boolean, isReady: Boolean, onRun: () 
 
 /** The driver to test; [expanded] holds whether its list is open. */
 @Composable
-private fun XsdbLabsSuitePicker(selected: String, expanded: MutableState<Boolean>, labels: List<String>, onSelected: (String) -> Unit) {
+private fun XsdbLabsDriverPicker(selected: String, expanded: MutableState<Boolean>, labels: List<String>, onSelected: (String) -> Unit) {
     OutlinedButton({ expanded.value = !expanded.value }, Modifier.fillMaxWidth()) { Text(uiStr(R.string.ui_selected_driver) + ": " + selected) }
     if (expanded.value) {
         labels.forEach { label ->
@@ -239,8 +238,8 @@ private fun XsdbLabsGpuStatus(status: String) {
 
 /** Checks the driver again, dropping the shown result ([isReady] or not). */
 @Composable
-private fun XsdbLabsClearAction(isReady: Boolean, onClear: () -> Unit) {
-    TextButton(onClear) { Text(uiStr(R.string.ui_refresh_driver_information)) }
+private fun XsdbLabsRefreshAction(isReady: Boolean, onRefreshDriver: () -> Unit) {
+    TextButton(onRefreshDriver) { Text(uiStr(R.string.ui_refresh_driver_information)) }
 }
 
 /** Median frame rates of the last run: fields are SUITE3, then median and p95 of each test. */
