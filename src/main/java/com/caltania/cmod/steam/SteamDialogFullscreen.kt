@@ -1,5 +1,3 @@
-@file:JvmName("ImmersiveSteamActivityKt")
-
 package com.caltania.cmod.steam
 
 import android.view.View

@@ -1,5 +1,3 @@
-@file:JvmName("UiStringsKt")
-
 package com.caltania.cmod.ui
 
 import androidx.annotation.StringRes
