@@ -518,7 +518,7 @@ object ComponentUndo {
         val seq = journal.optLong("seq")
         // Only other components recorded later, nearest first. firstOrNull picks the next writer
         // after this one.
-        val mine = all(root)
+        val laterJournals = all(root)
             .filter { it.optString("name") != name && it.optLong("seq") > seq }
             .sortedBy { it.optLong("seq") }
         val transferred = LinkedHashSet<JSONObject>()
@@ -532,7 +532,7 @@ object ComponentUndo {
 
         files.keys().asSequence().toList().forEach { rel ->
             val j = files.getJSONObject(rel)
-            val heir = mine.firstOrNull { it.optJSONObject("files")?.has(rel) == true }
+            val heir = laterJournals.firstOrNull { it.optJSONObject("files")?.has(rel) == true }
             if (heir != null) { handFile(root, dir, j, heir, rel); transferred += heir }
             // [restoreFile] itself refuses to overwrite a file changed since.
             else if (!restoreFile(dir, wine, rel, j)) left++
@@ -547,7 +547,7 @@ object ComponentUndo {
         }
         values.keys().asSequence().toList().forEach { id ->
             val j = values.getJSONObject(id)
-            val heir = mine.firstOrNull { it.optJSONObject("registry")?.has(id) == true }
+            val heir = laterJournals.firstOrNull { it.optJSONObject("registry")?.has(id) == true }
             if (heir != null) {
                 // The later writer now restores the value we found.
                 heir.getJSONObject("registry").getJSONObject(id)
@@ -575,7 +575,7 @@ object ComponentUndo {
                 // An empty key is removed outright. Only non-empty keys look for an heir.
                 if (reg.removeKeyIfEmpty(k.optString("key"))) return@forEach
                 val key = k.optString("key").lowercase()
-                val heir = mine.firstOrNull { r ->
+                val heir = laterJournals.firstOrNull { r ->
                     r.optJSONObject("registry")?.keys()?.asSequence().orEmpty().any { id ->
                         val rk = r.getJSONObject("registry").getJSONObject(id).optString("key").lowercase()
                         rk == key || rk.startsWith("$key\\")
@@ -597,7 +597,7 @@ object ComponentUndo {
                     d.list()?.isEmpty() == true
                 if (mineStill) { d.delete(); return@forEach }
                 if (!d.isDirectory) return@forEach
-                val heir = mine.firstOrNull { r ->
+                val heir = laterJournals.firstOrNull { r ->
                     r.optJSONObject("files")?.keys()?.asSequence().orEmpty().any { it.startsWith("$rel/") }
                 } ?: return@forEach
                 val arr = heir.optJSONArray("dirs") ?: org.json.JSONArray().also { heir.put("dirs", it) }

@@ -37,7 +37,7 @@ import org.json.JSONObject
 import org.xmlpull.v1.XmlPullParserException
 
 class GogDownloadService : Service() {
-    private val stopped = AtomicBoolean(false)
+    private val running = AtomicBoolean(false)
 
     override fun onCreate() {
         super.onCreate()
@@ -73,7 +73,7 @@ class GogDownloadService : Service() {
         }
         // The flag marks a run in progress. A second start while one runs returns without queuing
         // or stopping the service, and the worker's finally block clears the flag.
-        if (!stopped.compareAndSet(false, true)) return START_NOT_STICKY
+        if (!running.compareAndSet(false, true)) return START_NOT_STICKY
         startForeground(
             311,
             DownloadNotifications.build(
@@ -122,7 +122,7 @@ class GogDownloadService : Service() {
                 }
             } finally {
                 GogLibrary.mutable.update { it.copy(stage = "", busy = false, cancellable = true) }
-                stopped.set(false)
+                running.set(false)
                 stopForeground(STOP_FOREGROUND_REMOVE)
                 // Passing startId stops the service only if no newer start command has arrived
                 // since this one.

@@ -309,9 +309,9 @@ object StorageBackup {
             if (first.name != "ludashi.json" || !first.isFile || first.size !in 1..(8 * 1024 * 1024)) throw IllegalArgumentException("This is not a Ludashi backup")
             val manifestBytes = archive.readBytes(); val manifest = JSONObject(manifestBytes.toString(Charsets.UTF_8))
             require(manifest.getString("format") == "ludashi-data" && manifest.getInt("version") == 1)
-            val rootCount = manifest.getJSONArray("roots")
+            val rootArray = manifest.getJSONArray("roots")
             // Every root is validated before any data is extracted.
-            repeat(rootCount.length()) { item -> validate(rootCount.getJSONObject(item)) }
+            repeat(rootArray.length()) { item -> validate(rootArray.getJSONObject(item)) }
             var completed = false; val targets = mutableSetOf<java.nio.file.Path>()
             val digest = MessageDigest.getInstance("SHA-256").apply { update(manifestBytes) }
             do {
@@ -334,7 +334,7 @@ object StorageBackup {
                 // Limit 3 keeps the rest of the path, slashes included, in parts[2].
                 val parts = entry.name.split('/', limit = 3); require(parts.size == 3 && parts[0] == "data") { "Invalid backup entry" }
                 val index = parts[1].toIntOrNull() ?: error("Invalid backup root")
-                require(index in 0 until rootCount.length())
+                require(index in 0 until rootArray.length())
                 val staged = stage.resolve(index.toString()).toPath()
                 val target = member(staged, parts[2])
                 // Duplicates are rejected so a later entry cannot overwrite an earlier staged one.
