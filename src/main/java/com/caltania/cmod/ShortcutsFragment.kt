@@ -134,7 +134,7 @@ class ShortcutsFragment : Fragment() {
 
             override fun onPlay() = run(shortcut)
 
-            override fun onArguments() {
+            override fun onOpenContainer() {
                 startActivity(Intent(context, XServerDisplayActivity::class.java).putExtra("container_id", shortcut.container.id))
             }
 

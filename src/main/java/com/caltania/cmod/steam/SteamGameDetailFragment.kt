@@ -212,7 +212,7 @@ class SteamGameDetailFragment : Fragment() {
                     job.invokeOnCompletion { configuring = false }
                 }
 
-                override fun onArguments() {
+                override fun onOpenContainer() {
                     val existing = SteamGames.shortcut(context, id)
                     if (existing == null) {
                         notice(uiStr(R.string.steam_ui_choose_container))

@@ -220,7 +220,7 @@ class StoreDetailFragment : Fragment() {
 
                                 // Starts the display for the container alone, with no shortcut
                                 // extras. getInt throws if the record has no "container".
-                                override fun onArguments() {
+                                override fun onOpenContainer() {
                                     startActivity(
                                         Intent(context, XServerDisplayActivity::class.java)
                                             .putExtra("container_id", detail.record.getInt("container")),

@@ -11,7 +11,7 @@ interface GameDetailCallbacks {
 
     fun onPlay()
 
-    fun onArguments()
+    fun onOpenContainer()
 
     fun onSaves()
 

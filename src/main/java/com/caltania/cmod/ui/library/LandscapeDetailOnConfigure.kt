@@ -4,9 +4,9 @@ package com.caltania.cmod.ui.library
  * Adapts GameDetailCallbacks.onConfigure into a no-argument () -> Unit action.
  */
 internal class LandscapeDetailOnConfigure(
-    private val receiver: GameDetailCallbacks,
+    private val callbacks: GameDetailCallbacks,
 ) : () -> Unit {
     override fun invoke() {
-        receiver.onConfigure()
+        callbacks.onConfigure()
     }
 }

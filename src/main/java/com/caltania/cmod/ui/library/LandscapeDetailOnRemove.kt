@@ -4,9 +4,9 @@ package com.caltania.cmod.ui.library
  * Adapts GameDetailCallbacks.onRemove into a no-argument () -> Unit action.
  */
 internal class LandscapeDetailOnRemove(
-    private val receiver: GameDetailCallbacks,
+    private val callbacks: GameDetailCallbacks,
 ) : () -> Unit {
     override fun invoke() {
-        receiver.onRemove()
+        callbacks.onRemove()
     }
 }

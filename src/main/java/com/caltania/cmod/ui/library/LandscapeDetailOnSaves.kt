@@ -4,9 +4,9 @@ package com.caltania.cmod.ui.library
  * Adapts GameDetailCallbacks.onSaves into a no-argument () -> Unit action.
  */
 internal class LandscapeDetailOnSaves(
-    private val receiver: GameDetailCallbacks,
+    private val callbacks: GameDetailCallbacks,
 ) : () -> Unit {
     override fun invoke() {
-        receiver.onSaves()
+        callbacks.onSaves()
     }
 }
