@@ -32,29 +32,29 @@ final class MemstoreLoad {
     }
 
     /** Percentage for this sample; the previous value when the second counter did not grow; null before reporting starts. */
-    Integer percent(long lmHomeMs, long[] stats) {
+    Integer percent(long nowMs, long[] stats) {
         if (failed || stats == null || stats.length < 3) {
             return null;
         }
         // Read before appending, so this is the prior sample and stays null on the first call
         // after construction or pause.
         long[] previous = history.peekLast();
-        history.addLast(new long[]{lmHomeMs, stats[0], stats[1], stats[2]});
+        history.addLast(new long[]{nowMs, stats[0], stats[1], stats[2]});
         // Keep at least two samples and drop the oldest while the next one still spans the window.
-        while (history.size() > 2 && lmHomeMs - secondOldest()[0] >= windowMs) {
+        while (history.size() > 2 && nowMs - secondOldest()[0] >= windowMs) {
             history.removeFirst();
         }
         if (previous == null) {
             return null;
         }
-        long w3 = stats[1] - previous[2];
-        if (w3 <= 0) {
+        long stepDelta = stats[1] - previous[2];
+        if (stepDelta <= 0) {
             return last;
         }
         if (!working) {
             if (stats[2] <= previous[3]) {
                 // Growth counts toward giving up only while waiting.
-                if ((waited += w3) >= GIVE_UP_SAMPLES) {
+                if ((waited += stepDelta) >= GIVE_UP_SAMPLES) {
                     failed = true;
                 }
                 return null;
@@ -62,13 +62,13 @@ final class MemstoreLoad {
             working = true; // the third counter has advanced
         }
         long[] oldest = history.peekFirst();
-        long w1 = stats[1] - oldest[2];
-        if (w1 <= 0) {
+        long windowDelta = stats[1] - oldest[2];
+        if (windowDelta <= 0) {
             return last;
         }
         // Share of second-counter growth that the first counter made across the window; 30 over
         // 120 gives 25.
-        long percent = (stats[0] - oldest[1]) * 100 / w1;
+        long percent = (stats[0] - oldest[1]) * 100 / windowDelta;
         // Clamped to 0..100, including negative growth.
         last = (int) Math.max(0, Math.min(100, percent));
         return last;
