@@ -21,7 +21,7 @@ public interface VulkanRendererControls {
     int getFrameGenerationFlowScale();
     int getFrameGenerationMultiplier();
     int getFrameGenerationTargetRate();
-    void setFrameGenerationSettings(int multiplierX100, int targetFrameRate, int flowScalePercent);
-    void setFrameGenerationConfig(boolean lsfg, String engine, int multiplierX100, int targetFrameRate, int flowScalePercent, float adaptiveStrength);
+    void setFrameGenerationSettings(int multiplier, int targetRate, int flowScale);
+    void setFrameGenerationConfig(boolean enabled, String libraryPath, int multiplier, int targetRate, int flowScale, float displayFps);
     void setFrameGenerationEngine(String engine);
 }
