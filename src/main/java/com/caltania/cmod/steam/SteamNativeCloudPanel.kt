@@ -64,7 +64,7 @@ fun SteamNativeCloudPanel(
     var syncing by remember { mutableStateOf(false) }
     var failure by remember { mutableStateOf("") }
     var syncFailure by remember { mutableStateOf("") }
-    var done by remember { mutableStateOf("") }
+    var completionMessage by remember { mutableStateOf("") }
     var completed by remember { mutableIntStateOf(0) }
     var total by remember { mutableIntStateOf(0) }
     var refresh by remember { mutableIntStateOf(0) }
@@ -167,9 +167,9 @@ fun SteamNativeCloudPanel(
                                 savesDetail,
                                 local.size,
                             ) { direction = SteamNativeCloud.Direction.Upload }
-                            if (done.isNotEmpty()) {
+                            if (completionMessage.isNotEmpty()) {
                                 Spacer(Modifier.height(WinZSpacing.SM))
-                                Text(done, style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                                Text(completionMessage, style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
                             }
                             if (onBackup != null) {
                                 Spacer(Modifier.height(WinZSpacing.MD))
@@ -206,9 +206,9 @@ fun SteamNativeCloudPanel(
                                     s.invokeOnCompletion { cause -> if (cause is CancellationException) syncing = false }
                                 }
                                 SteamCloudButton(uiStr(R.string.steam_cloud_different_direction)) {
-                                    // `done` is cleared before returning to the direction choice,
-                                    // where it would otherwise still be shown.
-                                    done = ""
+                                    // `completionMessage` is cleared before returning to the
+                                    // direction choice, where it would otherwise still be shown.
+                                    completionMessage = ""
                                     direction = null
                                     refresh++
                                 }
@@ -257,7 +257,7 @@ fun SteamNativeCloudPanel(
                                     // progress and results from an earlier run are not shown for
                                     // this one.
                                     syncing = true
-                                    done = ""
+                                    completionMessage = ""
                                     syncFailure = ""
                                     completed = 0
                                     total = 0
@@ -273,13 +273,13 @@ fun SteamNativeCloudPanel(
                                         // The direction is captured before it is cleared, so the
                                         // success message still knows which way the transfer went.
                                         // On success it is cleared, returning the panel to the
-                                        // direction choice, where `done` is displayed.
+                                        // direction choice, where `completionMessage` is displayed.
                                         val finished = direction
                                         result
                                             .onSuccess {
                                                 direction = null
                                                 refresh++
-                                                done = if (finished == SteamNativeCloud.Direction.Download) {
+                                                completionMessage = if (finished == SteamNativeCloud.Direction.Download) {
                                                     uiStr(R.string.steam_cloud_downloaded)
                                                 } else {
                                                     uiStr(R.string.steam_cloud_uploaded)
@@ -294,8 +294,8 @@ fun SteamNativeCloudPanel(
                                     s.invokeOnCompletion { cause -> if (cause is CancellationException) syncing = false }
                                 }
                                 SteamCloudButton(uiStr(R.string.steam_cloud_different_direction)) {
-                                    // Unlike the forced-sync variant, `done` is not cleared here.
-                                    // The plan is reloaded through `refresh`.
+                                    // Unlike the forced-sync variant, `completionMessage` is not
+                                    // cleared here. The plan is reloaded through `refresh`.
                                     direction = null
                                     refresh++
                                 }
