@@ -191,6 +191,7 @@ fun StoreInstallOptions(storeId: String, gameId: String, record: JSONObject) {
                 if (store == null && gogState.activeId == gameId) GogDownloadPanel(gogState)
                 else if (store != null && platform?.active == gameId) StoreTransferPanel(store, platform)
             }
+        }
         if (loading.value) LinearProgressIndicator(Modifier.fillMaxWidth())
         if (error.value.isNotBlank()) {
             Text(error.value, color = MaterialTheme.colorScheme.error)
@@ -298,6 +299,5 @@ fun StoreInstallOptions(storeId: String, gameId: String, record: JSONObject) {
             enabled = signedIn && !loading.value && !platformBusy && !StoreSessions.paused &&
                     selectedContainer.intValue > 0 && items.value.isNotEmpty()
         ) { Text(uiStr(R.string.common_ui_install)) }
-        }
     }
 }

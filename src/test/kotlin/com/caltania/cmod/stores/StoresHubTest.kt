@@ -1,6 +1,7 @@
 package com.caltania.cmod.stores
 
 import android.app.Activity
+import androidx.compose.ui.semantics.SemanticsActions
 import com.caltania.cmod.ComposeScreen
 import com.caltania.cmod.MainActivity
 import com.caltania.cmod.R
@@ -8,6 +9,7 @@ import com.caltania.cmod.gog.GogSettings
 import com.caltania.cmod.steam.StoresActivity
 import com.caltania.cmod.stubs.StandInKeyStore
 import com.google.android.material.navigation.NavigationView
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -85,5 +87,16 @@ class StoresHubTest {
         assertEquals(2L * 1024 * 1024, StoreDownloadPreferences.limit(again, "itch"))
         assertTrue(shows("German") && shows(limit))
         shot(again.window.decorView, "itch-settings")
+
+        // A paid catalog game, signed out: its page still offers sign-in.
+        val paid = StoreGame(LudashiStore.ITCH, "https://harbor.itch.io/paid-game", "Paid Game", metadata = JSONObject().put("catalog", true).put("free", false))
+        ItchCatalog.rememberGame(itch, paid)
+        StoreDetailActivity.open(itch, "itch", paid.id)
+        val detail = Robolectric.buildActivity(StoreDetailActivity::class.java, shadowOf(itch).nextStartedActivity).setup().get()
+        waitFor { shows("Paid Game") }
+        val signIn = generateSequence(node("Sign in to itch.io")) { it.parent }.first { SemanticsActions.OnClick in it.config }
+        assertTrue(signIn.id in clickables(roots.first { it.view.rootView == detail.window.decorView }).map { it.id })
+        press(signIn)
+        assertEquals(StoreLoginActivity::class.java.name, shadowOf(detail).nextStartedActivityForResult.intent.component?.className)
     }
 }
