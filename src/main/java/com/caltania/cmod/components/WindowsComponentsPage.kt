@@ -239,7 +239,7 @@ internal fun ComponentsPage(container: Container, close: () -> Unit) {
                             it.name.contains(query.value, true) ||
                                 it.description.contains(query.value, true)
                         )
-                }.sortedWith(compareBy<Component> { it.name in installed.value }.thenBy { it.name })
+                }.sortedWith(compareByDescending<Component> { it.name in installed.value }.thenBy { it.name })
             LazyColumn(
                 modifier = Modifier.weight(1f),
                 verticalArrangement = Arrangement.spacedBy(6.dp),

@@ -60,6 +60,9 @@ class WindowsComponentsTest {
         click("Install", after = "xact")
         await("Component installed. Applies to every game in this container.")
         click("OK")
+        // Installed components come first, each group by name.
+        val catalog = setOf("d3dx9", "vcrun2019", "xact", "xinput")
+        assertEquals(listOf("d3dx9", "xact", "vcrun2019", "xinput"), nodes().map { it.text() }.filter { it in catalog })
 
         click("Remove", after = "d3dx9")
         click("Remove", after = "Remove d3dx9?")
