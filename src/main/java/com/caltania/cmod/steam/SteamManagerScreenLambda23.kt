@@ -57,8 +57,8 @@ private fun LazyGridScope.buildGridContent(
         }
         .let { list ->
             when (filter.value) {
-                "Installed Only" -> list
-                "Not Installed"  -> emptyList()
+                "Installed Only" -> list.filter { it.containerName == "Steam \u00b7 Installed" }
+                "Not Installed"  -> list.filter { it.containerName != "Steam \u00b7 Installed" }
                 else -> list
             }
         }
