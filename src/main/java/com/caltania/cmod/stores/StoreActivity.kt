@@ -81,7 +81,7 @@ class StoreActivity : ImmersiveSteamActivity() {
     }
 
     @Composable
-    private fun Screen(store: LudashiStore) {
+    internal fun Screen(store: LudashiStore) {
         val state by StoreSessions.state(store).collectAsStateWithLifecycle()
         // Maps the incoming "tab" extra to the tab index (0 = discover)
         var tab by rememberSaveable { mutableIntStateOf(when (intent.getIntExtra("tab", -1)) { 0 -> 1; 1 -> 2; 2 -> 3; else -> 0 }) }
