@@ -59,7 +59,10 @@ class ComposeScreen(pausedFrames: Boolean = false) {
 
     fun shows(text: String) = runCatching { node(text) }.isSuccess
 
-    fun click(label: String) = press(generateSequence(node(label)) { it.parent }.first { SemanticsActions.OnClick in it.config })
+    /** The clickable node that holds [label]: the node itself or its nearest clickable parent. */
+    fun clickable(label: String) = generateSequence(node(label)) { it.parent }.first { SemanticsActions.OnClick in it.config }
+
+    fun click(label: String) = press(clickable(label))
 
     fun press(node: SemanticsNode) {
         node.config[SemanticsActions.OnClick].action!!()

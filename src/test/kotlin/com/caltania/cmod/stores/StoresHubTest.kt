@@ -1,7 +1,6 @@
 package com.caltania.cmod.stores
 
 import android.app.Activity
-import androidx.compose.ui.semantics.SemanticsActions
 import com.caltania.cmod.ComposeScreen
 import com.caltania.cmod.MainActivity
 import com.caltania.cmod.R
@@ -94,7 +93,7 @@ class StoresHubTest {
         StoreDetailActivity.open(itch, "itch", paid.id)
         val detail = Robolectric.buildActivity(StoreDetailActivity::class.java, shadowOf(itch).nextStartedActivity).setup().get()
         waitFor { shows("Paid Game") }
-        val signIn = generateSequence(node("Sign in to itch.io")) { it.parent }.first { SemanticsActions.OnClick in it.config }
+        val signIn = clickable("Sign in to itch.io")
         assertTrue(signIn.id in clickables(roots.first { it.view.rootView == detail.window.decorView }).map { it.id })
         press(signIn)
         assertEquals(StoreLoginActivity::class.java.name, shadowOf(detail).nextStartedActivityForResult.intent.component?.className)
